@@ -1,0 +1,7 @@
+package de.ixsatro.ttf
+
+fun ScheduleViewModel.convertToMetaCalendar(calendarId: Long) {
+    val newId = DB.get().convertToMetaCalendar(calendarId)
+    // Observers receive the id returned by the conversion, paired with true.
+    metaConversionNewId.postValue(Pair(newId, true))
+}

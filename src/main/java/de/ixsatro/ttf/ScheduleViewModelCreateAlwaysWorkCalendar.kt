@@ -1,0 +1,7 @@
+package de.ixsatro.ttf
+
+fun ScheduleViewModel.createAlwaysWorkCalendar(projectId: Long) {
+    val calId = DB.get().createAlwaysWorkCalendar(projectId)
+    // Loads data for the newly created calendar's id.
+    loadCalendarData(projectId, calId)
+}

@@ -1,0 +1,7 @@
+package de.ixsatro.ttf
+
+fun ScheduleViewModel.createDefaultCalendar(projectId: Long) {
+    val calId = DB.get().createDefaultCalendar(projectId)
+    // Loads data for the id the database just created.
+    loadCalendarData(projectId, calId)
+}

@@ -1,0 +1,11 @@
+package de.ixsatro.ttf
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Reads the activity's store when called, not when constructed.
+ */
+class ViewModelStoreProvider(private val activity: ComponentActivity) : Function0<ViewModelStore> {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,6 @@
+package de.ixsatro.ttf.formats
+
+/**
+ * The file type for MS Project XML files.
+ */
+data object MSPDIXMLFile: XMLFileType()

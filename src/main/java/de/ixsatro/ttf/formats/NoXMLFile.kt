@@ -1,0 +1,6 @@
+package de.ixsatro.ttf.formats
+
+/**
+ * The type used when a file is not XML.
+ */
+data object NoXMLFile: XMLFileType()

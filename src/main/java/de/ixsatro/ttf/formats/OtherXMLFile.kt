@@ -1,0 +1,6 @@
+package de.ixsatro.ttf.formats
+
+/**
+ * The type for XML that matches no known format.
+ */
+data object OtherXMLFile: XMLFileType()

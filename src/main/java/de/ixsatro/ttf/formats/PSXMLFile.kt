@@ -1,0 +1,6 @@
+package de.ixsatro.ttf.formats
+
+/**
+ * The type for PS XML files.
+ */
+data object PSXMLFile: XMLFileType()

@@ -1,0 +1,6 @@
+package de.ixsatro.ttf.formats.excel
+
+/**
+ * Sealed so that `when` over import outcomes stays exhaustive.
+ */
+sealed class ExcelImportResult

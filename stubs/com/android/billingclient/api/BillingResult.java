@@ -1,0 +1,21 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry reachable here serves; see
+// BillingClient.java. The answer to a billing call: a BillingClient.BillingResponseCode and a message.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

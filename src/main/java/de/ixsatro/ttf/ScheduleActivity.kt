@@ -128,7 +128,7 @@ class ScheduleActivity :
                         // Runs in lifecycleScope, so the batch add is cancelled if the activity is
                         // destroyed first.
                         lifecycleScope.launch {
-                            batchAdd(this@ScheduleActivity, newTaskNames, newTaskDurations, time, resGroup)
+                            ScheduleBatchAdd(this@ScheduleActivity, newTaskNames, newTaskDurations, time, resGroup).run()
                         }
                     }
                 }

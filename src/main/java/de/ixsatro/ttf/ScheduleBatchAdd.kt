@@ -1,8 +1,10 @@
 package de.ixsatro.ttf
 
+import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withStarted
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.launch
 
 class ScheduleBatchAdd(
@@ -10,7 +12,7 @@ class ScheduleBatchAdd(
     private val names: ArrayList<String>,
     private val durations: ArrayList<Int>,
     private val isWorkingTime: Boolean,
-    private val groupName: String
+    private val groupName: String?
 ) {
 
     /**
@@ -24,5 +26,14 @@ class ScheduleBatchAdd(
             activity.lifecycleScope.launch { startBatchAddNotice(activity) }
             activity.viewModel.batchAdd(names, durations, isWorkingTime, groupName)
         }
+    }
+}
+
+/**
+ * Tells the user that the tasks from BatchAddActivity are being added, once [activity] is started.
+ */
+suspend fun startBatchAddNotice(activity: ScheduleActivity) {
+    activity.withStarted {
+        Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.batch_add_notice, Snackbar.LENGTH_SHORT).show()
     }
 }

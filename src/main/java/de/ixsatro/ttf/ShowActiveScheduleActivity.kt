@@ -404,7 +404,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                 gantt.setEyeGuideMainEnabled(prefs.getBoolean("eye_guide_main", true))
                 gantt.setEyeGuideSubEnabled(prefs.getBoolean("eye_guide_sub", false))
                 val listView = gantt.listView
-                gantt.setOnGanttEventListener(GanttEvent(this))
+                gantt.setOnGanttEventListener(GanttEventListener(this))
                 registerForContextMenu(listView)
                 listView.scrollbarFadingEnabled = true
                 setZoomAndStart(gantt, it.first!!)

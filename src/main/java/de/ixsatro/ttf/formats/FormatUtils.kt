@@ -48,5 +48,5 @@ internal suspend fun CoroutineScope.copyUriToFile(
 suspend fun CoroutineScope.importNativeXmlFromStream(db: DB, inputStream: InputStream, hasStartedSchedules: Ref.BooleanRef) {
     db.beginTransaction()
     Xml.parse(inputStream, Xml.Encoding.UTF_8,
-            ImportNativeXmlHandler(coroutineContext, db, hasStartedSchedules))
+            NativeXmlImportHandler(coroutineContext, db, hasStartedSchedules))
 }

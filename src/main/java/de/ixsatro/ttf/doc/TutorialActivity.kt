@@ -22,7 +22,10 @@ class TutorialActivity : ThemedActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tutorial)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setTitle(R.string.ctx_help_tutorial)
+        }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         for (id in intArrayOf(R.id.tutorial_prev, R.id.tutorial_next, R.id.tutorial_replay, R.id.tutorial_figure, R.id.help)) {
             findViewById<View>(id).setOnClickListener(this)

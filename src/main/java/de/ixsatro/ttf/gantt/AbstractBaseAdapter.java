@@ -23,7 +23,7 @@ import java.util.HashMap;
  * </ol>
  * 
  */
-abstract class AbstractBaseAdapter extends BaseAdapter {
+abstract class AbstractBaseAdapter extends BaseAdapter implements GanttView.OverrideColorProvider {
 
 	private Palette mPalette;
 	private TaskData mTaskData;
@@ -60,6 +60,15 @@ abstract class AbstractBaseAdapter extends BaseAdapter {
 		return p == null ? Color.LTGRAY : p.getColor();
 	}
 	
+	/**
+	 * The colour stored for the task in the DB or set by hand, or null.
+	 */
+	@Override
+	public Paint getPaintForTask(final long tid) {
+		ComparableColor cc = taskToCol.get(tid);
+		return cc == null ? null : colToPaint.get(cc);
+	}
+
 	private Paint getPaint(final ComparableColor cc) {
 		Paint p = new Paint();
 		p.setColor(cc.color);
@@ -90,7 +99,11 @@ abstract class AbstractBaseAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	private void changeTaskColor(final long tid, final int col) {
+	void removeTaskColor(final long tid) {
+		taskToCol.remove(tid);
+	}
+
+	void changeTaskColor(final long tid, final int col) {
 		ComparableColor cc = new ComparableColor(col);
 		taskToCol.put(tid, cc);
 		// There is one Paint per distinct ComparableColor key, shared by all tasks of that colour.

@@ -142,7 +142,7 @@ class GanttFragment : AbstractProjectFragment(), ICanInteract {
             }
             // Applied in both branches, whether zooming to a task or restoring the saved position.
             g.showResourceAssignment(showResourceAssigned)
-            mRestoreViewStateNeeded = true
+            mRestoreViewStateNeeded = false
         }
     }
 

@@ -32,6 +32,7 @@ import java.io.File
 class ScreenLauncher {
     @Test
     fun start() {
+        PluginHost.install()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(System.getProperty("activity", "de.ixsatro.ttf.MainActivity")) as Class<Activity>
         val intent = Intent(RuntimeEnvironment.getApplication(), cls)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 private class BatchAddAction(
     private val activity: ScheduleActivity, private val names: ArrayList<String>,
-    private val durations: ArrayList<Long>, private val isWorkingTime: Boolean, private val groupName: String
+    private val durations: ArrayList<Int>, private val isWorkingTime: Boolean, private val groupName: String
 ) : Function0<Unit> {
     override fun invoke()  {
         // Tied to the activity's lifecycle; polls every 500 ms and ends once the project is set.

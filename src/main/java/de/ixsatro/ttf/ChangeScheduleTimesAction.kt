@@ -13,7 +13,7 @@ class ChangeScheduleTimesAction(private val activity: ShowActiveScheduleActivity
                 arguments = Bundle().apply {
                     putInt("starttime", it.absoluteTime)
                 }
-                show(activity.supportFragmentManager, "change_schedule_time")
+                show(this@ChangeScheduleTimesAction.activity.supportFragmentManager, "change_schedule_time")
             }
         }
     }

@@ -544,10 +544,10 @@ class ConnectionFragment : AbstractFragment(), AdapterView.OnItemClickListener, 
     ) : TaskListAdapter(
         source,
         isManual,
-        isCollapsedExpanded = false,
-        showDrawables = false,
-        vIdEntry = R.layout.list_item_tasklist_small_connections,
-        isTaskEnabled = false
+        false,
+        false,
+        R.layout.list_item_tasklist_small_connections,
+        false
     ) {
 
         override fun getViewReduced(pos: Int, vi: View?, parent: ViewGroup): View? {

@@ -3,7 +3,7 @@ package de.ixsatro.ttf
 internal fun copyScheduleAction(
     scheduleId: Long,
     copyCalendars: Boolean,
-    newName: String,
+    newName: String?,
     model: MainViewModel
 ) {
     val db = DB.get()

@@ -20,7 +20,7 @@ suspend fun deleteSchedule(
     DB.get().deleteSchedule(scheduleId)
     // Other type values reload no list.
     when (type) {
-        0 -> model.sortChanged(projectId = -1)
-        1 -> model.sortChanged(templateId = -1)
+        0 -> model.sortChanged(markProjectId = -1)
+        1 -> model.sortChanged(markTemplateId = -1)
     }
 }

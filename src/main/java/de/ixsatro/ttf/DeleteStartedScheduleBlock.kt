@@ -23,7 +23,7 @@ suspend fun CoroutineScope.deleteStartedSchedule(
         .remove("stpos$startedId")
         .remove("sfirst$startedId")
         .apply()
-    model.sortChanged(startedId = -1)
+    model.sortChanged(markRunningId = -1)
     // Runs only after the list reload has been requested.
     launch(Dispatchers.Main) {
         handleDeleted(startedId)

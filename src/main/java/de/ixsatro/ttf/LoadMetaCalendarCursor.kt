@@ -8,6 +8,6 @@ fun CoroutineScope.loadMetaCalendarCursor(projectId: Long, model: ScheduleViewMo
     val cur = DB.get().getMetaCalendarsWOReferenced(projectId)
     // The query runs on the caller's thread; only handing the cursor to the UI switches to Main.
     launch(Dispatchers.Main) {
-        showMetaCalendars(model, cur)
+        model.loadMetaCalendarCursorCoroutine(cur)
     }
 }

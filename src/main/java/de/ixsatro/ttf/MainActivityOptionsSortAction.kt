@@ -9,7 +9,7 @@ private class MainActivityOptionsSortAction(private val activity: MainActivity) 
             arguments = Bundle(1).apply {
                 // Passes activity.isProject under the manual key; fragment arguments survive the
                 // dialog's recreation.
-                putBoolean("manual", activity.isProject)
+                putBoolean("manual", this@MainActivityOptionsSortAction.activity.isProject)
             }
         }.show(activity.supportFragmentManager, "main_list_sort")
     }

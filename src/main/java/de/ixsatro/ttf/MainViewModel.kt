@@ -274,7 +274,7 @@ class MainViewModel : ViewModel() {
             callback.setData(data)
         else {
             cursorFetchScope.launch {
-                fetchProjectEntry(isProject, this@MainViewModel, position, callback)
+                fetchProject(isProject, this@MainViewModel, position, callback)
             }
         }
     }
@@ -343,13 +343,13 @@ class MainViewModel : ViewModel() {
      */
     fun convertToAutomatic(scheduleId: Long) {
         viewModelScope.launch(Dispatchers.Default) {
-            convertToAutomaticBody(scheduleId, this@MainViewModel)
+            convertToAutomaticAction(scheduleId, this@MainViewModel)
         }
     }
 
     fun copyToManualSchedule(id: Long, starttime: Long, notifyMethod: (title: Long) -> Unit) {
         viewModelScope.launch(Dispatchers.Default) {
-            copyToManualScheduleBody(id, starttime, this@MainViewModel, notifyMethod)
+            copyToManualSchedule(id, starttime, this@MainViewModel, notifyMethod)
         }
     }
 
@@ -357,13 +357,13 @@ class MainViewModel : ViewModel() {
                         startedId: Long,
                         handleCompiled: (CompiledScheduleData) -> Unit) {
         viewModelScope.launch(Dispatchers.Default) {
-            compileScheduleBody(scheduleId, handleCompiled, now, withOptions, startedId)
+            compileScheduleAction(this, scheduleId, handleCompiled, now, withOptions, startedId)
         }
     }
 
     fun markProjectComplete(projectId: Long, complete: Boolean) {
         viewModelScope.launch(Dispatchers.Default) {
-            markProjectCompleteBody(projectId, complete, this@MainViewModel)
+            MarkProjectCompleteCoroutine(projectId, complete, this@MainViewModel)(this)
         }
     }
 
@@ -372,32 +372,32 @@ class MainViewModel : ViewModel() {
                             appearsInDashboard: Boolean, addToCalendar: Boolean,
                             handleStarted: (StartScheduleData) -> Unit) {
         viewModelScope.launch(Dispatchers.Default) {
-            startScheduleReallyBody(scheduleId, time, endTime, isStartTime, overrideName,
-                    appearsInDashboard, this@MainViewModel, show, handleStarted, addToCalendar)
+            StartScheduleReallyCoroutine(scheduleId, time, endTime, isStartTime, overrideName,
+                    appearsInDashboard, this@MainViewModel, show, handleStarted, addToCalendar)(this)
         }
     }
 
     fun deleteSchedule(scheduleId: Long, isSiSyAvailable: Boolean, type: Int) {
         viewModelScope.launch(Dispatchers.Default) {
-            deleteScheduleBody(isSiSyAvailable, scheduleId, type, this@MainViewModel)
+            deleteSchedule(isSiSyAvailable, scheduleId, type, this@MainViewModel)
         }
     }
 
     fun deleteStartedSchedule(startedId: Long, handleDeleted: (startTime: Long) -> Unit) {
         viewModelScope.launch(Dispatchers.Default) {
-            deleteStartedScheduleBody(startedId, this@MainViewModel, handleDeleted)
+            deleteStartedSchedule(startedId, this@MainViewModel, handleDeleted)
         }
     }
 
     fun copySchedule(scheduleId: Long, newName: String?, copyCalendars: Boolean) {
         viewModelScope.launch(Dispatchers.Default) {
-            copyScheduleBody(scheduleId, copyCalendars, newName, this@MainViewModel)
+            copyScheduleAction(scheduleId, copyCalendars, newName, this@MainViewModel)
         }
     }
 
     fun copySharedPrefsFromFree(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
-            copySharedPrefsFromFreeBody(context)
+            copySharedPrefsFromFreeAction(context)
         }
     }
 
@@ -432,26 +432,26 @@ class MainViewModel : ViewModel() {
         setIsUpdating(true)
         // Only the launched job is stored. Resetting the busy flag is left to the body.
         importScope = viewModelScope.launch(Dispatchers.IO) {
-            loadMPPBody(uri, contentResolver, this@MainViewModel)
+            LoadMppCoroutine(uri, contentResolver, this@MainViewModel)(this)
         }
     }
 
     fun cacheXmlUriAndImport(uri: Uri, context: Context) {
         setIsUpdating(true)
         importScope = viewModelScope.launch(Dispatchers.IO) {
-            cacheXmlUriAndImportBody(context, uri, this@MainViewModel)
+            cacheXmlUriAndImportAction(context, uri, this@MainViewModel)
         }
     }
 
     internal fun importNativeXmlFromStream(xmlFile: File) {
         viewModelScope.launch(Dispatchers.IO) {
-            importNativeXmlFromStreamBody(xmlFile, this@MainViewModel)
+            ImportNativeXmlFromStreamCoroutine(xmlFile, this@MainViewModel)(this)
         }
     }
 
     internal fun importMSPDIFromStream(xmlFile: File) {
         viewModelScope.launch(Dispatchers.IO) {
-            importMSPDIFromStreamBody(xmlFile, this@MainViewModel)
+            importMSPDIFromStream(xmlFile, this@MainViewModel)
         }
     }
 
@@ -466,7 +466,7 @@ class MainViewModel : ViewModel() {
 
     fun clearGlideCache() {
         viewModelScope.launch(Dispatchers.IO) {
-            clearGlideCacheBody()
+            clearGlideCacheAction()
         }
     }
 }

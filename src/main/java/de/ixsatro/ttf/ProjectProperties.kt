@@ -34,8 +34,7 @@ class ProjectProperties : Fragment(), ITitled {
     private var isManual: Boolean = false
     private var ppData: ScheduleViewModel.PPData? = null
 
-    override val title: String
-        get() = getString(R.string.edit_properties)
+    override fun getTitle(): String = getString(R.string.edit_properties)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,9 +92,9 @@ class ProjectProperties : Fragment(), ITitled {
                 val checkboxShowResourceAssignments =
                     view.findViewById<CheckBox>(R.id.show_resources)
                 checkboxShowResourceAssignments.isChecked =
-                    MyApp.defaultPrefs.getBoolean("show_res_assign$id", true)
+                    MyApp.getDefaultPrefs().getBoolean("show_res_assign$id", true)
                 checkboxShowResourceAssignments.setOnCheckedChangeListener { _, checked ->
-                    MyApp.defaultPrefs.edit().putBoolean("show_res_assign$id", checked).apply()
+                    MyApp.getDefaultPrefs().edit().putBoolean("show_res_assign$id", checked).apply()
                 }
                 view.findViewById<Button>(R.id.working_hours).setOnClickListener {
                     activity?.editCalendars()

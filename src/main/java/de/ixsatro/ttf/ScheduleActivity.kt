@@ -128,7 +128,7 @@ class ScheduleActivity :
                         // Runs in lifecycleScope, so the batch add is cancelled if the activity is
                         // destroyed first.
                         lifecycleScope.launch {
-                            batchAdd(this@ScheduleActivity, newTaskNames, newTaskDurations, time, resGroup)
+                            ScheduleBatchAdd(this@ScheduleActivity, newTaskNames, newTaskDurations, time, resGroup).run()
                         }
                     }
                 }
@@ -261,7 +261,7 @@ class ScheduleActivity :
     fun projectFragmentViewCreated() {
         Task.sCurrentTime = 0
 
-        val prefs = getPrefs()
+        val prefs = this.prefs
 
         TaskView.setShowCollapsedMarker(prefs.getBoolean(KEY_MARK_COLLAPSED_GROUPS, true))
         TaskView.setShowGroupMarker(prefs.getBoolean(KEY_SURROUND_GROUPS, false))
@@ -316,7 +316,7 @@ class ScheduleActivity :
 
     private fun initActionBarNavigation() {
         val key: String = if (mIsProject) KEY_VIEW_SWITCHED_PRJ else KEY_VIEW_SWITCHED_SCHEDULE
-        val defaultView = getPrefs().getInt(key, 0)
+        val defaultView = prefs.getInt(key, 0)
 
         val project = viewModel.mProject
         // The adapter is filled once per activity. The array depends on isManual, so the
@@ -393,7 +393,7 @@ class ScheduleActivity :
                 ) {
                     endModes()
                     projectFragment?.switchView(position)
-                    setAutoZoom(getPrefs().getBoolean(AUTOZOOM, false))
+                    setAutoZoom(prefs.getBoolean(AUTOZOOM, false))
                     invalidateOptionsMenu()
                     updateModeButtons()
                 }
@@ -504,7 +504,7 @@ class ScheduleActivity :
     private fun requestExactAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31+ only, and skipped once the preference has turned off further requests.
-            val mayRequest = getPrefs().getBoolean(PREF_APP_MAY_REQUEST_EXACT_ALARM_PERMISSION, true)
+            val mayRequest = prefs.getBoolean(PREF_APP_MAY_REQUEST_EXACT_ALARM_PERMISSION, true)
             if (mayRequest) {
                 ApiLevel31().requestExactAlarmPermission(supportFragmentManager)
             }
@@ -535,7 +535,7 @@ class ScheduleActivity :
         // mode 0 (return id): a tap toggles the task calculation, otherwise the task edit bar is shown if enabled
         if (viewModel.mMode == 0) {
             viewModel.toggleTaskCalculation(taskId)
-        } else if (getPrefs().getBoolean(KEY_TASK_EDIT_BAR_SHOW, true)) {
+        } else if (prefs.getBoolean(KEY_TASK_EDIT_BAR_SHOW, true)) {
             // Fragment transactions wait until the activity is STARTED, so nothing is committed
             // after the state has been saved. The same withStarted pattern guards every dialog and
             // fragment shown from this class.
@@ -824,13 +824,13 @@ class ScheduleActivity :
      */
     fun setAutoZoom(autoZoom: Boolean) {
         (prjFragment as? GanttFragment)?.let {
-            val before = getPrefs().getBoolean(AUTOZOOM, false)
+            val before = prefs.getBoolean(AUTOZOOM, false)
             findViewById<ImageButton?>(R.id.auto_zoom)?.setImageLevel(if (autoZoom) 1 else 0)
             if (it.isAutoZoom != autoZoom) {
                 it.isAutoZoom = autoZoom
             }
             if (before != autoZoom) {
-                getPrefs().edit().putBoolean(AUTOZOOM, autoZoom).apply()
+                prefs.edit().putBoolean(AUTOZOOM, autoZoom).apply()
 
                 Toast.makeText(this, if (autoZoom) R.string.zoom_auto_on else R.string.zoom_auto_off, Toast.LENGTH_SHORT)
                     .show()
@@ -862,7 +862,7 @@ class ScheduleActivity :
                     }
                 }
                 R.id.auto_zoom -> {
-                    setAutoZoom(!getPrefs().getBoolean(AUTOZOOM, false))
+                    setAutoZoom(!prefs.getBoolean(AUTOZOOM, false))
                 }
                 R.id.toggle_interaction_mode -> {
                     toggleInteractionMode()
@@ -879,11 +879,11 @@ class ScheduleActivity :
                         lifecycle.withStarted {
                             prjFragment?.let { p ->
                                 if (p.canSort()) {
-                                    p.sortClassName?.let { className ->
+                                    p.getSortClassName()?.let { className ->
                                         val f = supportFragmentManager.fragmentFactory.instantiate(classLoader, className)
                                         (f as AbstractSortDialog).let {
                                             it.arguments = it.getSortArguments(project)
-                                            it.show(supportFragmentManager, it.getFragmentTag())
+                                            it.show(supportFragmentManager, it.fragmentTag)
                                         }
                                     }
                                 }
@@ -1077,8 +1077,8 @@ class ScheduleActivity :
 
         viewModel.mProject?.let {
             getSyncCloudView().apply {
-                visibility = if (!viewModel.isCloudSynced) View.GONE else View.VISIBLE
-                if (viewModel.isCloudSynced) {
+                visibility = if (!viewModel.isCloudSynced()) View.GONE else View.VISIBLE
+                if (viewModel.isCloudSynced()) {
                     isEnabled = viewModel.wasChanged
                 }
             }

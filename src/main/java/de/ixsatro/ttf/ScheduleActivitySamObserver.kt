@@ -22,5 +22,5 @@ private class ScheduleActivitySamObserver(private val function: (Any?) -> Unit) 
      */
     override fun hashCode(): Int = functionDelegate.hashCode()
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

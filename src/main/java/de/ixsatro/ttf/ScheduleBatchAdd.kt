@@ -10,7 +10,7 @@ class ScheduleBatchAdd(
     private val names: ArrayList<String>,
     private val durations: ArrayList<Int>,
     private val isWorkingTime: Boolean,
-    private val groupName: String
+    private val groupName: String?
 ) {
 
     /**

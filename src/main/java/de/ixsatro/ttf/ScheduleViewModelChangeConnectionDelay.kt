@@ -2,7 +2,7 @@ package de.ixsatro.ttf
 
 import de.ixsatro.ttf.core.Schedule
 
-fun ScheduleViewModel.changeConnectionDelay(
+fun ScheduleViewModel.changeConnectionDelayTask(
     project: Schedule,
     connectionId: Long,
     delay: Int,

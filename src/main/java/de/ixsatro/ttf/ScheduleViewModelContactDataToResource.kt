@@ -7,7 +7,7 @@ import de.ixsatro.ttf.core.Resource
 fun ScheduleViewModel.contactDataToResource(
     hasContactsPermission: Boolean,
     contentResolver: ContentResolver,
-    newKey: String,
+    newKey: String?,
     res: Resource
 ) {
     if (hasContactsPermission) {

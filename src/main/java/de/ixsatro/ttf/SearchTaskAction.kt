@@ -11,4 +11,16 @@ private class SearchTaskAction(private val activity: ScheduleActivity) : Functio
         fragment.arguments = args
         fragment.show(activity.supportFragmentManager, "search_task")
     }
+
+    /**
+     * The same action for the running schedule's screen.
+     */
+    class Running(private val activity: ShowActiveScheduleActivity) : Function0<Unit> {
+        override operator fun invoke() {
+            SearchTaskFragment().apply {
+                // This action always sets "manual" to true.
+                arguments = Bundle().apply { putBoolean("manual", true) }
+            }.show(activity.supportFragmentManager, "search_task")
+        }
+    }
 }

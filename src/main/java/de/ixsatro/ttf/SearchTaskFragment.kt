@@ -99,7 +99,7 @@ class SearchTaskFragment : BottomSheetDialogFragment() {
             }
         }
 
-        viewModel.getSortedFilteredTaskSource().observe(this) {
+        viewModel.sortedFilteredTaskSource.observe(this) {
             // Relies on projectLoaded having emitted first, since mSource is created in init.
             mSource.mList = it
             mAdapter.notifyDataSetChanged()

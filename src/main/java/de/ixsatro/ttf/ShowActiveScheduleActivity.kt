@@ -305,7 +305,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
     override fun onStart() {
         // A calendar sync requested in onSaveInstanceState is cancelled again once the activity is
         // visible.
-        if (MyApp.instance!!.isPaid()) {
+        if (MyApp.getInstance()!!.isPaid()) {
             DeviceCalendarSyncService.cancelSync()
         }
         super.onStart()
@@ -404,7 +404,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                 gantt.setEyeGuideMainEnabled(prefs.getBoolean("eye_guide_main", true))
                 gantt.setEyeGuideSubEnabled(prefs.getBoolean("eye_guide_sub", false))
                 val listView = gantt.listView
-                gantt.setOnGanttEventListener(GanttEvent(this))
+                gantt.setOnGanttEventListener(GanttEventListener(this))
                 registerForContextMenu(listView)
                 listView.scrollbarFadingEnabled = true
                 setZoomAndStart(gantt, it.first!!)
@@ -431,7 +431,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
 
                 updateSyncButton()
 
-                val app = MyApp.instance!!
+                val app = MyApp.getInstance()!!
                 // Calendar syncing for gCalendarStatus 2 needs both calendar permissions. Without
                 // them a request is made, and the answer arrives in onRequestPermissionsResult.
                 if (app.isPaid() && it.first!!.gCalendarStatus == 2) {
@@ -536,7 +536,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
         super.onSaveInstanceState(outState)
         outState.putInt("dummy", 0)
         mSchedule?.let { schedule ->
-            val app = MyApp.instance!!
+            val app = MyApp.getInstance()!!
             // Sync is requested only when the app is paid, the calendar permissions were found or
             // granted, and the schedule's gCalendarStatus is 2.
             if (app.isPaid() && mayCanSyncCalendar
@@ -553,7 +553,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                 // Only the first result is checked, which is WRITE_CALENDAR in the order requested
                 // above.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val app = MyApp.instance!!
+                    val app = MyApp.getInstance()!!
                     mayCanSyncCalendar = app.isPaid()
                 }
             }

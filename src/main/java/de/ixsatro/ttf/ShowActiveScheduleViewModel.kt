@@ -21,11 +21,11 @@ class ShowActiveScheduleViewModel : ViewModel() {
 
     val scheduleLoaded =
         MutableLiveData<Pair<Schedule?, Boolean>>()  // data to initialize, isPreview
-    val manualTaskStarted = MutableLiveData<Schedule?>()
-    val schedulePaused = MutableLiveData<Schedule?>()
-    val scheduleResumed = MutableLiveData<Schedule?>()
+    val manualTaskStarted = MutableLiveData<Schedule>()
+    val schedulePaused = MutableLiveData<Schedule>()
+    val scheduleResumed = MutableLiveData<Schedule>()
     val timeChange = MutableLiveData<Int>()
-    val invalidate = MutableLiveData<Schedule?>()
+    val invalidate = MutableLiveData<Schedule>()
     val updateGantt = MutableLiveData<Boolean>()
 
     fun loadSchedule(intent: Intent) {

@@ -10,7 +10,7 @@ private class SortDialogAction(private val activity: ScheduleActivity, private v
     override fun invoke() {
         val prjFragment = activity.prjFragment
         if ((prjFragment != null) && prjFragment.canSort()) {
-            val className = prjFragment.sortClassName
+            val className = prjFragment.getSortClassName()
             if (className != null) {
                 // Built by class name through the fragment factory; the cast throws if the class
                 // is not an AbstractSortDialog.

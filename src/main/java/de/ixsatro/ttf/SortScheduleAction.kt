@@ -16,7 +16,7 @@ class SortScheduleAction(private val activity: ShowActiveScheduleActivity) : Fun
                     putBoolean("sort_asc1", it.isSortPrimaryAscending)
                     putBoolean("sort_asc2", it.isSortSecondaryAscending)
                 }
-                show(activity.supportFragmentManager, fragmentTag)
+                show(this@SortScheduleAction.activity.supportFragmentManager, fragmentTag)
             }
         }
     }

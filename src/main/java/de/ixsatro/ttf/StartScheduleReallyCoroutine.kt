@@ -44,7 +44,7 @@ internal class StartScheduleReallyCoroutine(
                 )
             }
         }
-        viewModel.sortChanged(startedIdToShow = startedId)
+        viewModel.sortChanged(markRunningId = startedId)
         // When show is set, the handler gets 0 instead of a start time.
         val handleTime: Long = when {
             show -> {

@@ -107,7 +107,7 @@ abstract class ThemedActivity : PSBaseActivity() {
      * The stored task size, or 40 when the preference has never been set.
      */
     val taskHeight: Int
-        get() = getPrefs().getInt(KEY_TASK_SIZE, 40)
+        get() = prefs.getInt(KEY_TASK_SIZE, 40)
 
     fun showContextHelp(topic: Int) {
         lifecycleScope.launch {

@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Reads the activity's store only when invoked.
  */
-private class ViewModelStoreProvider(private val activity: ComponentActivity) : Function0<ViewModelStore> {
-    override fun invoke() = activity.viewModelStore
+class ViewModelStoreProvider(private val activity: ComponentActivity) : Function0<ViewModelStore> {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
 }

@@ -129,7 +129,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		})
-		val prjWithUnfinishedTasksData = viewModel.getPrjWithUnfinishedTasksData()
+		val prjWithUnfinishedTasksData = viewModel.prjWithUnfinishedTasksData
 		// Each observer fills only the adapter whose type matches its data. The other observers
 		// see a cast failure and do nothing.
 		prjWithUnfinishedTasksData.observe(viewLifecycleOwner) {
@@ -138,14 +138,14 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 				adapter.addAll(it)
 			}
 		}
-		val unfinishedTasksData = viewModel.getUnfinishedTasksData()
+		val unfinishedTasksData = viewModel.unfinishedTasksData
 		unfinishedTasksData.observe(viewLifecycleOwner) {
 			(currentTasksAdapter as? CurrentTasksAdapter)?.let { adapter ->
 				adapter.clear()
 				adapter.addAll(it)
 			}
 		}
-		val overdueTasksData = viewModel.getOverdueTasksData()
+		val overdueTasksData = viewModel.overdueTasksData
 		overdueTasksData.observe(viewLifecycleOwner) {
 			overdueAdapter?.let { adapter ->
 				adapter.clear()

@@ -53,7 +53,7 @@ class OverdueAdapter(context: Context) :
      * the DEFAULT_ constants.
      */
     init {
-        val sharedPreferences = MyApp.defaultPrefs
+        val sharedPreferences = MyApp.getDefaultPrefs()
         this.isShowGroupTasks =
             sharedPreferences.getBoolean(
                 PREF_OVERDUE_SHOW_GROUPS,
@@ -117,7 +117,7 @@ class OverdueAdapter(context: Context) :
 
         // Fields are set before the asynchronous apply(), so the next getView already uses the new
         // values.
-        MyApp.defaultPrefs.edit()
+        MyApp.getDefaultPrefs().edit()
             .putInt(
             PREF_OVERDUE_RED_LIGHT_TYPE,
             lightType
@@ -145,7 +145,7 @@ class OverdueAdapter(context: Context) :
         this.yellowLightModifierType = modifierType
         this.yellowLightModifierTimeValue = modifierTimeValue
         this.yellowLightModifierPercentageValue = modifierPercentageValue
-        MyApp.defaultPrefs.edit()
+        MyApp.getDefaultPrefs().edit()
             .putInt(
             PREF_OVERDUE_YELLOW_LIGHT_TYPE,
             lightType
@@ -167,7 +167,7 @@ class OverdueAdapter(context: Context) :
 
     fun changeShowGroupTasks(sg: Boolean) {
         this.isShowGroupTasks = sg
-        MyApp.defaultPrefs.edit()
+        MyApp.getDefaultPrefs().edit()
             .putBoolean(
             PREF_OVERDUE_SHOW_GROUPS,
             sg
@@ -177,7 +177,7 @@ class OverdueAdapter(context: Context) :
 
     fun changeUnstartedTasks(s: Boolean) {
         this.isShowUnstartedTasks = s
-        MyApp.defaultPrefs.edit()
+        MyApp.getDefaultPrefs().edit()
             .putBoolean(
             PREF_OVERDUE_SHOW_UNSTARTED,
             s

@@ -21,6 +21,6 @@ abstract class AbstractSortDialog : BottomSheetDialogFragment() {
     /**
      * @return tag for the Fragment Manager.
      */
-    abstract fun getFragmentTag() : String
+    abstract val fragmentTag: String
 
 }

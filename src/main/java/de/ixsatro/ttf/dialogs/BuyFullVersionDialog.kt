@@ -37,7 +37,7 @@ class BuyFullVersionDialog : BottomSheetDialogFragment(), PSBaseActivity.Billing
         }
         view.findViewById<View>(R.id.paid_app).setOnClickListener {
             dismissAllowingStateLoss()
-            startActivity(Intent.createChooser(PSBaseActivity.getBuyIntent(), null))
+            startActivity(Intent.createChooser(PSBaseActivity.buyIntent, null))
         }
 
         val iapGroup = view.findViewById<View>(R.id.iap_group)

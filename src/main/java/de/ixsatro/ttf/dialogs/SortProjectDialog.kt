@@ -10,8 +10,8 @@ class SortProjectDialog :
     AbstractTaskSortDialog() {
     override val fragmentTag: String
         get() = "de.ixsatro.ttf.sort.prj"
-    override val sortForArray: IntArray
-        get() = Schedule.SORT_FOR_PROJECT
-    override val arrayResId: Int
-        get() = R.array.sort_tasks
+    override fun getSortForArray(): IntArray =
+        Schedule.SORT_FOR_PROJECT
+    override fun getArrayResId(): Int =
+        R.array.sort_tasks
 }

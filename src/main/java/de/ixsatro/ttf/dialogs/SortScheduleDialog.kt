@@ -10,8 +10,8 @@ class SortScheduleDialog :
     AbstractTaskSortDialog() {
     override val fragmentTag: String
         get() = "de.ixsatro.ttf.sort.schd"
-    override val sortForArray: IntArray
-        get() = Schedule.SORT_FOR_SCHEDULE
-    override val arrayResId: Int
-        get() = R.array.sort_tasks_schedule
+    override fun getSortForArray(): IntArray =
+        Schedule.SORT_FOR_SCHEDULE
+    override fun getArrayResId(): Int =
+        R.array.sort_tasks_schedule
 }

@@ -87,7 +87,7 @@ class DocumentationActivity : AppCompatActivity(), View.OnClickListener {
          * This returns -1 for a position out of range. getSelectionKey and the key provider both
          * turn -1 into a null key, so such rows are never selectable.
          */
-        override fun getItemId(position: Int): Long = figures.getOrNull(position)?.figureNr ?: -1
+        override fun getItemId(position: Int): Long = figures.getOrNull(position)?.figureNr?.toLong() ?: -1
 
         inner class ViewHolder(
             val view: View,
@@ -307,7 +307,7 @@ class DocumentationActivity : AppCompatActivity(), View.OnClickListener {
      * When this instance receives a new intent, the reference is handled without rebuilding the
      * views.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intentAction(intent)
     }
@@ -423,7 +423,7 @@ class DocumentationActivity : AppCompatActivity(), View.OnClickListener {
          * indexOfFirst gives -1 when the key is missing, the same value as NO_POSITION.
          */
         override fun getPosition(key: Long): Int =
-            figAdapter?.figures?.indexOfFirst { it.figureNr == key } ?: RecyclerView.NO_POSITION
+            figAdapter?.figures?.indexOfFirst { it.figureNr.toLong() == key } ?: RecyclerView.NO_POSITION
     }
 
     class FiguresItemDetailsLookup(

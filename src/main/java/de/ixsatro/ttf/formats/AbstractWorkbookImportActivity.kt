@@ -87,7 +87,7 @@ abstract class AbstractWorkbookImportActivity : ImportActivity(), SpreadsheetVie
         workbookView?.apply {
             // Stored as a JSON object of type name to column index. Bad JSON or an unknown name
             // stops parsing but keeps the entries read so far.
-            MyApp.defaultPrefs.getString(assignedColumnsPrefsKey, null)?.let {
+            MyApp.getDefaultPrefs().getString(assignedColumnsPrefsKey, null)?.let {
                 try {
                     val jo = JSONObject(it)
                     jo.keys().forEach { typeName ->
@@ -181,7 +181,7 @@ abstract class AbstractWorkbookImportActivity : ImportActivity(), SpreadsheetVie
             }
             
             workbookView?.setColumnTypeName(column, columnTypeNames[item])
-            MyApp.defaultPrefs.edit().putString(assignedColumnsPrefsKey, assignedColumnMapToString()).apply()
+            MyApp.getDefaultPrefs().edit().putString(assignedColumnsPrefsKey, assignedColumnMapToString()).apply()
             onColumnTypeChange(unassignedColumnTypes)
         }
     }

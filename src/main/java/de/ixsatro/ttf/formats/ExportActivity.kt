@@ -52,7 +52,7 @@ abstract class ExportActivity : ThemedActivity(), View.OnClickListener {
 	private lateinit var mToMailButton: Button
 	private var mDefaultExportDir: String? = null
 
-	protected abstract val mimeType: String
+	protected abstract fun getMimeType(): String
 	protected abstract fun onOnCreate(savedInstanceState: Bundle?, actionbar: ActionBar?)
 	protected abstract fun canHandleSchedules(): Boolean
 	protected abstract fun performToFile()
@@ -164,12 +164,13 @@ abstract class ExportActivity : ThemedActivity(), View.OnClickListener {
 		}
 	}
 
-	protected fun getExportDir(): String? {
-		// The default dir is used unless the user turned it off. A custom dir that was never
-		// chosen falls back to the default dir.
-		return if (prefs.getBoolean(PREF_USE_DEFAULT_EXPORT_DIR, true)) mDefaultExportDir
-		else prefs.getString(PREF_CUSTOM_EXPORT_DIR, mDefaultExportDir)
-	}
+	protected val exportDir: String?
+		get() {
+			// The default dir is used unless the user turned it off. A custom dir that was never
+			// chosen falls back to the default dir.
+			return if (prefs.getBoolean(PREF_USE_DEFAULT_EXPORT_DIR, true)) mDefaultExportDir
+			else prefs.getString(PREF_CUSTOM_EXPORT_DIR, mDefaultExportDir)
+		}
 
 	protected fun showExportView(stringId: Int) {
 		findViewById<TextView>(R.id.import_text).setText(stringId)
@@ -232,7 +233,7 @@ abstract class ExportActivity : ThemedActivity(), View.OnClickListener {
 	}
 
 	protected val sendIntent: Intent
-		get() = Utils.getSendIntent(mimeType)
+		get() = Utils.getSendIntent(getMimeType())
 			.putExtra(Intent.EXTRA_SUBJECT, "")
 			.putExtra(Intent.EXTRA_TEXT, "")
 

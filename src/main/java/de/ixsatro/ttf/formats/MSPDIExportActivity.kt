@@ -71,7 +71,7 @@ class MSPDIExportActivity : ExportActivity() {
             hideExportView()
             // Only the file name is appended to the provider URI. This relies on the file having
             // been written into AttachmentProvider.getDir, as toMail does.
-            val attachment = Uri.withAppendedPath(AttachmentProvider.contentUri, attachmentFile.name)
+            val attachment = Uri.withAppendedPath(AttachmentProvider.getContentUri(), attachmentFile.name)
             startActivity(
                 sendIntent
                     .putExtra(Intent.EXTRA_SUBJECT, attachmentFile.name)
@@ -87,8 +87,7 @@ class MSPDIExportActivity : ExportActivity() {
         findViewById<View>(R.id.include_in_mspdi_notes_hint).visibility = if (include) View.VISIBLE else View.GONE
     }
 
-    override val mimeType: String
-        get() = "text/xml"
+    override fun getMimeType(): String = "text/xml"
 
     override fun canHandleSchedules(): Boolean = false
 

@@ -190,7 +190,7 @@ class ConnectionsFragment : AbstractProjectFragment(), AdapterView.OnItemClickLi
 			mStatusView?.text = sb.toString()
 			// sb is a reused field, so it must be emptied or the next update would append to old
 			// text.
-			sb.length = 0
+			sb.setLength(0)
 		}
 	}
 

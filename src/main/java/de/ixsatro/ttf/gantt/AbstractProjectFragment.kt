@@ -23,8 +23,7 @@ abstract class AbstractProjectFragment : Fragment() {
     protected val scheduleActivity: ScheduleActivity?
         get() = activity as? ScheduleActivity
 
-    open val sortClassName: String?
-        get() = null
+    open fun getSortClassName(): String? = null
 
     abstract fun canSort(): Boolean
 

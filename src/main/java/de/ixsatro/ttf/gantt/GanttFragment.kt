@@ -43,7 +43,7 @@ class GanttFragment : AbstractProjectFragment(), ICanInteract {
         if (v != null) {
             val activity = scheduleActivity
             if (activity != null) {
-                TaskView.changeViewHeight(activity.getTaskHeight(), displayDensity)
+                TaskView.changeViewHeight(activity.taskHeight, displayDensity)
                 val prefs = activity.prefs
                 gantt = v
                 if (mGanttEmptyStringId != 0) {
@@ -255,13 +255,13 @@ class GanttFragment : AbstractProjectFragment(), ICanInteract {
         gantt?.zoomOut()
     }
 
-    override fun isAutoZoom(): Boolean {
-        return gantt?.isAutoZoom ?: false
-    }
-
-    override fun setAutoZoom(value: Boolean) {
-        gantt?.isAutoZoom = value
-    }
+    override var isAutoZoom: Boolean
+        get() {
+            return gantt?.isAutoZoom ?: false
+        }
+        set(value) {
+            gantt?.isAutoZoom = value
+        }
 
     override fun setConnectMode() {
         gantt?.setConnectMode()

@@ -195,7 +195,7 @@ class ResAssignFragment : AbstractProjectFragment() {
 
             mSchedule.getResAssignment(t.id).takeIf { !it.isNullOrEmpty() }?.let {
                 for (res in it) {
-                    sb.append(res.getName()).append("; ")
+                    sb.append(res.name).append("; ")
                 }
                 // Removes the trailing "; " after the last name, e.g. "A; B; " becomes "A; B".
                 // This only runs for a non-empty list, so the length is at least 2.

@@ -88,7 +88,7 @@ class TaskListFragment : AbstractProjectFragment(), ICanInteract {
         if (prj != null) {
             // The scroll position is stored per project. For example, project 42 uses the key
             // "lfirst42".
-            MyApp.defaultPrefs.edit().putInt(LFIRST + prj.id, mView.firstVisiblePosition).apply()
+            MyApp.getDefaultPrefs().edit().putInt(LFIRST + prj.id, mView.firstVisiblePosition).apply()
         }
     }
 
@@ -96,7 +96,7 @@ class TaskListFragment : AbstractProjectFragment(), ICanInteract {
         val prj = viewModel.mProject
         if (prj != null) {
             // If nothing was saved for this project, the stored value is -1.
-            mView.setSelection(MyApp.defaultPrefs.getInt(LFIRST + prj.id, -1))
+            mView.setSelection(MyApp.getDefaultPrefs().getInt(LFIRST + prj.id, -1))
         }
     }
 
@@ -248,7 +248,7 @@ class TaskListFragment : AbstractProjectFragment(), ICanInteract {
      * The zoom level is clamped to 0..1. For example, 1 + 1 gives 2, which is stored as 1.
      */
     private fun changeZoom(change: Int) {
-        val prefs = MyApp.defaultPrefs
+        val prefs = MyApp.getDefaultPrefs()
         var zoomLevel = prefs.getInt(ZOOM, 0)
         zoomLevel += change
         if (zoomLevel < 0) zoomLevel = 0
@@ -261,7 +261,7 @@ class TaskListFragment : AbstractProjectFragment(), ICanInteract {
      * Zoom is available only where the screen_size resource equals 1.
      */
     override fun canZoom(): Boolean {
-        return MyApp.instance.resources.getInteger(R.integer.screen_size) == 1
+        return MyApp.getInstance().resources.getInteger(R.integer.screen_size) == 1
     }
 
     override fun zoomOut() {
@@ -275,7 +275,7 @@ class TaskListFragment : AbstractProjectFragment(), ICanInteract {
     }
 
     private fun setZoomLayoutId() {
-        val prefs = MyApp.defaultPrefs
+        val prefs = MyApp.getDefaultPrefs()
         var layoutId = R.layout.list_item_tasklist
         val zoomLevel = prefs.getInt(ZOOM, 0)
         if (zoomLevel == 1) {

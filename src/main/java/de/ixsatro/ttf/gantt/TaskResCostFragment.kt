@@ -51,9 +51,9 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The triple carries the project, the currency format and the work format, in that order.
-        getViewModel().getCostWorkCalculated().observe(getViewLifecycleOwner(), { triple -> wasCalculated(triple.first, triple.second, triple.third) })
-        getViewModel().getNotifyGanttUpdate().observe(getViewLifecycleOwner(), {mTaskCostAdapter?.notifyDataSetChanged(); mResCostAdapter?.notifyDataSetChanged()})
-        getViewModel().getSortedResourceList().observe(getViewLifecycleOwner(), { resList: List<Resource> ->
+        viewModel.costWorkCalculated.observe(getViewLifecycleOwner(), { triple -> wasCalculated(triple.first, triple.second, triple.third) })
+        viewModel.notifyGanttUpdate.observe(getViewLifecycleOwner(), {mTaskCostAdapter?.notifyDataSetChanged(); mResCostAdapter?.notifyDataSetChanged()})
+        viewModel.sortedResourceList.observe(getViewLifecycleOwner(), { resList: List<Resource> ->
             mResList = resList
             mResCostAdapter?.notifyDataSetChanged()
         })
@@ -149,11 +149,11 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun setProject(prj: Schedule, recalcOnly: Boolean) {
+    override fun setProject(prj: Schedule?, recalcOnly: Boolean) {
         // Results are not returned here. They arrive later through the observers registered in
         // onViewCreated.
-        getViewModel().calcResCostWork()
-        getViewModel().loadResources()
+        viewModel.calcResCostWork()
+        viewModel.loadResources()
     }
 
     private fun wasCalculated(prj: Schedule, cFormat: NumberFormat, wFormat: NumberFormat) {
@@ -186,8 +186,8 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
     override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
         // The list has a header, so position is offset by one. The task is found by the id from
         // getItemId instead.
-        getViewModel().setMTaskId(id)
-        getViewModel().toggleGroupCollapsed(id)
+        viewModel.mTaskId = id
+        viewModel.toggleGroupCollapsed(id)
         // Returning true consumes the long press, so no normal item click follows it.
         return true
     }
@@ -241,7 +241,7 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
             // The count stays 0 until wasCalculated has filled the cost map, so no rows are drawn
             // before cost and work values exist.
             return if (mTaskCostMap != null) {
-                getViewModel().getMProject()?.getVisibleSize() ?: 0
+                viewModel.mProject?.getVisibleSize() ?: 0
             } else 0
         }
 
@@ -252,7 +252,7 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
         override fun getItemId(pos: Int): Long {
             // Long.MIN_VALUE is returned when there is no project or no visible task at this
             // position.
-            return getViewModel().getMProject()?.let { it.getVisibleByPosition(pos)?.let{ task -> return task.id } ?: Long.MIN_VALUE } ?: Long.MIN_VALUE
+            return viewModel.mProject?.let { it.getVisibleByPosition(pos)?.let{ task -> return task.id } ?: Long.MIN_VALUE } ?: Long.MIN_VALUE
         }
 
         override fun getView(pos: Int, v: View?, parent: ViewGroup): View {
@@ -262,7 +262,7 @@ class TaskResCostFragment : AbstractProjectFragment(), AdapterView.OnItemLongCli
             }
             // If there is no project or no visible task at this position, the view is returned
             // unfilled.
-            val t = getViewModel().getMProject()?.let { it.getVisibleByPosition(pos) } ?: return v!!
+            val t = viewModel.mProject?.let { it.getVisibleByPosition(pos) } ?: return v!!
             val task1 = v!!.findViewById<TextView>(android.R.id.text1)
             // Indent by outline level, capped at 5 levels
             task1.setPadding( ((Math.min(t.outlineLevel-1,5)*parent.width)/40f).roundToInt(),0,0,0)

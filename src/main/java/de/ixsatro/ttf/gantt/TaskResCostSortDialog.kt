@@ -40,27 +40,28 @@ class TaskResCostSortDialog : AbstractSortDialog(), SortResourcesFragment.Change
         run {
             val tb = view.findViewById<CheckBox>(R.id.only_parents_checkbox)
             tb.setOnCheckedChangeListener { _, isChecked ->
-                if (TaskResCostFragment.Companion.isOnlyParentTasks != isChecked) {
+                if (TaskResCostFragment.Companion.isOnlyParentTasks() != isChecked) {
                     // The flag lives in the TaskResCostFragment companion, so every instance
                     // shares it.
-                    TaskResCostFragment.Companion.isOnlyParentTasks = isChecked
+                    TaskResCostFragment.Companion.setOnlyParentTasks(isChecked)
                     viewModel.updateTaskVisibility(
-                        TaskResCostFragment.Companion.isOnlyParentTasks
+                        TaskResCostFragment.Companion.isOnlyParentTasks()
                     )
                 }
             }
-            tb.setChecked(TaskResCostFragment.Companion.isOnlyParentTasks)
+            tb.setChecked(TaskResCostFragment.Companion.isOnlyParentTasks())
         }
     }
 
-    override fun getSortArguments(prj: Schedule): Bundle? {
+    override fun getSortArguments(prj: Schedule): Bundle {
         // This sort takes no arguments, so an empty bundle is returned.
         return Bundle()
     }
 
-    override fun getFragmentTag(): String? {
-        return "de.ixsatro.ttf.TaskResCostSortDialog"
-    }
+    override val fragmentTag: String
+        get() {
+            return "de.ixsatro.ttf.TaskResCostSortDialog"
+        }
 
     override fun sortChanged() {
         viewModel.calcResCostWork()

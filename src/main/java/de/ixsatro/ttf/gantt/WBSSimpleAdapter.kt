@@ -31,7 +31,7 @@ class WBSSimpleAdapter(val context: Context, val data: List<WBSView.WBSViewItem>
             ?: LayoutInflater.from(context).inflate(R.layout.wbs_item, parent, false)
         
         (getItem(position) as? WBSView.WBSViewItem)?.let { item ->
-            rowView.setBackgroundColor(item.color)
+            rowView.setBackgroundColor(item.getColor())
             
             // All four columns share one text colour, whatever background the item sets on the
             // row.

@@ -29,7 +29,7 @@ public final class DetailsDialog extends DialogFragment {
         if ((a instanceof DeviceCalendarActivity) && (args != null)) {
             final long taskId = args.getLong("taskid");
             final DeviceCalendarEventsAdapter adapter =
-                    ((DeviceCalendarActivity) a).mEventsListAdapter;
+                    ((DeviceCalendarActivity) a).getMEventsListAdapter();
             final Task task = adapter.getSchedule().get(taskId);
             content.setTitle(task.getName());
             // Task times are in seconds and DateUtils expects milliseconds, so 1,000 s becomes

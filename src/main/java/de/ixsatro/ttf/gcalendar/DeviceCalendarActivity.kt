@@ -223,7 +223,7 @@ class DeviceCalendarActivity : ThemedActivity(), View.OnClickListener {
                     prefs.edit().putInt(PREF_AVAILABILITY, position).apply()
                 } else {
                     if (showSnackbar == true) {
-                        parent?.showOnlyForPayingUsersSnackbar()
+                        parent?.let { showOnlyForPayingUsersSnackbar(it) }
                     }
                     showSnackbar = true
                 }
@@ -243,7 +243,7 @@ class DeviceCalendarActivity : ThemedActivity(), View.OnClickListener {
             if (MyApp.getInstance().isPaid) {
                 prefs.edit().putBoolean(PREF_KEEP_SYNCHRONIZED, isChecked).apply()
             } else {
-                button?.showOnlyForPayingUsersSnackbar()
+                button?.let { showOnlyForPayingUsersSnackbar(it) }
             }
         }
         if (MyApp.getInstance().isPaid) {

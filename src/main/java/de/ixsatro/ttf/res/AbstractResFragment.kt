@@ -215,25 +215,25 @@ abstract class AbstractResFragment : AbstractFragment() {
         private const val PREFS_RESOURCES_GROUP_ORDER = "de.ixsatro.ttf.res.group_order"
 
         // true is ascending, false is descending
-        var sortNameAscending = MyApp.defaultPrefs.getBoolean(PREFS_RESOURCES_SORT_NAME_DIRECTION, true)
+        var sortNameAscending = MyApp.getDefaultPrefs().getBoolean(PREFS_RESOURCES_SORT_NAME_DIRECTION, true)
             set(value) {
                 // The value is kept in memory and written through to preferences. apply() writes
                 // asynchronously.
                 field = value
-                MyApp.defaultPrefs.edit().putBoolean(PREFS_RESOURCES_SORT_NAME_DIRECTION, value).apply()
+                MyApp.getDefaultPrefs().edit().putBoolean(PREFS_RESOURCES_SORT_NAME_DIRECTION, value).apply()
             }
-        var groupByType = MyApp.defaultPrefs.getBoolean(PREFS_RESOURCES_GROUP_BY_TYPE, false)
+        var groupByType = MyApp.getDefaultPrefs().getBoolean(PREFS_RESOURCES_GROUP_BY_TYPE, false)
             set(value) {
                 field = value
-                MyApp.defaultPrefs.edit().putBoolean(PREFS_RESOURCES_GROUP_BY_TYPE, value).apply()
+                MyApp.getDefaultPrefs().edit().putBoolean(PREFS_RESOURCES_GROUP_BY_TYPE, value).apply()
             }
         /**
          * Clamped both on load and on set, so a stored value outside 0..5 never escapes.
          */
-        var groupOrder = MyApp.defaultPrefs.getInt(PREFS_RESOURCES_GROUP_ORDER, 0).coerceIn(0..5)
+        var groupOrder = MyApp.getDefaultPrefs().getInt(PREFS_RESOURCES_GROUP_ORDER, 0).coerceIn(0..5)
             set(value) {
                 field = value.coerceIn(0..5)
-                MyApp.defaultPrefs.edit().putInt(PREFS_RESOURCES_GROUP_ORDER, field).apply()
+                MyApp.getDefaultPrefs().edit().putInt(PREFS_RESOURCES_GROUP_ORDER, field).apply()
             }
     }
 }

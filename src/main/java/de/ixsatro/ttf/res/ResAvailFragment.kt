@@ -195,7 +195,7 @@ class ResAvailFragment : Fragment(R.layout.res_avail), OnItemClickListener, OnCl
         // that list.
         viewModel.selectedResource.observe(viewLifecycleOwner) { resource ->
             if (resource != null) {
-                val list: List<Resource.Availability> = resource.availabilityList ?: emptyList()
+                val list: List<Resource.Availability> = resource.getAvailabilityList() ?: emptyList()
                 mAdapter = ResAvAdapter(ctx, list)
                 mListView.adapter = mAdapter
             } else {

@@ -28,10 +28,10 @@ class ResourceComparator : Comparator<Resource> {
     }
 
     fun update() {
-        groupByType = AbstractResFragment.getGroupByType()
+        groupByType = AbstractResFragment.groupByType
         // Clamped to the six rows of groupOrderValues.
-        groupOrder = AbstractResFragment.getGroupOrder().coerceIn(0, 5)
-        nameAscending = AbstractResFragment.getSortNameAscending()
+        groupOrder = AbstractResFragment.groupOrder.coerceIn(0, 5)
+        nameAscending = AbstractResFragment.sortNameAscending
     }
 
     private val groupOrderValues = arrayOf(
@@ -43,9 +43,9 @@ class ResourceComparator : Comparator<Resource> {
         arrayOf(1, 2, 0)
     )
 
-    private var groupByType = AbstractResFragment.getGroupByType()
-    private var groupOrder = AbstractResFragment.getGroupOrder()
-    private var nameAscending = AbstractResFragment.getSortNameAscending()
+    private var groupByType = AbstractResFragment.groupByType
+    private var groupOrder = AbstractResFragment.groupOrder
+    private var nameAscending = AbstractResFragment.sortNameAscending
 
     init { update() }
 

@@ -18,5 +18,5 @@ abstract class AbstractRecyclerViewAdapter<VH : RecyclerView.ViewHolder?> : Recy
      * position in the current ContextMenuRecyclerView that has long
      * click-focus.
      */
-    abstract fun getContextMenuAdapter(targetView: View?, position: Int): AdapterView.AdapterContextMenuInfo?
+    abstract fun getContextMenuAdapter(targetView: View, position: Int): AdapterView.AdapterContextMenuInfo?
 }

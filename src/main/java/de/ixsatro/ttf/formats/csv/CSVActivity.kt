@@ -96,10 +96,10 @@ class CSVActivity : AbstractWorkbookImportActivity(), OnClickListener {
                 R.string.days
             )
         )
-        getWorkbookView()?.apply {
+        workbookView?.apply {
             setColumnTypeClickListener(this@CSVActivity)
         }
-        getWorkbookView()?.apply {
+        workbookView?.apply {
             setDateFormatClickListener(this@CSVActivity)
         }
         // A null value is treated as not updating and hides the progress group.
@@ -262,19 +262,19 @@ class CSVActivity : AbstractWorkbookImportActivity(), OnClickListener {
         }
     }
 
-    override fun isDateFormatChangeable(): Boolean {
+    override val isDateFormatChangeable: Boolean get() {
         return true
     }
 
     val relativeTimeColumnTypes = arrayOf(ColumnTypes.START, ColumnTypes.FINISH)
     lateinit var relativeNumberTypeNames: Array<String>
 
-    override fun isRelativeTimeAllowed(): Boolean {
+    override val isRelativeTimeAllowed: Boolean get() {
         return true
     }
 
     private fun updateDateFormatAndRelativeTimeHeaders(withDateFormat: Boolean = false, withRelativeTime: Boolean = false){
-        getWorkbookView()?.apply {
+        workbookView?.apply {
             if(withDateFormat) {
                 // getOrElse turns an index outside DATE_FORMATS into an empty label instead of
                 // throwing.
@@ -295,15 +295,15 @@ class CSVActivity : AbstractWorkbookImportActivity(), OnClickListener {
         }
     }
 
-    override fun getSheetSpinner(): Spinner? {
+    override val sheetSpinner: Spinner? get() {
         return null
     }
 
-    override fun getWorkbookView(): SpreadsheetView? {
+    override val workbookView: SpreadsheetView? get() {
         return findViewById(R.id.spreadsheet)
     }
 
-    override fun getAssignedColumnsPrefsKey(): String {
+    override val assignedColumnsPrefsKey: String get() {
         return "de.ixsatro.tt.format.csv.acp"
     }
 

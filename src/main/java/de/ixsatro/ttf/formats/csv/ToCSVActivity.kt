@@ -132,8 +132,8 @@ class ToCSVActivity : ExportActivity(), View.OnClickListener {
                 viewModel.changed = true
                 // Position 0 gives relative times, 1 absolute times from the start, and 2 absolute
                 // times with starttime false; the date buttons are hidden only at 0.
-                viewModel.starttime = (position != 2)
-                viewModel.absoluteTime = (position != 0)
+                viewModel.isStarttime = (position != 2)
+                viewModel.isAbsoluteTime = (position != 0)
             }
 
             override fun onNothingSelected(arg0: AdapterView<*>?) {

@@ -31,7 +31,7 @@ class ExcelExportActivity : ExportActivity() {
         viewModel.writeResult.observe(this, { result ->
             hideExportView()
             // Re-enables the buttons that toMail and performToFile disabled.
-            setExportButtonsEnabled(true)
+            exportButtonsEnabled = true
             val (file, type) = result
             // 0: written to a file, 1: written as attachment to be sent
             when (type) {
@@ -41,7 +41,7 @@ class ExcelExportActivity : ExportActivity() {
                         // The attachment's file name becomes the last segment of the provider URI
                         // that is shared.
                         val uri = Uri.withAppendedPath(AttachmentProvider.getContentUri(), filename)
-                        startActivity(Intent.createChooser(getSendIntent()
+                        startActivity(Intent.createChooser(sendIntent
                             .putExtra(Intent.EXTRA_SUBJECT, filename)
                             .putExtra(Intent.EXTRA_STREAM, uri), null))
                     }
@@ -57,7 +57,7 @@ class ExcelExportActivity : ExportActivity() {
         })
         viewModel.exceptionResult.observe(this, { exception ->
             hideExportView()
-            setExportButtonsEnabled(true)
+            exportButtonsEnabled = true
             handleException(R.string.error, R.string.export_failed_bug_report, exception)
         })
     }
@@ -87,7 +87,7 @@ class ExcelExportActivity : ExportActivity() {
 
     override fun toMail() {
         showExportView(R.string.send)
-        setExportButtonsEnabled(false)
+        exportButtonsEnabled = false
         val filename = getFilenameFromEditText(findViewById<View>(R.id.filename) as EditText, FILE_EXT[fileType])
         val file = AttachmentProvider.getAttachmentFile(this, filename)
         // From here fileType is the type string; the line above still used the spinner index.
@@ -100,7 +100,7 @@ class ExcelExportActivity : ExportActivity() {
 
     override fun performToFile() {
         showExportView(R.string.export_to_file)
-        setExportButtonsEnabled(false)
+        exportButtonsEnabled = false
         val filename = getFilenameFromEditText(findViewById<View>(R.id.filename) as EditText, FILE_EXT[fileType])
         val file = File(exportDir, filename)
         val fileType = FILE_TYPE[fileType]

@@ -40,19 +40,19 @@ class ExcelImportActivity : AbstractWorkbookImportActivity(), View.OnClickListen
 
     private val mViewModel: ExcelImportViewModel by viewModels()
 
-    override fun isRelativeTimeAllowed(): Boolean {
+    override val isRelativeTimeAllowed: Boolean get() {
         return false
     }
 
-    override fun getWorkbookView(): SpreadsheetView? {
+    override val workbookView: SpreadsheetView? get() {
         return findViewById(R.id.spreadsheet)
     }
 
-    override fun getSheetSpinner(): Spinner? {
+    override val sheetSpinner: Spinner? get() {
         return findViewById(R.id.sheet_selection)
     }
 
-    override fun getAssignedColumnsPrefsKey(): String {
+    override val assignedColumnsPrefsKey: String get() {
         return ACP
     }
 
@@ -254,7 +254,7 @@ class ExcelImportActivity : AbstractWorkbookImportActivity(), View.OnClickListen
             }
 
             R.id.ok -> {
-                val workbook = getWorkbook()
+                val workbook = workbook
                 if (null != workbook) {
                     // The first calendar entry (index 0) is passed on as true, any other entry as
                     // false.

@@ -14,6 +14,9 @@ import net.sf.mpxj.ResourceType
 import net.sf.mpxj.TaskMode
 import net.sf.mpxj.TimeUnit
 import net.sf.mpxj.mpp.MPPReader
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 
 object MPPLoader {
 
@@ -49,7 +52,7 @@ object MPPLoader {
                 taskNames += task.name
                 notes += task.notes
                 uids += task.uniqueID
-                positions += task.ID
+                positions += task.id
                 val isAutoScheduled = task.taskMode == TaskMode.AUTO_SCHEDULED
                 taskMode += isAutoScheduled
                 val calendar = task.calendar
@@ -392,3 +395,16 @@ object MPPLoader {
 
     private fun resCostId(id: Int, nr: Int): String = "${id}_${nr}"
 }
+
+/**
+ * Treats the local date-time as UTC (offset 0), so the zone is ignored; 1970-01-02T00:00 gives
+ * 86400000.
+ */
+val LocalDateTime.toMillis : Long
+    get() = this.toInstant(ZoneOffset.ofTotalSeconds(0)).toEpochMilli()
+
+/**
+ * Midnight at the start of the day, read as UTC.
+ */
+val LocalDate.toMillis : Long
+    get() = this.atStartOfDay().toMillis

@@ -63,13 +63,13 @@ class PDFExportActivity : ExportActivity() {
     /**
      * -1 means no restriction; other values are seconds, converted with SECOND_IN_MILLIS below.
      */
-    fun getTimeRangeStart() = getPrefs().getInt(PREF_TIME_RANGE_STARTTIME, -1)
-    fun getTimeRangeFinish() = getPrefs().getInt(PREF_TIME_RANGE_FINISHTIME, -1)
+    fun getTimeRangeStart() = prefs.getInt(PREF_TIME_RANGE_STARTTIME, -1)
+    fun getTimeRangeFinish() = prefs.getInt(PREF_TIME_RANGE_FINISHTIME, -1)
     fun getTimeRangeText() =
         getTimeRangeText(getTimeRangeStart(), getTimeRangeFinish())
 
     fun setTimeRangeRestriction(start: Int, finish: Int) {
-        getPrefs().edit()
+        prefs.edit()
                 .putInt(PREF_TIME_RANGE_STARTTIME, start)
                 .putInt(PREF_TIME_RANGE_FINISHTIME, finish)
                 .apply()
@@ -110,7 +110,7 @@ class PDFExportActivity : ExportActivity() {
         // changes visibleSize for fitPageSize() and for the warning icon.
         if (start != -1 && finish != -1) {
             mProject?.let {
-                it.updateVisibleTasks(false, true, getPrefs().getBoolean(
+                it.updateVisibleTasks(false, true, prefs.getBoolean(
                         PREF_PARENT_TASKS_ONLY, false), start, finish)
                 append('\n')
                 append(getString(R.string.number_of_visible_tasks,
@@ -142,7 +142,7 @@ class PDFExportActivity : ExportActivity() {
         actionbar?.setTitle(R.string.pdf_document)
 
         val verticalLayout = setMainLayout(R.layout.pdf_export)
-        setExportButtonsEnabled(false)
+        exportButtonsEnabled = false
 
         mPreviewButton = verticalLayout.findViewById(R.id.preview)
         mPreviewButton.setOnClickListener(this)
@@ -202,25 +202,25 @@ class PDFExportActivity : ExportActivity() {
         val parentTasksBox = verticalLayout.findViewById<CheckBox>(R.id.parent_tasks_only)
 
         ganttBox.requestFocus()
-        initCheckBox(ganttResBox, getPrefs(), PREF_RES_ASSIGNMENTS_GANTT, false)
-        initCheckBox(tasklistResBox, getPrefs(), PREF_RES_ASSIGNMENTS_TASKLIST, false)
-        initCheckBox(tasklistIndentBox, getPrefs(), PREF_TASKLIST_INDENTATION, false)
+        initCheckBox(ganttResBox, prefs, PREF_RES_ASSIGNMENTS_GANTT, false)
+        initCheckBox(tasklistResBox, prefs, PREF_RES_ASSIGNMENTS_TASKLIST, false)
+        initCheckBox(tasklistIndentBox, prefs, PREF_TASKLIST_INDENTATION, false)
         // Dependent boxes are enabled only while their parent box is checked.
-        initCheckBox(ganttBox, getPrefs(), PREF_INCLUDE_GANTT, true) { ganttResBox.isEnabled = it }
-        initCheckBox(tasklistBox, getPrefs(), PREF_INCLUDE_TASKLIST, false) { b -> tasklistResBox.isEnabled = b; tasklistIndentBox.isEnabled = b }
-        initCheckBox(resourceBox, getPrefs(), PREF_INCLUDE_RESOURCES, false)
-        initCheckBox(wbsBox, getPrefs(), PREF_INCLUDE_WBS, false) { b -> wbsResBox.isEnabled = b; wbsWorkBox.isEnabled = b }
-        initCheckBox(wbsResBox, getPrefs(), PREF_RES_ASSIGNMENTS_WBS, false)
-        initCheckBox(wbsWorkBox, getPrefs(), PREF_WBS_COST_WORK, false)
-        initCheckBox(parentTasksBox, getPrefs(), PREF_PARENT_TASKS_ONLY, false)
+        initCheckBox(ganttBox, prefs, PREF_INCLUDE_GANTT, true) { ganttResBox.isEnabled = it }
+        initCheckBox(tasklistBox, prefs, PREF_INCLUDE_TASKLIST, false) { b -> tasklistResBox.isEnabled = b; tasklistIndentBox.isEnabled = b }
+        initCheckBox(resourceBox, prefs, PREF_INCLUDE_RESOURCES, false)
+        initCheckBox(wbsBox, prefs, PREF_INCLUDE_WBS, false) { b -> wbsResBox.isEnabled = b; wbsWorkBox.isEnabled = b }
+        initCheckBox(wbsResBox, prefs, PREF_RES_ASSIGNMENTS_WBS, false)
+        initCheckBox(wbsWorkBox, prefs, PREF_WBS_COST_WORK, false)
+        initCheckBox(parentTasksBox, prefs, PREF_PARENT_TASKS_ONLY, false)
 
         val plannedTimeSpinner = verticalLayout.findViewById<Spinner>(R.id.time_inclusion_choice)
         // The stored choice is clamped to 0..1 before it selects a spinner entry.
-        val pref = getPrefs().getInt(PREF_PLANNED_TIME_CHOICE, 0).coerceIn(0, 1)
+        val pref = prefs.getInt(PREF_PLANNED_TIME_CHOICE, 0).coerceIn(0, 1)
         plannedTimeSpinner.setSelection(pref)
         plannedTimeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, idx: Int, id: Long) {
-                getPrefs().edit().putInt(PREF_PLANNED_TIME_CHOICE, idx).apply()
+                prefs.edit().putInt(PREF_PLANNED_TIME_CHOICE, idx).apply()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -260,15 +260,15 @@ class PDFExportActivity : ExportActivity() {
         sizeSpinner.setSelection(pageSizeType)
 
         val orientationSpinner = verticalLayout.findViewById<Spinner>(R.id.orientation)
-        orientationSpinner.setSelection(if (getPrefs().getBoolean(PREF_PAGE_IS_PORTRAIT, true)) 0 else 1)
+        orientationSpinner.setSelection(if (prefs.getBoolean(PREF_PAGE_IS_PORTRAIT, true)) 0 else 1)
         orientationSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?,
                                         view: View?, pos: Int, id: Long) {
                 // Writes only on a real change, since the listener also fires for the initial
                 // selection.
-                val prefPos = if (getPrefs().getBoolean(PREF_PAGE_IS_PORTRAIT, true)) 0 else 1
+                val prefPos = if (prefs.getBoolean(PREF_PAGE_IS_PORTRAIT, true)) 0 else 1
                 if (prefPos != pos) {
-                    getPrefs().edit().putBoolean(PREF_PAGE_IS_PORTRAIT, pos == 0).apply()
+                    prefs.edit().putBoolean(PREF_PAGE_IS_PORTRAIT, pos == 0).apply()
                 }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -290,7 +290,7 @@ class PDFExportActivity : ExportActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        initCheckBox(findViewById(R.id.colorset), getPrefs(), PREF_COLORSET_IN_APP, true)
+        initCheckBox(findViewById(R.id.colorset), prefs, PREF_COLORSET_IN_APP, true)
 
         val sizes = resources.getIntArray(R.array.gantt_text_size)
         val sizesStrings = sizes.map { value -> value.toString() }
@@ -375,12 +375,12 @@ class PDFExportActivity : ExportActivity() {
         mFilenameET = verticalLayout.findViewById(R.id.filename)
 
         val authorET = findViewById<EditText>(R.id.author)
-        authorET.setText(getPrefs().getString(PREF_AUTHOR, ""))
+        authorET.setText(prefs.getString(PREF_AUTHOR, ""))
         authorET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(arg0: Editable) {
                 // Trims spaces and control characters before storing.
                 val pref = arg0.toString().trim { it <= ' ' }
-                getPrefs().edit().putString(PREF_AUTHOR, pref).apply()
+                prefs.edit().putString(PREF_AUTHOR, pref).apply()
             }
             override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
             override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
@@ -393,19 +393,19 @@ class PDFExportActivity : ExportActivity() {
                 // Ignores positions without an explanation text.
                 if (pos >= 0 && pos < titleInfoText.size) {
                     findViewById<TextView>(R.id.title_text).text = titleInfoText[pos]
-                    getPrefs().edit().putInt(PREF_TITLE_MODE, pos).apply()
+                    prefs.edit().putInt(PREF_TITLE_MODE, pos).apply()
                 }
             }
             override fun onNothingSelected(arg0: AdapterView<*>?) {}
         }
-        titleInfoSpinner.setSelection(getPrefs().getInt(PREF_TITLE_MODE, TITLE_MODE_METADATA))
+        titleInfoSpinner.setSelection(prefs.getInt(PREF_TITLE_MODE, TITLE_MODE_METADATA))
         val showPageNumbers = findViewById<CheckBox>(R.id.page_numbers)
         // The page-number flag is stored as an int, using MARGINS_NO for off and MARGINS_IDENTICAL
         // for on.
-        showPageNumbers.isChecked = getPrefs().getInt(PREF_SHOW_PAGE_NUMBERS, MARGINS_NO) != MARGINS_NO
+        showPageNumbers.isChecked = prefs.getInt(PREF_SHOW_PAGE_NUMBERS, MARGINS_NO) != MARGINS_NO
 
         showPageNumbers.setOnCheckedChangeListener { _, isChecked ->
-            getPrefs().edit().putInt(PREF_SHOW_PAGE_NUMBERS, if (isChecked) MARGINS_IDENTICAL else MARGINS_NO).apply()
+            prefs.edit().putInt(PREF_SHOW_PAGE_NUMBERS, if (isChecked) MARGINS_IDENTICAL else MARGINS_NO).apply()
             updateWarnings()
         }
 
@@ -419,7 +419,7 @@ class PDFExportActivity : ExportActivity() {
             setFilename(R.id.filename, project.name)
             findViewById<EditText>(R.id.doc_title).setText(project.name)
             updateTimeRangeText()
-            setExportButtonsEnabled(true)
+            exportButtonsEnabled = true
             mPreviewButton.isEnabled = true
         }
 
@@ -427,7 +427,7 @@ class PDFExportActivity : ExportActivity() {
 
         viewModel.pdfResult.observe(this) { result ->
             hideExportView()
-            setExportButtonsEnabled(true)
+            exportButtonsEnabled = true
             when (result) {
                 is PdfFileResult -> {
                     when (result.requestCode) {
@@ -436,8 +436,8 @@ class PDFExportActivity : ExportActivity() {
                         // activity closes once the chooser starts.
                         REQUEST_CREATE_MAIL -> {
                             val name = result.file.name
-                            val uri = Uri.withAppendedPath(AttachmentProvider.contentUri, name)
-                            startActivity(Intent.createChooser(getSendIntent()
+                            val uri = Uri.withAppendedPath(AttachmentProvider.getContentUri(), name)
+                            startActivity(Intent.createChooser(sendIntent
                                 .putExtra(Intent.EXTRA_SUBJECT, name)
                                 .putExtra(Intent.EXTRA_STREAM, uri), null))
                             finish()
@@ -468,7 +468,7 @@ class PDFExportActivity : ExportActivity() {
     private fun startPreLollipopPreview(file: File) {
         // The file's absolute path is appended to the provider URI, and the viewer gets read
         // permission for it.
-        val uri = Uri.withAppendedPath(AttachmentProvider.contentUri, Uri.fromFile(file).path)
+        val uri = Uri.withAppendedPath(AttachmentProvider.getContentUri(), Uri.fromFile(file).path)
         startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(uri, getMimeType())
             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
     }
@@ -479,7 +479,7 @@ class PDFExportActivity : ExportActivity() {
      * not enough.
      */
     private val isPageNumbersAllowed: Boolean get() =
-        (getPrefs().getInt(PREF_SHOW_PAGE_NUMBERS, MARGINS_NO) == MARGINS_NO || marginType != MARGINS_NO && !(getPrefs().getInt(PREF_MARGIN_BOTTOM, 0) < MIN_BOTTOM_MARGIN_FOR_PAGE_NUMBERS))
+        (prefs.getInt(PREF_SHOW_PAGE_NUMBERS, MARGINS_NO) == MARGINS_NO || marginType != MARGINS_NO && !(prefs.getInt(PREF_MARGIN_BOTTOM, 0) < MIN_BOTTOM_MARGIN_FOR_PAGE_NUMBERS))
 
     private fun updateWarnings() {
         val list = buildString {
@@ -512,9 +512,9 @@ class PDFExportActivity : ExportActivity() {
         PAGE_SIZE_A5 -> A5
         PAGE_SIZE_LETTER -> LETTER
         PAGE_SIZE_FIT_DIAGRAM -> fitPageSize()
-        PAGE_SIZE_USER_DEFINED -> PageSize(getPrefs().getInt(
+        PAGE_SIZE_USER_DEFINED -> PageSize(prefs.getInt(
             PREF_PAGE_WIDTH, DEFAULT_WIDTH),
-            getPrefs().getInt(PREF_PAGE_HEIGHT, DEFAULT_HEIGHT),
+            prefs.getInt(PREF_PAGE_HEIGHT, DEFAULT_HEIGHT),
             false
         )
         else -> A4
@@ -526,7 +526,7 @@ class PDFExportActivity : ExportActivity() {
         // Without a loaded project, or with neither Gantt nor WBS included, the result is the 595
         // x 842 default.
         mProject?.let { project ->
-            if (getPrefs().getBoolean(PREF_INCLUDE_GANTT, true)) {
+            if (prefs.getBoolean(PREF_INCLUDE_GANTT, true)) {
                 // Row height is twice the bar height. For example, text size 13 gives 13 * 1.23 *
                 // 2 = 31.98. With 20 visible tasks that is 31.98 * 20 + 48 = 687.6 → 688 high and
                 // 688 / √2 = 486.5 → 486 wide.
@@ -535,11 +535,11 @@ class PDFExportActivity : ExportActivity() {
                 width = (height / sqrt(2.0)).roundToInt()
             }
             val wbs = mWBSData
-            if (getPrefs().getBoolean(PREF_INCLUDE_WBS, false) && wbs != null) {
+            if (prefs.getBoolean(PREF_INCLUDE_WBS, false) && wbs != null) {
                 // 2 to 4 rows per WBS entry, depending on the two optional WBS lines.
                 val shownResources = 2 +
-                        (if (getPrefs().getBoolean(PREF_RES_ASSIGNMENTS_WBS, false)) 1 else 0) +
-                        (if (getPrefs().getBoolean(PREF_WBS_COST_WORK, false)) 1 else 0)
+                        (if (prefs.getBoolean(PREF_RES_ASSIGNMENTS_WBS, false)) 1 else 0) +
+                        (if (prefs.getBoolean(PREF_WBS_COST_WORK, false)) 1 else 0)
                 val resourceListHeight = wbs.maxRow * ganttTextSize * 2 * shownResources
                 // The WBS only ever enlarges the size, to at least 120 per column and to the
                 // resource list height.
@@ -646,7 +646,7 @@ class PDFExportActivity : ExportActivity() {
         // Nothing is exported before the project has loaded.
         if (mProject == null) return
         showExportView(R.string.pdf_export_msg)
-        setExportButtonsEnabled(false)
+        exportButtonsEnabled = false
 
         val marginTop: Float
         val marginBottom: Float
@@ -654,7 +654,7 @@ class PDFExportActivity : ExportActivity() {
         val marginRight: Float
 
         // Margins are only taken from the prefs when margins are on; otherwise all four are zero.
-        if (getPrefs().getInt(PREF_MARGIN_TYPE, 0) == MARGINS_NO) {
+        if (prefs.getInt(PREF_MARGIN_TYPE, 0) == MARGINS_NO) {
             marginTop = 0f
             marginBottom = 0f
             marginLeft = 0f
@@ -679,7 +679,7 @@ class PDFExportActivity : ExportActivity() {
         val author = findViewById<EditText>(R.id.author).text.toString().trim { it <= ' ' }
         // The request code tells the pdfResult observer whether to show, mail or preview the file.
         val requestCode = if (isPreview) REQUEST_PREVIEW_FILE else if (toFile) REQUEST_CREATE_FILE else REQUEST_CREATE_MAIL
-        viewModel.createPdf(getPDFFile(toFile), getPrefs(),
+        viewModel.createPdf(getPDFFile(toFile), prefs,
             w, h,
             marginLeft, marginRight, marginTop, marginBottom,
             documentTitle, author,
@@ -705,7 +705,7 @@ class PDFExportActivity : ExportActivity() {
             if (pref.isNotEmpty()) {
                 try {
                     mFormat.parse(pref)?.let { value ->
-                        getPrefs().edit().putInt(prefKey,
+                        prefs.edit().putInt(prefKey,
                                 toPixels(value.toFloat())).apply()
                     }
                 } catch (e1: ParseException) {
@@ -728,41 +728,41 @@ class PDFExportActivity : ExportActivity() {
         override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
     }
 
-    fun getMarginTop() = getPrefs().getInt(PREF_MARGIN_TOP, 0)
-    fun getMarginBottom() = getPrefs().getInt(PREF_MARGIN_BOTTOM, 0)
-    fun getMarginLeft() = getPrefs().getInt(PREF_MARGIN_LEFT, 0)
-    fun getMarginRight() = getPrefs().getInt(PREF_MARGIN_RIGHT, 0)
+    fun getMarginTop() = prefs.getInt(PREF_MARGIN_TOP, 0)
+    fun getMarginBottom() = prefs.getInt(PREF_MARGIN_BOTTOM, 0)
+    fun getMarginLeft() = prefs.getInt(PREF_MARGIN_LEFT, 0)
+    fun getMarginRight() = prefs.getInt(PREF_MARGIN_RIGHT, 0)
 
     /**
      * Every setting lives in SharedPreferences; apply() updates memory at once and writes to disk
      * later.
      */
     var pageSizeType
-        get() = getPrefs().getInt(PREF_PAGE_SIZE, PAGE_SIZE_A4)
+        get() = prefs.getInt(PREF_PAGE_SIZE, PAGE_SIZE_A4)
         set(pageSizeType) {
-            getPrefs().edit().putInt(PREF_PAGE_SIZE, pageSizeType).apply()
+            prefs.edit().putInt(PREF_PAGE_SIZE, pageSizeType).apply()
         }
 
-    fun isPortrait() = getPrefs().getBoolean(PREF_PAGE_IS_PORTRAIT, true)
+    fun isPortrait() = prefs.getBoolean(PREF_PAGE_IS_PORTRAIT, true)
     var pageUnit
-        get() = getPrefs().getInt(PREF_PAGE_UNIT, UNIT_PIXELS)
+        get() = prefs.getInt(PREF_PAGE_UNIT, UNIT_PIXELS)
         set(pageUnit) {
-            getPrefs().edit().putInt(PREF_PAGE_UNIT, pageUnit).apply()
+            prefs.edit().putInt(PREF_PAGE_UNIT, pageUnit).apply()
         }
     var marginType
-        get() = getPrefs().getInt(PREF_MARGIN_TYPE, MARGINS_NO)
+        get() = prefs.getInt(PREF_MARGIN_TYPE, MARGINS_NO)
         set(marginType) {
-            getPrefs().edit().putInt(PREF_MARGIN_TYPE, marginType).apply()
+            prefs.edit().putInt(PREF_MARGIN_TYPE, marginType).apply()
         }
     var ganttTextSize
-        get() = getPrefs().getInt(PREF_GANTT_TEXT_SIZE, DEFAULT_GANTT_TEXT_SIZE)
+        get() = prefs.getInt(PREF_GANTT_TEXT_SIZE, DEFAULT_GANTT_TEXT_SIZE)
         set(size) {
-            getPrefs().edit().putInt(PREF_GANTT_TEXT_SIZE, size).apply()
+            prefs.edit().putInt(PREF_GANTT_TEXT_SIZE, size).apply()
         }
     var otherTextSize
-        get() = getPrefs().getInt(PREF_OTHER_TEXT_SIZE, DEFAULT_GANTT_TEXT_SIZE)
+        get() = prefs.getInt(PREF_OTHER_TEXT_SIZE, DEFAULT_GANTT_TEXT_SIZE)
         set(size) {
-            getPrefs().edit().putInt(PREF_OTHER_TEXT_SIZE, size).apply()
+            prefs.edit().putInt(PREF_OTHER_TEXT_SIZE, size).apply()
         }
 
 
@@ -774,7 +774,7 @@ class PDFExportActivity : ExportActivity() {
     inner class PDFTextWatcher(private val key: String) : TextWatcher {
         override fun afterTextChanged(edtbl: Editable) {
             try {
-                getPrefs().edit().putInt(key, toPixels(edtbl.toString().toFloat().absoluteValue)).apply()
+                prefs.edit().putInt(key, toPixels(edtbl.toString().toFloat().absoluteValue)).apply()
             } catch (ignored: NumberFormatException) {
 
             }

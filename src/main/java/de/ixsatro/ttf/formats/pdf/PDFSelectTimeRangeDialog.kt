@@ -72,9 +72,9 @@ class PDFSelectTimeRangeDialog : DialogFragment(), OnItemSelectedListener, View.
       // Bundle.getInt yields a plain Int, so the elvis fallback only applies when there is no
       // saved state at all.
       mStartRestriction = savedInstanceState?.getInt(TIME_RANGE_START_KEY)
-          ?: pdfExportActivity.timeRangeStart
+          ?: pdfExportActivity.getTimeRangeStart()
       mFinishRestriction = savedInstanceState?.getInt(TIME_RANGE_FINISH_KEY)
-          ?: pdfExportActivity.timeRangeFinish
+          ?: pdfExportActivity.getTimeRangeFinish()
       Log.d("WURFSF", "$mPrjStart  $mPrjFinish     $mStartRestriction  $mFinishRestriction")
       // -1 means unrestricted; the picker then shows the project bound. Seconds go to Long before
       // * 1000 because 1_700_000_000 * 1000 would overflow Int.

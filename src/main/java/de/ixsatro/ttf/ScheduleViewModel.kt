@@ -445,19 +445,19 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
         }
     }
 
-// Coroutine-launched handlers that apply edited task data, remove a task, change a task's
-// progress and duplicate a task.
-// Members used here but declared elsewhere in this class:
-//   val taskNotificationAdded: MutableLiveData<Long>
-//   val zoomToTaskId: MutableLiveData<Long>
-//   val newTaskId: MutableLiveData<Long>
-//   private fun passProjectToActivity(lp: LoadedProject)
-//   fun recalculateProject(recalc: Boolean, updateDB: Boolean)
-//   fun addTaskNotification(task: Task, noti: Int)
-//   private fun putNotification(task: Task)
-//   private fun hasNotification(taskId: Long): Boolean
-//   fun deleteNotification(taskId: Long)
-//   class LoadedProject
+    // Coroutine-launched handlers that apply edited task data, remove a task, change a task's
+    // progress and duplicate a task.
+    // Members used here but declared elsewhere in this class:
+    //   val taskNotificationAdded: MutableLiveData<Long>
+    //   val zoomToTaskId: MutableLiveData<Long>
+    //   val newTaskId: MutableLiveData<Long>
+    //   private fun passProjectToActivity(lp: LoadedProject)
+    //   fun recalculateProject(recalc: Boolean, updateDB: Boolean)
+    //   fun addTaskNotification(task: Task, noti: Int)
+    //   private fun putNotification(task: Task)
+    //   private fun hasNotification(taskId: Long): Boolean
+    //   fun deleteNotification(taskId: Long)
+    //   class LoadedProject
 
     fun applyTaskData(bundle: Bundle) {
         viewModelScope.launch(singleThreadDispatcher) {

@@ -1,7 +1,7 @@
 package de.ixsatro.ttf.core
 
 class ResourceCost(
-    val mId: Long,
+    @JvmField val mId: Long,
     starttime: Long,
     finishtime: Long,
     var rateStandard: Float,

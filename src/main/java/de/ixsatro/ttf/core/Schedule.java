@@ -265,7 +265,7 @@ public final class Schedule
 			mDataStorage.changeTask(mId, t.id, t.externalUID, t.getName(), t.getDescription(),
 					mTaskList.indexOf(t), t.getDuration(), t.getNotify(), t.getUri(), t.getCalculatedStartTime(),
 					t.getCalculatedEndTime(), t.getPlannedStartTime(), t.getPlannedEndTime(), t.getStarttimeType(),
-					t.getProgressTime(), t.getProgress(), t.getPriority(), t.getParentTaskId(), false, t.getCalendarId(),
+					t.getProgressTime(), t.getProgress(), t.getPriority(), t.getParentTaskId(), t.isCollapsed(), t.getCalendarId(),
 					t.isAutomatic(), t.isMilestone());
 
 			mTaskCalculationOrder.clear();
@@ -1909,7 +1909,7 @@ public final class Schedule
 					// Progress is passed as -1 unless this is a group and some group's progress
 					// changed.
 					int progress = parentProgressChanged && task.isParentTask() ? task.getProgress() : -1;
-					mDataStorage.changeTaskInCalc(task.id, task.getPlannedStartTime(), calcEndTime, progressTime, progress);
+					mDataStorage.changeTaskInCalc(task.id, newStartTime, calcEndTime, progressTime, progress);
 				}
 				if (!task.hasLevel()) {
 					task.calcIslands(i);

@@ -338,7 +338,7 @@ class NativeXmlImportHandler(
                 // Needs the matching "tasks_st" element to have been read already.
                 val taskId = stTaskIdMap[tid]
                 if (startId != null && taskId != null)
-                    mDb.importManualStartStarted(startId, taskId, time)
+                    mDb.importManualStartStarted(startId, tid, time)
             } catch (e: NumberFormatException) {
             }
 

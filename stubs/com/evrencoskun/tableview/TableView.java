@@ -66,6 +66,14 @@ public class TableView extends FrameLayout implements ITableView {
         grid.addView(mCellRecyclerView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 0, 1f));
     }
 
+    /** The stand-in selects no cells, so only the cells' own background (the unselected colour) shows. */
+    public void setSelectedColor(int color) {
+    }
+
+    public void setUnSelectedColor(int color) {
+        mCellRecyclerView.setBackgroundColor(color);
+    }
+
     public CellLayoutManager getCellLayoutManager() {
         if (mCellLayoutManager == null) mCellLayoutManager = new CellLayoutManager(getContext(), this);
         return mCellLayoutManager;

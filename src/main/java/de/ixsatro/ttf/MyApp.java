@@ -74,6 +74,9 @@ public final class MyApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Set here too: Robolectric creates the manifest's receivers before onCreate, and
+        // OverdueWidgetProvider's companion reads the instance.
+        sInstance = this;
         NotificationChannelHelper.createNotificationChannel(base);
     }
 

@@ -305,7 +305,6 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
     val metaCalendars = MutableLiveData<Cursor>()
     val metaConversionNewId = MutableLiveData<Pair<Long, Boolean>>()
 
-    private val calendarAdded = MutableLiveData<Long>()
 
     /**
      * Writes notification changes to the database by comparing each task's notification with the
@@ -377,21 +376,7 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
 
     fun createCalendar(type: Int, prjId: Long) {
         viewModelScope.launch(singleThreadDispatcher) {
-            createCalendarSuspend(type, prjId)
-        }
-    }
-
-    private suspend fun createCalendarSuspend(type: Int, coverId: Long) {
-        val reason = CalendarReason.from(type)
-        with(DB.get()) {
-            val startedId = startedIdForManualSchedule(mProjectId)
-            addOrUpdateCalendarForManualSchedule(mProjectId, startedId, coverId, type)
-            // Only a calendar created for the base reason also becomes the base calendar.
-            if (reason == CalendarReason.BASE) {
-                setBaseCalendar(coverId)
-            }
-            mProject?.setModifiedNow()
-            calendarAdded.postValue(startedId)
+            createCalendarOfType(type, prjId)
         }
     }
 

@@ -1,6 +1,6 @@
 package de.ixsatro.ttf
 
-fun ScheduleViewModel.createCalendar(type: Int, prjId: Long) {
+fun ScheduleViewModel.createCalendarOfType(type: Int, prjId: Long) {
     var baseCalendarId = -1L
     when (type) {
         0 -> baseCalendarId = DB.get().createDefaultCalendar(prjId)

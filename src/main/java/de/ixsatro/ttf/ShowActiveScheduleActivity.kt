@@ -406,7 +406,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                 val listView = gantt.listView
                 gantt.setOnGanttEventListener(GanttEventListener(this))
                 registerForContextMenu(listView)
-                listView.scrollbarFadingEnabled = true
+                listView.isScrollbarFadingEnabled = true
                 setZoomAndStart(gantt, it.first!!)
                 mGantt = gantt
 
@@ -427,7 +427,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                 // Restoring the spinner position fires onItemSelected, which calls switchView and
                 // writes the same value back.
                 spinner.setSelection(prefs.getInt(KEY_RUNNING_SCHEDULE_VIEW, 0))
-                taskList.scrollbarFadingEnabled = true
+                taskList.isScrollbarFadingEnabled = true
 
                 updateSyncButton()
 

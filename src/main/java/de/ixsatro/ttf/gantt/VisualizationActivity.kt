@@ -91,7 +91,7 @@ class VisualizationActivity : ThemedActivity(), View.OnClickListener {
                 override fun handleOnBackPressed() {
                     // Clears the day/night override that the tabs set, so screens after this one
                     // use the device's real night mode again.
-                    Colors.setOverrideNightMode(Configuration.UI_MODE_NIGHT_UNDEFINED)
+                    Colors.overrideNightMode = Configuration.UI_MODE_NIGHT_UNDEFINED
                     finish()
                 }
             })
@@ -176,13 +176,13 @@ class VisualizationActivity : ThemedActivity(), View.OnClickListener {
                     0 -> {
                         dayModeTab.visibility = View.VISIBLE
                         nightModeTab.visibility = View.GONE
-                        Colors.setOverrideNightMode(Configuration.UI_MODE_NIGHT_NO)
+                        Colors.overrideNightMode = Configuration.UI_MODE_NIGHT_NO
                     }
 
                     1 -> {
                         dayModeTab.visibility = View.GONE
                         nightModeTab.visibility = View.VISIBLE
-                        Colors.setOverrideNightMode(Configuration.UI_MODE_NIGHT_YES)
+                        Colors.overrideNightMode = Configuration.UI_MODE_NIGHT_YES
                     }
                 }
                 // Redraws with the colors of the mode that was just forced.

@@ -92,7 +92,7 @@ class ExcelImportActivity : AbstractWorkbookImportActivity(), View.OnClickListen
                     findViewById<View>(R.id.cell_value_exceptions_group).visibility = View.VISIBLE
                 }
             }
-            it.columnTypeClickListener = this
+            it.setColumnTypeClickListener(this)
             sheetSpinner?.apply {
                 onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(

@@ -1489,10 +1489,11 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
 
     /**
      * Adds an event (with the reminders given per task id, in minutes) to the device calendar for
-     * every task of the started schedule, or of the project when !started, and remembers them. The
-     * default reminder is already in those lists, which DeviceCalendarActivity starts from it.
+     * every task of the started schedule, or of the project when !started (completed tasks only with
+     * eventsForCompletedTasks), and remembers them. The default reminder is already in those lists, which
+     * DeviceCalendarActivity starts from it.
      */
-    public void addToCalendar(ContentResolver cr, long startedId, boolean started, boolean hideCompletedTasks,
+    public void addToCalendar(ContentResolver cr, long startedId, boolean started, boolean eventsForCompletedTasks,
                               boolean keepSynchronized, long calendarId, HashMap<Long, ArrayList<Integer>> reminders,
                               int nameDetailsIdx, Object colors, int availability, int defaultReminderMin) {
         Schedule s = scheduleForCalendar(startedId, started);
@@ -1501,7 +1502,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
         for (int i = 0; i < s.size(); ++i) {
             Task t = s.getByPosition(i);
             if (t.getParentTaskId() == -1) ++root;
-            if (hideCompletedTasks && t.getProgress() >= 100) continue;
+            if (!eventsForCompletedTasks && t.getProgress() >= 100) continue;
             ContentValues v = eventValues(t, root, colors);
             v.put(Events.CALENDAR_ID, calendarId);
             v.put(Events.TITLE, nameDetailsIdx == 0 ? t.getName() : s.getName() + ": " + t.getName());

@@ -123,7 +123,7 @@ object PluginHost {
             }
         require(component.packageName == PACKAGE) { "not a plug-in screen: $intent" }
         val cls = Class.forName(component.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, Intent(intent).setComponent(component)).setup().get()
     }
 
     /** Hands the answer of the finished plug-in [screen], started by [intent], back to [caller]. */

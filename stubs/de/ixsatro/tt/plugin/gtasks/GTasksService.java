@@ -52,7 +52,7 @@ public class GTasksService extends PluginService {
         values.put("name", name);
         db.insertOrThrow("task_lists", null, values);
         try (Cursor tasks = getContentResolver().query(Uri.parse("content://" + SimpleSyncStore.APP + ".provider.gtasks.GET"),
-                null, null, list, null)) {
+                null, null, new String[] { list[1], list[0] }, null)) {
             while (tasks != null && tasks.moveToNext()) {
                 ContentValues task = new ContentValues();
                 task.put("list_type", list[0]);

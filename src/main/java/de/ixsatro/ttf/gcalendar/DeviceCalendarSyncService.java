@@ -51,7 +51,7 @@ public final class DeviceCalendarSyncService extends JobIntentService implements
      * setPackage keeps the broadcast within that one package.
      */
     private void sendFinishedBroadcast(boolean result) {
-        sendBroadcast(new Intent("de.ixsatro.tt.DEVICE_CALENDAR_SYNC_FINISHED").setPackage("de.ixsatro.tt").putExtra("de.ixsatro.tt.gcalendar.success", result));
+        sendBroadcast(new Intent("de.ixsatro.tt.DEVICE_CALENDAR_SYNC_FINISHED").setPackage(getPackageName()).putExtra("de.ixsatro.tt.gcalendar.success", result));
     }
 
     private void add(Bundle extras) {
@@ -60,7 +60,7 @@ public final class DeviceCalendarSyncService extends JobIntentService implements
             final long scheduleId = extras.getLong("de.ixsatro.tt.gcalendar.id", -1);
             // "manual" defaults to true, so a missing extra means not started.
             final boolean started = !extras.getBoolean("de.ixsatro.tt.gcalendar.manual", true);
-            final boolean hideCompletedTasks = extras.getBoolean("de.ixsatro.tt.gcalendar.efct", false);
+            final boolean eventsForCompletedTasks = extras.getBoolean("de.ixsatro.tt.gcalendar.efct", false);
             final int orgEventIdx = extras.getInt("de.ixsatro.tt.gcalendar.name", 0);
             final int colorType = extras.getInt("de.ixsatro.tt.gcalendar.COLOR", 0);
             @SuppressWarnings("unchecked")
@@ -116,7 +116,7 @@ public final class DeviceCalendarSyncService extends JobIntentService implements
             final int defaultReminder = extras.getInt("de.ixsatro.tt.gcalendar.default_reminder");
 
             final ContentResolver cr = getContentResolver();
-            DB.get().addToCalendar(cr, scheduleId, started, hideCompletedTasks, defaultCalendar, getCalendarId(scheduleId), reminders, orgEventIdx, colorObj, availability, defaultReminder);
+            DB.get().addToCalendar(cr, scheduleId, started, eventsForCompletedTasks, defaultCalendar, getCalendarId(scheduleId), reminders, orgEventIdx, colorObj, availability, defaultReminder);
         } catch (Exception e) {
             sendFinishedBroadcast(false);
             return;

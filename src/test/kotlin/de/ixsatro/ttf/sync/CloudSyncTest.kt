@@ -23,7 +23,6 @@ import de.ixsatro.ttf.TaskNotificationService
 import java.io.File
 import java.util.zip.InflaterInputStream
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,9 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
     private val store by lazy { SimpleSyncStore(app) }
-
-    @Before
-    fun setUp() = freshPrefs()
 
     @After
     fun unpaid() = BillingClient.setOwnedProductsForTests()

@@ -44,7 +44,6 @@ class DeviceCalendarTest {
 
     @Before
     fun setUp() {
-        freshPrefs()
         PluginHost.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         JobWorkShadow.queued.clear()

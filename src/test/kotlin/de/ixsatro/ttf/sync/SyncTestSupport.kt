@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import de.ixsatro.ttf.DB
 import de.ixsatro.ttf.MainActivity
-import de.ixsatro.ttf.MyApp
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.dialogs.ProjectDialog
 import de.ixsatro.ttf.gcalendar.DeviceCalendarSyncService
@@ -31,12 +30,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
 
 internal val app: Application get() = RuntimeEnvironment.getApplication()
-
-/** MyApp keeps its preferences in a static field, which outlives a test's application: each test starts afresh. */
-internal fun freshPrefs() = MyApp::class.java.getDeclaredField("sPrefs").run {
-    isAccessible = true
-    set(null, null)
-}
 
 /** Runs the main looper until [done] holds: the app works on coroutines, executors and posted messages. */
 internal fun idleUntil(done: () -> Boolean = { true }) {

@@ -571,10 +571,9 @@ class CalendarFragment : AbstractFragment(), ITitled {
     }
 
     private fun setValidTime(hour: Int, minute: Int, tp: TimePicker) {
-        val h24 = tp.is24HourView
-        // TimePicker values are held to 0..23 in 24-hour view and 1..12 otherwise, with minutes
-        // held to 0..59. An end of 1440 minutes gives hour 24 and becomes 23:00 in 24-hour view.
-        val h = max(if (h24) 0 else 1, min(if (h24) 23 else 12, hour))
+        // TimePicker takes hours 0..23 in either view, with minutes held to 0..59. An end of 1440
+        // minutes gives hour 24 and becomes 23:00.
+        val h = max(0, min(23, hour))
         tp.hour = h
         tp.minute = max(0, min(59, minute))
     }

@@ -186,12 +186,11 @@ class ProjectProperties : Fragment(), ITitled {
                 val selectedPaletteID =
                     mPaletteSpinner?.let { spinner ->
                         val selectedID = spinner.selectedItemId
-                        // The result is -1 when there is no spinner, no registered palette, or the
-                        // selection equals the registered palette. Only a different selection
-                        // passes its id on.
-                        Palette.getRegistered(viewModel.mProjectId)?.let { palette ->
-                            if (palette.id != selectedID) selectedID else -1L }
-                            ?: -1L }
+                        // The result is -1 when there is no spinner or the selection equals the
+                        // palette shown at first (the registered one, else position 1). Only a
+                        // different selection passes its id on.
+                        (Palette.getRegistered(viewModel.mProjectId)?.id ?: spinner.getItemIdAtPosition(1))
+                            .let { shown -> if (shown != selectedID) selectedID else -1L } }
                         ?: -1L
                 // Nothing is saved until ppData has been observed at least once, so fields that
                 // were never filled are not written back.

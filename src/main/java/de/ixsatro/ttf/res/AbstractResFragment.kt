@@ -9,7 +9,6 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import com.google.android.material.tabs.TabLayout
@@ -128,7 +127,9 @@ abstract class AbstractResFragment : AbstractFragment() {
      */
     fun hasContactsPermission() = ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_CONTACTS) == PERMISSION_GRANTED
     fun requestContactsPermission(requestId: Int) {
-        ActivityCompat.requestPermissions(requireActivity(), arrayOf(android.Manifest.permission.READ_CONTACTS), requestId)
+        // Asked through the fragment, so that the answer reaches onRequestPermissionsResult below.
+        @Suppress("DEPRECATION")
+        requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), requestId)
     }
 
     @Deprecated("Deprecated in Java")

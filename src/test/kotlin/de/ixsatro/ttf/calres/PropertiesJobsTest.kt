@@ -1,0 +1,37 @@
+package de.ixsatro.ttf.calres
+
+import android.widget.EditText
+import android.widget.Spinner
+import de.ixsatro.ttf.CurrencyAdapter
+import de.ixsatro.ttf.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PropertiesJobsTest {
+    @Test
+    fun editsNameDescriptionCurrencyAndPalette() {
+        val p = storeProject()
+        val a = startSchedule(p.id)
+        val v = a.openProperties().requireView()
+        v.findViewById<EditText>(R.id.schedule_edit_name).setText("Renamed")
+        v.findViewById<EditText>(R.id.schedule_edit_description).setText("About it")
+        val currency = v.findViewById<Spinner>(R.id.change_currency)
+        val adapter = await("currencies") { (currency.adapter as CurrencyAdapter).takeIf { it.count > 1 } }
+        val usd = (0 until adapter.count).first { adapter.getEntry(it)!![0] == "USD" }
+        currency.setSelection(usd)
+        val palette = v.findViewById<Spinner>(R.id.color_palette)
+        await("palettes") { palette.adapter?.takeIf { it.count > 1 } }
+        // the project has no palette yet: the second is shown, the first is picked
+        assertEquals(1, palette.selectedItemPosition)
+        palette.setSelection(0)
+        a.onBackPressedDispatcher.onBackPressed()
+        await("saved") { db.getSchedule(p.id)?.takeIf { it.name == "Renamed" } }.let {
+            assertEquals("About it", it.description)
+        }
+        assertEquals(listOf("USD", adapter.getEntry(usd)!![1]), db.getCurrencyCodeAndSymbol(p.id).toList())
+        await("palette") { db.queryPaletteIdForSchedule(p.id) == palette.getItemIdAtPosition(0) }
+    }
+}

@@ -9,7 +9,6 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import de.ixsatro.ttf.DB
 import de.ixsatro.ttf.ProjectProperties
@@ -201,6 +200,7 @@ class CalendarJobsTest {
         await("replacement") { d.findViewById<Spinner>(R.id.calendar_spinner).selectedItemId == spare }
         d.press()
         await("deleted") { projectCalendars(p.id) == listOf(spare) }
+        await("replacement shown") { f.selectedId == spare && f.text(R.id.calendar_working_time) == "168h" }
         a.onBackPressedDispatcher.onBackPressed()
         a.onBackPressedDispatcher.onBackPressed()
         await("back") { a.supportFragmentManager.backStackEntryCount == 0 }

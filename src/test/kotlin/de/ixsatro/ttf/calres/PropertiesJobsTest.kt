@@ -14,6 +14,7 @@ class PropertiesJobsTest {
     @Test
     fun editsNameDescriptionCurrencyAndPalette() {
         val p = storeProject()
+        val mine = db.addColorPalette("#112233\t#445566", "Mine")
         val a = startSchedule(p.id)
         val v = a.openProperties().requireView()
         v.findViewById<EditText>(R.id.schedule_edit_name).setText("Renamed")
@@ -23,15 +24,15 @@ class PropertiesJobsTest {
         val usd = (0 until adapter.count).first { adapter.getEntry(it)!![0] == "USD" }
         currency.setSelection(usd)
         val palette = v.findViewById<Spinner>(R.id.color_palette)
-        await("palettes") { palette.adapter?.takeIf { it.count > 1 } }
-        // the project has no palette yet: the second is shown, the first is picked
+        val palettes = await("palettes") { palette.adapter?.takeIf { it.count > 2 } }
+        // the project has no palette yet: the second is shown
         assertEquals(1, palette.selectedItemPosition)
-        palette.setSelection(0)
+        palette.setSelection((0 until palettes.count).first { palettes.getItemId(it) == mine })
         a.onBackPressedDispatcher.onBackPressed()
         await("saved") { db.getSchedule(p.id)?.takeIf { it.name == "Renamed" } }.let {
             assertEquals("About it", it.description)
         }
         assertEquals(listOf("USD", adapter.getEntry(usd)!![1]), db.getCurrencyCodeAndSymbol(p.id).toList())
-        await("palette") { db.queryPaletteIdForSchedule(p.id) == palette.getItemIdAtPosition(0) }
+        await("palette") { db.queryPaletteIdForSchedule(p.id) == mine }
     }
 }

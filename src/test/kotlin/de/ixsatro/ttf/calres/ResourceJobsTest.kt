@@ -202,8 +202,8 @@ class ResourceJobsTest {
         }
     }
 
-    @Test
-    fun newResourceFromAContactAfterThePermissionIsGranted() {
+    /** A contact with an e-mail address in the device's contacts (the stand-in). */
+    private fun storeContact(): android.net.Uri {
         PluginHost.install()
         val cr = RuntimeEnvironment.getApplication().contentResolver
         val contact = cr.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply {
@@ -213,6 +213,12 @@ class ResourceJobsTest {
             put(ContactsContract.CommonDataKinds.Email.CONTACT_ID, contact.lastPathSegment)
             put(ContactsContract.CommonDataKinds.Email.ADDRESS, "carla@example.org")
         })
+        return contact
+    }
+
+    @Test
+    fun newResourceFromAContactAfterThePermissionIsGranted() {
+        val contact = storeContact()
         val p = storeProject()
         val a = startSchedule(p.id)
         a.openResources()
@@ -229,5 +235,22 @@ class ResourceJobsTest {
         val v = a.shown<ResourceEditFragment>().requireView()
         await("contact shown") { v.findViewById<EditText>(R.id.name).text.toString() == "Carla Contact" }
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.contact_group).visibility)
+    }
+
+    @Test
+    fun assignsAndDetachesAContact() {
+        val contact = storeContact()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val p = storeProject()
+        val a = startSchedule(p.id)
+        val v = a.newResourceScreen()
+        shadowOf(a).clickMenuItem(R.id.assign_contact)
+        val pick = await("contact picker") { shadowOf(a).nextStartedActivityForResult }
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(contact))
+        val res = await("assigned") { stored(p.id).single().takeIf { it.lookupKey != null && it.eMail != null } }
+        assertEquals(listOf("Carla Contact", "carla@example.org"), listOf(res.name, res.eMail))
+        await("contact shown") { v.findViewById<View>(R.id.contact_group).visibility == View.VISIBLE }
+        v.findViewById<View>(R.id.detach_from_contact).performClick()
+        await("detached") { stored(p.id).single().lookupKey == null && v.findViewById<EditText>(R.id.name).isEnabled }
     }
 }

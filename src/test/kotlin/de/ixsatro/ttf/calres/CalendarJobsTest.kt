@@ -9,8 +9,10 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
 import androidx.fragment.app.Fragment
 import de.ixsatro.ttf.DB
+import de.ixsatro.ttf.DateTimeButtons
 import de.ixsatro.ttf.ProjectProperties
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
@@ -107,12 +109,13 @@ class CalendarJobsTest {
             generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList()
         }
 
-    /** Opens the calendar editor from the properties and waits until it shows a calendar. */
-    private fun ScheduleActivity.openCalendars(): CalendarFragment {
-        openProperties().view!!.findViewById<View>(R.id.working_hours).performClick()
-        val f = shown<CalendarFragment>()
+    /** Opens [p] and its calendar editor from the properties, and waits until it shows a calendar. */
+    private fun openCalendars(p: Schedule): Pair<ScheduleActivity, CalendarFragment> {
+        val a = startSchedule(p.id)
+        a.openProperties().view!!.findViewById<View>(R.id.working_hours).performClick()
+        val f = a.shown<CalendarFragment>()
         await("calendar shown") { f.text(R.id.calendar_working_time).isNotEmpty() }
-        return f
+        return a to f
     }
 
     private fun CalendarFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
@@ -147,8 +150,7 @@ class CalendarJobsTest {
     @Test
     fun createsCalendarsOfEachKind() {
         val p = storeProject()
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
         for (radio in listOf(R.id.radio_247, R.id.radio_copy, R.id.radio_empty, R.id.radio_std)) {
             val before = projectCalendars(p.id)
             val d = a.menu(R.id.add_calendar)
@@ -167,8 +169,7 @@ class CalendarJobsTest {
         val other = storeProject("Other")
         val meta = db.getCalendar(db.convertToMetaCalendar(other.baseCalendarId)).use { it.moveToFirst(); it.getLong(4) }
         val p = storeProject()
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
         a.menu(R.id.add_calendar).apply { findViewById<View>(R.id.radio_shared).performClick() }.press()
         val list = await("shared calendars") { latestDialog().window!!.decorView.find(ListView::class.java)?.takeIf { it.count > 0 } }
         list.performItemClick(list.adapter.getView(0, null, list), 0, list.adapter.getItemId(0))
@@ -181,8 +182,7 @@ class CalendarJobsTest {
     @Test
     fun renamesTheCalendar() {
         val p = storeProject()
-        val a = startSchedule(p.id)
-        a.openCalendars()
+        val (a) = openCalendars(p)
         val d = a.menu(R.id.rename)
         d.findViewById<TextView>(android.R.id.text1).text = "Office"
         d.press()
@@ -193,8 +193,7 @@ class CalendarJobsTest {
     fun deletesACalendarUsedByTasksWithItsReplacement() {
         val p = storeProject()
         val spare = db.createAlwaysWorkCalendar(p.id)
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
         f.select(p.baseCalendarId)
         val d = a.menu(R.id.delete)
         await("replacement") { d.findViewById<Spinner>(R.id.calendar_spinner).selectedItemId == spare }
@@ -214,8 +213,7 @@ class CalendarJobsTest {
     fun setsTheBaseCalendar() {
         val p = storeProject()
         val other = db.createAlwaysWorkCalendar(p.id)
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
         f.select(other)
         shadowOf(a).clickMenuItem(R.id.set_as_base_calendar)
         await("base") { baseCalendarId(p.id) == other }
@@ -225,14 +223,12 @@ class CalendarJobsTest {
     @Test
     fun addsWorkingHoursFromTheGrid() {
         val p = storeProject()
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (_, f) = openCalendars(p)
         val grid = f.requireView().findViewById<GridView>(R.id.days)
         // row of 18:00 (row 19), Saturday's column (6)
         val pos = 19 * 8 + 6
         grid.performItemClick(grid.adapter.getView(pos, null, grid), pos, pos.toLong())
-        val d = latestDialog() as AlertDialog
-        d.press()
+        (latestDialog() as AlertDialog).press()
         await("hours added") { calendarRow(p.baseCalendarId).second == 2400 + 60 }
         assertEquals("41h", f.text(R.id.calendar_working_time))
         val sat18 = 5 * 1440 + 18 * 60
@@ -242,14 +238,15 @@ class CalendarJobsTest {
     @Test
     fun addsAFreePeriod() {
         val p = storeProject()
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
+        f.requireView().findViewById<TabLayout>(R.id.work_free_tab).let { it.selectTab(it.getTabAt(1)) }
         val list = f.requireView().findViewById<ListView>(R.id.free_time_list)
+        assertTrue(list.isShown)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         val d = latestDialog() as AlertDialog
         d.findViewById<TextView>(R.id.name).text = "Holiday"
-        d.findViewById<de.ixsatro.ttf.DateTimeButtons>(R.id.start_time).time = monday
-        d.findViewById<de.ixsatro.ttf.DateTimeButtons>(R.id.finish_time).time = monday + 86_400_000
+        d.findViewById<DateTimeButtons>(R.id.start_time).time = monday
+        d.findViewById<DateTimeButtons>(R.id.finish_time).time = monday + 86_400_000
         d.press()
         await("free period") { PrjCalendar(p.baseCalendarId, null).freeTimes.timePeriods.singleOrNull() }.let {
             assertEquals(listOf("Holiday", (monday / 60000).toInt(), (monday / 60000).toInt() + 1440), listOf(it.name, it.start, it.end))
@@ -264,8 +261,7 @@ class CalendarJobsTest {
     @Test
     fun sharesTheCalendarAppWide() {
         val p = storeProject()
-        val a = startSchedule(p.id)
-        val f = a.openCalendars()
+        val (a, f) = openCalendars(p)
         a.menu(R.id.settings).findViewById<View>(R.id.app_wide_availability).performClick()
         (latestDialog() as AlertDialog).press()
         await("shared") { f.text(R.id.calendar_is_shared) == a.getString(R.string.is_shared_calendar) }

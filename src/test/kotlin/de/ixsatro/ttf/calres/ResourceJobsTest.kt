@@ -122,35 +122,34 @@ class ResourceJobsTest {
         assertEquals(listOf("Bea"), stored(p.id).map { it.name })
     }
 
+    /** The project, a new resource's screen on tab [tab], and the dialog that [pane]'s add button opens. */
+    private fun newResourceDialog(tab: Int, pane: Int): Triple<Long, View, android.app.AlertDialog> {
+        val p = storeProject()
+        val v = startSchedule(p.id).newResourceScreen()
+        v.tab(tab)
+        v.findViewById<View>(pane).findViewById<View>(R.id.add).performClick()
+        return Triple(p.id, v, latestDialog() as android.app.AlertDialog)
+    }
+
     @Test
     fun addsACost() {
-        val p = storeProject()
-        val a = startSchedule(p.id)
-        val v = a.newResourceScreen()
-        v.tab(1)
-        v.findViewById<View>(R.id.res_cost).findViewById<View>(R.id.add).performClick()
-        val d = latestDialog() as android.app.AlertDialog
+        val (prjId, v, d) = newResourceDialog(1, R.id.res_cost)
         d.findViewById<EditText>(R.id.std_rate).setText("25")
         d.findViewById<EditText>(R.id.cost_per_use).setText("3")
         d.press()
-        val cost = await("cost") { stored(p.id).single().costList?.singleOrNull() }
+        val cost = await("cost") { stored(prjId).single().costList?.singleOrNull() }
         assertEquals(listOf(25f, 2, 300), listOf(cost.rateStandard, cost.rateStandardFormat, cost.costPerUse))
         await("cost listed") { v.findViewById<ListView>(R.id.cost_list).adapter?.count == 2 }
     }
 
     @Test
     fun addsAnAvailability() {
-        val p = storeProject()
-        val a = startSchedule(p.id)
-        val v = a.newResourceScreen()
-        v.tab(2)
-        v.findViewById<View>(R.id.res_avail).findViewById<View>(R.id.add).performClick()
-        val d = latestDialog() as android.app.AlertDialog
+        val (prjId, _, d) = newResourceDialog(2, R.id.res_avail)
         d.findViewById<DateTimeButtons>(R.id.start).time = monday
         d.findViewById<DateTimeButtons>(R.id.end).time = monday + 86_400_000
         d.findViewById<SeekBar>(R.id.units).progress = 50
         d.press()
-        val av = await("availability") { stored(p.id).single().getAvailabilityList()?.singleOrNull() }
+        val av = await("availability") { stored(prjId).single().getAvailabilityList()?.singleOrNull() }
         assertEquals(listOf<Any>(monday, monday + 86_400_000, 50), listOf(av.from, av.to, av.units))
     }
 

@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import de.ixsatro.ttf.CurrencyAdapter
 import de.ixsatro.ttf.R
+import de.ixsatro.ttf.gantt.colors.Palette
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +14,10 @@ import org.robolectric.RobolectricTestRunner
 class PropertiesJobsTest {
     @Test
     fun editsNameDescriptionCurrencyAndPalette() {
+        // the palettes known by id are static: forget those of other tests' projects
+        (Palette::class.java.getDeclaredField("sRegister").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val p = storeProject()
-        val mine = db.addColorPalette("#112233\t#445566", "Mine")
+        val mine = db.addColorPalette("#112233\t#445566", "Mine").also { Palette.clear(it) }
         val a = startSchedule(p.id)
         val v = a.openProperties().requireView()
         v.findViewById<EditText>(R.id.schedule_edit_name).setText("Renamed")

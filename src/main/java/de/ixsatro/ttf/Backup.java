@@ -1,6 +1,7 @@
 package de.ixsatro.ttf;
 
 import android.app.backup.BackupAgentHelper;
+import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.BackupManager;
 import android.app.backup.FileBackupHelper;
@@ -29,6 +30,16 @@ public final class Backup extends BackupAgentHelper {
 		// Records when the last backup ran, before the helpers write their data.
 		MyApp.getDefaultPrefs().edit().putLong("android_backup_last", System.currentTimeMillis()).apply();
 		super.onBackup(oldState, data, newState);
+	}
+	
+	/**
+	 * The DB helper restores the copy under getFilesDir(); it is put back where the database lives.
+	 */
+	@Override
+	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
+			throws IOException {
+		super.onRestore(data, appVersionCode, newState);
+		Utils.copyFile(new File(getFilesDir(), "ScheduleDB"), getDatabasePath("ScheduleDB"));
 	}
 	
 	/**

@@ -59,7 +59,7 @@ abstract class AbstractWorkbookImportActivity : ImportActivity(), SpreadsheetVie
         workbook = wb
         val wbv = workbookView
         wbv?.apply {
-            workbook = wb
+            setWorkbook(wb)
             // With a spinner, only the sheet names are listed here; without one, the first sheet
             // is shown right away and saved assignments are restored.
             sheetSpinner?.apply {

@@ -653,8 +653,8 @@ object FormatUtils {
             val calendarUids = data.getIntegerArrayListExtra(KEY_CALENDAR_UID)
             val starts = data.getIntArrayExtra(KEY_START)!!
             val finishes = data.getIntArrayExtra(KEY_FINISH)!!
-            val startsPlanned = data.getIntArrayExtra(KEY_START)
-            val finishesPlanned = data.getIntArrayExtra(KEY_FINISH)
+            val startsPlanned = data.getIntArrayExtra(KEY_START_PLANNED)
+            val finishesPlanned = data.getIntArrayExtra(KEY_FINISH_PLANNED)
             val progress = data.getIntegerArrayListExtra(KEY_PROGRESS)
             val predSources = data.getIntegerArrayListExtra(KEY_PRED_SOURCE)
             val predTargets = data.getIntegerArrayListExtra(KEY_PRED_TARGET)
@@ -1041,16 +1041,17 @@ object FormatUtils {
      */
     suspend fun importNativeXmlFromStream(inputStream: InputStream): ImportNativeResult {
         val db = DB.get()
-        var absoluteTime = false
+        var hasStartedSchedules = false
         return try {
             // beginTransaction and importXml run on the IO dispatcher. importXml's result says
-            // whether times are absolute. On cancellation the transaction ends without success.
+            // whether the file held started schedules. On cancellation the transaction ends
+            // without success.
             withContext(Dispatchers.IO) {
                 db.beginTransaction()
-                absoluteTime = db.importXml(inputStream)
+                hasStartedSchedules = db.importXml(inputStream)
             }
             db.setTransactionSuccessful()
-            ImportNativeSuccess(absoluteTime)
+            ImportNativeSuccess(hasStartedSchedules)
         } catch (e: CancellationException) {
             ImportNativeCancelled
         } catch (e: Exception) {

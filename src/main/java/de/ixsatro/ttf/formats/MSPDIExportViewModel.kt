@@ -67,9 +67,9 @@ class MSPDIExportViewModel : ViewModel() {
                         MSPDISupport.scheduleToCollapsedSummaries(printedSchedule)
                         // Holds either the exported File or an Exception returned by the writer.
                         val exportResult: Any? = if (isNoOpenProj) {
-                            doOpenproj(printedSchedule, exportFile)
-                        } else {
                             doMSPDI(printedSchedule, exportFile, mspdiTemplate)
+                        } else {
+                            doOpenproj(printedSchedule, exportFile)
                         }
                         // Only an Exception returned as the result reaches exportException.
                         if (exportResult is Exception) {

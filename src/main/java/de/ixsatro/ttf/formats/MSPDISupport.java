@@ -38,12 +38,14 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
 
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xmlpull.v1.XmlSerializer;
@@ -260,9 +262,24 @@ public final class MSPDISupport implements IMSPDI {
         HashMap<Long, Task> taskDataMap = new HashMap<Long, Task>();
 
         LoadHandler dh = new LoadHandler(inPath, taskDataMap, modTime);
-        Xml.parse(is, encoding, dh);
+        // The same namespace-aware SAX parsing as synchronizeFile; the encoding's name with '-' is its
+        // charset name.
+        InputSource source = new InputSource(is);
+        source.setEncoding(encoding.name().replace('_', '-'));
+        try {
+            newNamespaceAwareParser().parse(source, dh);
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
         Schedule sc = dh.getSchedule();
         return sc;
+    }
+
+    /** The handlers compare localName, which only a namespace-aware parser reports. */
+    private static SAXParser newNamespaceAwareParser() throws ParserConfigurationException, SAXException {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newSAXParser();
     }
 
     public static Schedule synchronizeFile(InputStream is, OutputStream os, String path, Schedule prevSchedule) {
@@ -301,7 +318,7 @@ public final class MSPDISupport implements IMSPDI {
         try {
             db.beginTransaction();
             if (is != null) {
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                SAXParser sp = newNamespaceAwareParser();
                 if (type == RULES_TYPE_LOAD) {
                     LoadHandler dh = new LoadHandler(path, taskDataMap, true);
                     sp.parse(is, dh);

@@ -64,6 +64,8 @@ data class CSVRawData(
 
         // Does nothing when the column is out of range or was not detected as a date column.
         possibleColTypes.getOrNull(columnIndex)?.dateFormat?.copy(formatIndex)?.let { pattern ->
+            // Kept, so that the reload shows the column with its new format.
+            possibleColTypes[columnIndex] = possibleColTypes[columnIndex].copy(dateFormat = pattern)
             val formatter = DateCellFormatter(workbook, dateFormatPatterns, pattern)
             lines.forEachIndexed { rowIndex, lineParts ->
                 val row = sheet.getRow(rowIndex) ?: return@forEachIndexed

@@ -260,12 +260,9 @@ class ExcelExportViewModel : ViewModel() {
                         }
 
                         uri = Uri.fromFile(file)
-                        if (uri != null) {
-                            launch(Dispatchers.IO) {
-                                // If openOutputStream returns null, nothing is written.
-                                MyApp.getInstance().contentResolver.openOutputStream(uri)?.use { wb.write(it) }
-                            }
-                        }
+                        // Written before the result is posted, so a share finds the whole file. If
+                        // openOutputStream returns null, nothing is written.
+                        MyApp.getInstance().contentResolver.openOutputStream(uri)?.use { wb.write(it) }
                     }
                 }
                 // The uri is null when the file type is unknown or the schedule is missing.

@@ -679,7 +679,8 @@ class PDFExportActivity : ExportActivity() {
         val author = findViewById<EditText>(R.id.author).text.toString().trim { it <= ' ' }
         // The request code tells the pdfResult observer whether to show, mail or preview the file.
         val requestCode = if (isPreview) REQUEST_PREVIEW_FILE else if (toFile) REQUEST_CREATE_FILE else REQUEST_CREATE_MAIL
-        viewModel.createPdf(getPDFFile(toFile), prefs,
+        // A preview goes where AttachmentProvider serves it, so "open externally" can hand it on.
+        viewModel.createPdf(getPDFFile(toFile && !isPreview), prefs,
             w, h,
             marginLeft, marginRight, marginTop, marginBottom,
             documentTitle, author,

@@ -45,6 +45,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;

@@ -31,7 +31,7 @@ suspend fun CoroutineScope.copyToManualSchedule(
         // A notification time of -1 means the task has no notification, so it gets no entry.
         if (ntime != -1) {
             db.addOrUpdateNotificationForManualSchedule(
-                schedule.id, t.id,
+                ms.id, t.id,
                 pairID, t.name, t.notify, t.uri, ntime
             )
         }

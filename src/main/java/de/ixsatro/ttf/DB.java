@@ -527,10 +527,10 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     public Cursor queryScheduleGroupView(int sortKey, boolean ascending, boolean isManual, boolean completedToEnd) {
         final String[] keys = {"s.name COLLATE NOCASE", "s.duration", "s._id", "s.starttime", "s.progress"};
         final String entries = "(SELECT COUNT(*) FROM calendar_entries c WHERE c.scheduleid=st._id)";
-        return q("SELECT s._id, s.name, s.filename, s.tasks, s.tasks AS tasks_total, s.conns, s.duration, "
-                + "s.starttime, s.last_changed, s.progress, s.progress AS progress_complete, s.completed, "
-                + "IFNULL(st.gcalendar_status, 0) AS gcalendar_status, " + entries + " AS calendar_entries, "
-                + entries + " AS has_calendar_entry FROM schedules s "
+        return q("SELECT s._id, s.name, s.filename, s.tasks, s.conns, s.duration, "
+                + "s.starttime, s.last_changed, s.progress, s.completed, "
+                + "IFNULL(st.gcalendar_status, 0) AS gcalendar_status, " + entries + " AS calendar_entries "
+                + "FROM schedules s "
                 + "LEFT JOIN started st ON st.scheduleid=s._id AND st.manual=1 WHERE s.manual=? ORDER BY "
                 + (completedToEnd ? "s.completed, " : "") + keys[Math.max(0, Math.min(sortKey, 4))]
                 + (ascending ? " ASC" : " DESC"), isManual);

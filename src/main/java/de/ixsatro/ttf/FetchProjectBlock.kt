@@ -41,7 +41,7 @@ suspend fun CoroutineScope.fetchProject(
     model.prjProgressIdx = cursor.getColumnIndex("progress")
     model.prjCompletedIdx = cursor.getColumnIndex("completed")
     model.prjGcalStatusIdx = cursor.getColumnIndex("gcalendar_status")
-    model.prjCalendarEntryIdx = cursor.getColumnIndex("has_calendar_entry")
+    model.prjCalendarEntryIdx = cursor.getColumnIndex("calendar_entries")
 
     // `prjCalendarEntryIdx` is `-1` if the column is not in the
     // cursor; then `0` = no calendar entry. `getString` can return

@@ -659,13 +659,7 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
         when (v.getId()) {
             R.id.list_manual -> inflateWhat = R.menu.manual_list_context
             R.id.list_inactive -> inflateWhat = R.menu.main_list_context
-            R.id.list_active -> {
-                inflateWhat = R.menu.main_active_context
-                val info = menu.findItem(R.id.change_start_time)
-                info?.isVisible = menuInfo is RunningRecyclerViewAdapter.RunningContextMenuInfo
-                        && menuInfo.id != -1L
-                        && System.currentTimeMillis() < menuInfo.starttime - CHANGE_STARTTIME_THRESHOLD
-            }
+            R.id.list_active -> inflateWhat = R.menu.main_active_context
 
             else             -> {
                 inflateWhat = 0
@@ -673,6 +667,9 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
         }
         if (inflateWhat != 0) {
             inflater.inflate(inflateWhat, menu)
+            menu.findItem(R.id.change_start_time)?.isVisible = menuInfo is RunningRecyclerViewAdapter.RunningContextMenuInfo
+                    && menuInfo.id != -1L
+                    && System.currentTimeMillis() < menuInfo.starttime - CHANGE_STARTTIME_THRESHOLD
             // On the project list, complete and undo-complete are offered only below 100%
             // progress, and only one of them at a time. At 100% or without project info, both are
             // hidden.
@@ -707,7 +704,7 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
         val schedId = info.id
         when (id) {
             R.id.change_start_time -> {
-                startSchedule(info.id, false, true, schedId)
+                startSchedule(DB.get().scheduleIdFromStartedId(schedId), false, true, schedId)
                 return true
             }
 
@@ -983,7 +980,7 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
 
             R.id.beta_opt_in -> startActivity(Intent(this, EsOptInActivity::class.java))
             R.id.widget_settings -> startActivity(Intent(this, OverdueWidgetSettingsActivity::class.java)
-                .putExtra("de.ixsatro.tt.current.without_hint", true))
+                .putExtra(OverdueWidgetSettingsActivity.EXTRA_WITHOUT_HINT, true))
         }
         return false
     }

@@ -151,16 +151,13 @@ class MainScheduleStartDialog : DialogFragment() {
         view.findViewById<View>(R.id.ok).setOnClickListener {
             val startData = getStartData()
 
-            // This runs before the range check, so the old instance is removed even when the toast
-            // is shown.
-            if (startedScheduleId != -1L) {
-                activity.deleteStartedSchedule(startedScheduleId)
-            }
-
             // Only type 2 uses an end, so only that type needs end >= start.
             if (startData.type == 2 && startData.end < startData.start) {
                 Toast.makeText(activity, R.string.start_type_start_end_fail, Toast.LENGTH_LONG).show()
             } else {
+                if (startedScheduleId != -1L) {
+                    activity.deleteStartedSchedule(startedScheduleId)
+                }
                 val addCalendarEntry = addToCal.visibility == View.VISIBLE && addToCal.isChecked
                 activity.startScheduleReally(
                         scheduleId,

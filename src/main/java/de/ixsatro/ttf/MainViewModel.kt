@@ -85,6 +85,7 @@ class MainViewModel : ViewModel() {
      * Keyed by cursor position, so an entry is valid only for the cursor it was read from.
      */
     internal val  projectEntries = SparseArray<PrjEntry>()
+    internal val templateEntries = SparseArray<PrjEntry>()
     internal val runningEntries = SparseArray<RunEntry>()
     private var cursorFetchScope = newCursorFetchScope()
     /**
@@ -166,9 +167,18 @@ class MainViewModel : ViewModel() {
             val pCCount = pC.count
             val tCCount = tC.count
             val rCCount = rC.count
+            // Positions are -1 when the id is NO_ID or not present. Looked up before the fetch
+            // below starts, so that no two threads move a cursor at once; the fetch then caches
+            // the rows after a marked one, and the others are read when they are bound.
+            val scrollToProject = positionOfId(pC, markProjectId)
+            val scrollToTemplate = positionOfId(tC, markTemplateId)
+            val scrollToRunning = positionOfId(rC, markRunningId)
             /* init next cursors */
             cursorFetchScope.launch {
                 /* process old cursors */
+                projectEntries.clear()
+                templateEntries.clear()
+                runningEntries.clear()
                 projectCursor?.close()
                 // Old cursors are closed and replaced on the fetch dispatcher, so no fetch can be
                 // reading a cursor while it closes.
@@ -182,11 +192,11 @@ class MainViewModel : ViewModel() {
                 prjNameIdx = prjCursor.getColumnIndex("name")
                 prjFilenameIdx = prjCursor.getColumnIndex("filename")
                 prjConnsIdx = prjCursor.getColumnIndex("conns")
-                prjTasksIdx = prjCursor.getColumnIndex("tasks_total")
+                prjTasksIdx = prjCursor.getColumnIndex("tasks")
                 prjDurationIdx = prjCursor.getColumnIndex("duration")
                 prjTimeIdx = prjCursor.getColumnIndex("starttime")
                 prjLastChangedIdx = prjCursor.getColumnIndex("last_changed")
-                prjProgressIdx = prjCursor.getColumnIndex("progress_complete")
+                prjProgressIdx = prjCursor.getColumnIndex("progress")
                 prjCompletedIdx = prjCursor.getColumnIndex("completed")
                 prjGcalStatusIdx = prjCursor.getColumnIndex("gcalendar_status")
                 prjCalendarEntryIdx = prjCursor.getColumnIndex("calendar_entries")
@@ -208,11 +218,11 @@ class MainViewModel : ViewModel() {
                 prjIdIdx = tmpCursor.getColumnIndex("_id")
                 prjNameIdx = tmpCursor.getColumnIndex("name")
                 prjConnsIdx = tmpCursor.getColumnIndex("conns")
-                prjTasksIdx = tmpCursor.getColumnIndex("tasks_total")
+                prjTasksIdx = tmpCursor.getColumnIndex("tasks")
                 prjDurationIdx = tmpCursor.getColumnIndex("duration")
                 prjLastChangedIdx = tmpCursor.getColumnIndex("last_changed")
                 while (isActive && tmpCursor.moveToNext()) {
-                    projectEntries.put(tmpCursor.position, PrjEntry(tmpCursor.getLong(prjIdIdx),
+                    templateEntries.put(tmpCursor.position, PrjEntry(tmpCursor.getLong(prjIdIdx),
                             tmpCursor.getString(prjNameIdx) ?: "", "", tmpCursor.getInt(prjTasksIdx),
                             tmpCursor.getInt(prjConnsIdx), tmpCursor.getInt(prjDurationIdx), -1,
                             tmpCursor.getLong(prjLastChangedIdx), 0, false, 0, 0))
@@ -238,10 +248,6 @@ class MainViewModel : ViewModel() {
                             1 == rCursor.getInt(runIsPausedIdx)))
                 }
             }
-            // Positions are -1 when the id is NO_ID or not present.
-            val scrollToProject = positionOfId(pC, markProjectId)
-            val scrollToTemplate = positionOfId(tC, markTemplateId)
-            val scrollToRunning = positionOfId(rC, markRunningId)
             launch(Dispatchers.Main) {
                 projectCursorCount.value = pCCount
                 templateCursorCount.value = tCCount
@@ -269,7 +275,7 @@ class MainViewModel : ViewModel() {
      */
     fun fetchProject(position: Int, isProject: Boolean, callback: PrjEntryCallback) {
         val idx = position
-        val data = projectEntries[idx]
+        val data = (if (isProject) projectEntries else templateEntries)[idx]
         if (data != null)
             callback.setData(data)
         else {
@@ -297,7 +303,7 @@ class MainViewModel : ViewModel() {
                         runDescriptionIdx = rC.getColumnIndex("description")
                         runStartTimeIdx = rC.getColumnIndex("starttime")
                         runFinishTimeIdx = rC.getColumnIndex("endtime")
-                        runCalendarEntryIdx = rC.getColumnIndex("gcalendar_status")
+                        runCalendarEntryIdx = rC.getColumnIndex("calendar_entries")
                         runGCalStatusIdx = rC.getColumnIndex("gcalendar_status")
                         runLastChangedIdx = rC.getColumnIndex("last_changed")
                         runIsPausedIdx = rC.getColumnIndex("is_paused")

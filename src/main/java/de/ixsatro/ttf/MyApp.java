@@ -75,8 +75,10 @@ public final class MyApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Set here too: Robolectric creates the manifest's receivers before onCreate, and
-        // OverdueWidgetProvider's companion reads the instance.
+        // OverdueWidgetProvider's companion reads the instance. The default prefs are this
+        // instance's too (a Robolectric run makes one application per test).
         sInstance = this;
+        sPrefs = null;
         NotificationChannelHelper.createNotificationChannel(base);
     }
 

@@ -212,7 +212,7 @@ internal class ProjectsRecyclerViewAdapter(
             } else {
                 filenameView.visibility = View.GONE
             }
-            if (data.starttime != 0L) {
+            if (data.starttime > 0L) {
                 date.time = data.starttime
                 sb.setLength(0)
                 sb.append(startTimeLabel).append(": ").append(dateTimeFormat.format(date))

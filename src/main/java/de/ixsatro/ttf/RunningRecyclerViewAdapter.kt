@@ -94,6 +94,8 @@ class RunningRecyclerViewAdapter
 			val id = data.id
 			idArray.put(cursorPosition, id)
 			cursorItemId = id
+			lastChanged = data.lastChanged
+			calendarEntries = data.calendarEntries
 			val startTime = data.startTime
 			startTimeArray.put(cursorPosition, startTime)
 			val finishTime = data.finishTime

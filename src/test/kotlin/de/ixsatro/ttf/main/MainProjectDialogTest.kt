@@ -3,7 +3,6 @@ package de.ixsatro.ttf.main
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
-import android.app.job.JobScheduler
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -21,6 +20,7 @@ import de.ixsatro.ttf.TaskNotificationService
 import de.ixsatro.ttf.dialogs.ProjectDialog
 import de.ixsatro.ttf.gcalendar.DeviceCalendarActivity
 import de.ixsatro.ttf.gcalendar.DeviceCalendarSyncService
+import de.ixsatro.ttf.sync.JobWorkShadow
 import de.ixsatro.tt.plugin.simplesync.SimpleSyncStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 11: a row's ProjectDialog and each of its actions, the start dialog included. */
@@ -171,7 +172,9 @@ class MainProjectDialogTest {
     }
 
     @Test
+    @Config(shadows = [JobWorkShadow::class])
     fun aRunWithCalendarEntriesOffersToRemoveThem() {
+        JobWorkShadow.queued.clear()
         PluginHost.install()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR)
@@ -181,8 +184,9 @@ class MainProjectDialogTest {
         val calendar = a.open(2, R.id.list_active).findViewById<Button>(R.id.add_to_calendar)
         assertEquals(a.getString(R.string.remove_from_calendar), calendar.text.toString())
         calendar.performClick()
-        val job = a.getSystemService(JobScheduler::class.java).getPendingJob(657)!!
-        assertEquals(DeviceCalendarSyncService::class.java.name, job.service.className)
+        val work = JobWorkShadow.queued.single()
+        assertEquals(listOf(DeviceCalendarSyncService::class.java.name, "de.ixsatro.tt.gcalendar.del", run),
+                listOf(work.component!!.className, work.action, work.getLongExtra("de.ixsatro.tt.gcalendar.id", -1)))
         assertFalse(calendar.isEnabled)
     }
 }

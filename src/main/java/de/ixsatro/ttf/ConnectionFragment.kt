@@ -331,7 +331,7 @@ class ConnectionFragment : AbstractFragment(), AdapterView.OnItemClickListener, 
         }
 
         // Counterpart of recalcTaskConnections. The predecessor and successor adapters read the
-        // task's connection lists live, so notifying them is enough.
+        // task's connection lists live, so notifying them and the "no entries" labels is enough.
         viewModel.taskConnections.observe(viewLifecycleOwner) {
             mTaskSource = it
             mTasksList.isEnabled = true
@@ -340,6 +340,7 @@ class ConnectionFragment : AbstractFragment(), AdapterView.OnItemClickListener, 
             mTasksList.adapter = TTaskListAdapter(it!!, mIsProject)
             mPredAdapter?.notifyDataSetChanged()
             mSuccAdapter?.notifyDataSetChanged()
+            updateTextViewVisibility()
         }
     }
 

@@ -189,7 +189,7 @@ public final class Schedule
 		}
 		int splitDuration = splitTask.getDuration() / 2;
 		splitTask.setDuration(splitDuration);
-		ArrayList<Connection> connections = splitTask.getOutgoingConnection();
+		ArrayList<Connection> connections = new ArrayList<>(splitTask.getOutgoingConnection());
 		// Delete connections for task that will be split (user must decide how connections will be handled)
 		for (Connection c : connections) {
 			removeConnection(c.id);

@@ -132,7 +132,11 @@ public final class GanttView extends LinearLayout {
 	private OnGanttEvent mListener;
 	private GLListener mGLListener;
 
-	private int mMode = MODE_DO_NOTHING;
+	/**
+	 * A new chart hands taps to OnGanttEvent.onReturnId (the editor's task edit bar, the running
+	 * schedule's task menu) until a mode is set; setDoNothingMode leaves them to the GLListener.
+	 */
+	private int mMode = MODE_RETURN_ID;
 	private long mSelectedId = -1;
 	private long mMarkedId = -1;
 	private int mMoveFrom = -1;

@@ -17,6 +17,7 @@ class ConnectTaskDirectOverlay : AbstractOverlay() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         textview = view.findViewById<View>(R.id.text) as TextView
         // This message stays until updateText replaces it.
         textview!!.setText(R.string.msg_connect)

@@ -48,6 +48,7 @@ class ConnectTaskOverlay : AbstractOverlay(),
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         mAccept = view.findViewById(R.id.accept)
         mAccept.setOnClickListener(this)
         view.findViewById<View>(R.id.cancel).setOnClickListener(this)

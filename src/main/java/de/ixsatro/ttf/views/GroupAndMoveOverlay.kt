@@ -35,6 +35,7 @@ class GroupAndMoveOverlay : AbstractOverlay(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // set the button listeners
         mUp = view.findViewById(R.id.up)
         mUp!!.setOnClickListener(this)

@@ -88,6 +88,7 @@ class NotificationsOverlay : AbstractOverlay(), CompoundButton.OnCheckedChangeLi
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // add the button callbacks
         view.findViewById<View>(R.id.beep).setOnClickListener(this)
         view.findViewById<View>(R.id.tts).setOnClickListener(this)

@@ -85,7 +85,7 @@ object Colors {
 
     private fun isColorType(type: Int) = type in TYPE_RANGE
 
-    private fun getKeys(isNight : Boolean) = if (isNight) KEYS_DAY else KEYS_NIGHT
+    private fun getKeys(isNight : Boolean) = if (isNight) KEYS_NIGHT else KEYS_DAY
 
     private fun initDefaultColors() {
         // Defaults are read from resources on first use and then kept for the life of the process;

@@ -1,0 +1,170 @@
+package de.ixsatro.ttf.modes
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.os.Bundle
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import de.ixsatro.ttf.R
+import de.ixsatro.ttf.ScheduleActivity
+import de.ixsatro.ttf.core.Connection
+import de.ixsatro.ttf.core.Task
+import de.ixsatro.ttf.gantt.GanttFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The interaction modes, picked in the modes dialog of the editor's toolbar, each with its overlay. */
+@RunWith(RobolectricTestRunner::class)
+class ModesOverlaysTest {
+    private fun ScheduleActivity.overlay(): View = supportFragmentManager.findFragmentByTag("overlay")!!.requireView()
+
+    private fun ScheduleActivity.click(id: Int) {
+        overlay().findViewById<View>(id).performClick()
+        settle()
+    }
+
+    @Test
+    fun connectTwoTasksAndRefuseACycle() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Connect tasks")
+        a.tapTask("A")
+        a.tapTask("B")
+        a.click(R.id.accept)
+        assertEquals(listOf("B"), stored(p.id).task("A").outgoingConnection.map { it.toTask.name })
+
+        // B before A would close a loop: TaskConnectivity keeps accept disabled for each type
+        a.pickMode("Connect tasks")
+        a.tapTask("B")
+        a.tapTask("A")
+        val types = a.overlay().findViewById<Spinner>(R.id.type_spinner)
+        for (pos in 0..2) {
+            types.setSelection(pos)
+            settle()
+            assertFalse(a.overlay().findViewById<View>(R.id.accept).isEnabled)
+        }
+    }
+
+    @Test
+    fun connectOverlayKeepsItsPredecessorWhenRestored() {
+        val p = storeProject()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java).putExtra("_id", p.id)
+        val first = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup()
+        idleUntil { (first.get().prjFragment as? GanttFragment)?.gantt?.taskData != null }
+        first.get().pickMode("Connect tasks")
+        first.get().tapTask("A")
+        val state = Bundle()
+        first.saveInstanceState(state).pause().stop()
+        // a new process: the overlay comes back while the project is still loading (the load waits for the database)
+        db.beginTransaction()
+        val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup(state).get()
+        db.endTransaction()
+        idleUntil("predecessor shown") { a.overlay().findViewById<TextView>(R.id.predecessor).text == "A" }
+    }
+
+    @Test
+    fun calculationModeTogglesTheTappedTaskToManual() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Toggle calculation mode")
+        a.tapTask("B")
+        settle()
+        assertEquals(listOf(true, false, true), listOf("A", "B", "C").map { stored(p.id).task(it).isAutomatic })
+    }
+
+    @Test
+    fun groupAndMoveIndentsTheTappedTask() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Group and move")
+        a.tapTask("B")
+        a.click(R.id.right)
+        val s = stored(p.id)
+        assertEquals(s.task("A").id, s.task("B").parentTaskId)
+    }
+
+    @Test
+    fun notificationsModeSetsTheTappedTasksNotification() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Toggle notifications")
+        a.overlay().findViewById<View>(R.id.vibrate).performClick()
+        a.tapTask("A")
+        settle()
+        assertEquals(Task.NOTIFY_START or Task.NOTIFY_VIBRATE or Task.NOTIFY_BEEP or Task.NOTIFY_TTS,
+            stored(p.id).task("A").notify)
+        db.queryNotificationsForManualSchedule(p.id).use { assertEquals(1, it.count) }
+    }
+
+    @Test
+    fun progressModeSetsTheTappedTasksProgress() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Progress")
+        a.tapTask("B")
+        settle()
+        assertEquals(100, stored(p.id).task("B").progress)
+        assertEquals(0, stored(p.id).task("A").progress)
+    }
+
+    @Test
+    fun delayModeLengthensTheIncomingConnections() {
+        val p = storeProject()
+        p.addConnection(p.task("A"), p.task("B"), 2, 0)
+        val a = openEditor(p)
+        a.pickMode("Delay")
+        a.tapTask("B")
+        a.overlay().findViewById<Spinner>(R.id.delay_time).setSelection(2)
+        a.click(R.id.delay_plus)
+        a.click(R.id.delay_plus)
+        val b = stored(p.id).task("B")
+        assertEquals(7200, b.incomingConnection.single().delay)
+        assertEquals(1704700800 + 7200 + 7200, b.calculatedStartTime)
+    }
+
+    @Test
+    fun taskColorModeColoursTheTappedTask() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Task color")
+        a.tapTask("C")
+        db.queryTaskColor(p.id).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf(p.task("C").id, -0xffff01L), listOf(it.getLong(0), it.getLong(1)))
+        }
+    }
+
+    @Test
+    fun directConnectModeFollowsTheGanttSteps() {
+        val p = storeProject()
+        val a = openEditor(p)
+        a.pickMode("Connect tasks directly")
+        val text = a.overlay().findViewById<TextView>(R.id.text)
+        assertEquals(a.getString(R.string.msg_connect), text.text)
+        a.tapTask("A")
+        idleUntil("task chosen") { text.text == a.getString(R.string.msg_connect_2) }
+        // the end of A, then the start of B, as the row's arrow keys choose them
+        a.rowKey("A", KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(a.getString(R.string.msg_connect_3), text.text)
+        a.rowKey("B", KeyEvent.KEYCODE_DPAD_LEFT)
+        settle()
+        val b = stored(p.id).task("B").incomingConnection.single()
+        assertEquals(listOf("A", Connection.TYPE_END_BEFORE_START), listOf(b.fromTask.name, b.type))
+    }
+
+    private fun ScheduleActivity.rowKey(name: String, key: Int) {
+        val row = taskRow(name)
+        row.draw(Canvas(Bitmap.createBitmap(row.width.coerceAtLeast(1), row.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        settle()
+    }
+}

@@ -1,0 +1,126 @@
+package de.ixsatro.ttf.modes
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.ContextMenu
+import android.view.View
+import android.widget.AdapterView.AdapterContextMenuInfo
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import de.ixsatro.ttf.DB
+import de.ixsatro.ttf.MyApp
+import de.ixsatro.ttf.R
+import de.ixsatro.ttf.ScheduleActivity
+import de.ixsatro.ttf.core.Schedule
+import de.ixsatro.ttf.gantt.GanttFragment
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/** Shared steps of the tests in this package: a stored project, the editor on it, taps and menus. */
+internal val db: DB get() = DB.get()
+
+/**
+ * A manual project (no calendar, so no breaks) starting 2024-01-08 with tasks A (2 h), B (1 h), C (3 h). The
+ * settings start empty: MyApp keeps its preferences in a static field, which outlives a test.
+ */
+internal fun storeProject(manual: Boolean = true): Schedule {
+    MyApp.getDefaultPrefs().edit().clear().commit()
+    val id = db.addSchedule("P", "", 1704700800000L, manual, "", "EUR", "€")
+    if (manual) db.addStartedForManualSchedule(id)
+    val p = db.getSchedule(id)!!
+    p.addTask("A", "", 7200)
+    p.addTask("B", "", 3600)
+    p.addTask("C", "", 10800)
+    p.absoluteTime = 1704700800
+    return p
+}
+
+/** Reads the project back from the database, as the next start of the editor would. */
+internal fun stored(id: Long): Schedule = db.getSchedule(id)!!.also { it.calc() }
+
+internal fun Schedule.task(name: String) = (0 until size()).map { getByPosition(it) }.first { it.name == name }
+
+/** Idles the main looper until [cond] holds, while the view model's worker runs; fails after 5 s. */
+internal fun idleUntil(what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** Lets the view model's queued work finish and its posts arrive. */
+internal fun settle() {
+    repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Opens the editor on a stored project, as ProjectDialog's "open" does, and waits until the gantt shows it. */
+internal fun openEditor(p: Schedule): ScheduleActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
+        .putExtra("_id", p.id).putExtra("manual", p.isManual)
+    val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
+    idleUntil("project loaded") { (a.prjFragment as? GanttFragment)?.gantt?.taskData != null }
+    return a
+}
+
+internal fun ScheduleActivity.project() = viewModel.mProject!!
+
+/** The task's row in the gantt chart. */
+internal fun ScheduleActivity.taskRow(name: String): View {
+    val list = (prjFragment as GanttFragment).gantt!!.listView
+    val id = project().task(name).id
+    val pos = (0 until list.adapter.count).first { list.adapter.getItemId(it) == id }
+    return list.getChildAt(pos - list.firstVisiblePosition)!!
+}
+
+/** Taps the task's row in the gantt chart. */
+internal fun ScheduleActivity.tapTask(name: String) {
+    val list = (prjFragment as GanttFragment).gantt!!.listView
+    val row = taskRow(name)
+    val pos = list.getPositionForView(row)
+    list.performItemClick(row, pos, list.adapter.getItemId(pos))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Picks [label] in the modes dialog that the toolbar's mode button opens. */
+internal fun ScheduleActivity.pickMode(label: String) {
+    findViewById<View>(R.id.toggle_interaction_mode).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = supportFragmentManager.findFragmentByTag("show_modes") as DialogFragment
+    val list = dialog.requireView().findViewById<ListView>(R.id.interaction_mode_list)
+    val pos = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
+    list.performItemClick(null, pos, pos.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Chooses an item of the task's long-press menu in the gantt chart. */
+internal fun ScheduleActivity.contextItem(itemId: Int, taskName: String) {
+    val info = AdapterContextMenuInfo(null, 0, project().task(taskName).id)
+    onContextItemSelected(object : RoboMenuItem(itemId) {
+        override fun getMenuInfo(): ContextMenu.ContextMenuInfo = info
+    })
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The dialog of the fragment with [tag] in [fm]. */
+internal fun dialogOf(fm: FragmentManager, tag: String): Dialog =
+    (fm.findFragmentByTag(tag) as DialogFragment).requireDialog()
+
+/** Presses a button of the latest AlertDialog (android.app or appcompat). */
+internal fun pressLatest(which: Int) {
+    when (val d = ShadowDialog.getLatestDialog()) {
+        is android.app.AlertDialog -> d.getButton(which).performClick()
+        is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
+        else -> error("no alert dialog: $d")
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}

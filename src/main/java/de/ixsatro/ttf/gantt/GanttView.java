@@ -116,7 +116,7 @@ public final class GanttView extends LinearLayout {
 		Paint getPaintForTask(long taskId);
 	}
 
-	/** Gets the taps on rows while no other mode takes them. */
+	/** Gets the taps on rows after setDoNothingMode. */
 	public interface GLListener {
 		void onTaskClick(View row, long taskId);
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.core.Connection
+import de.ixsatro.ttf.core.Schedule
 import de.ixsatro.ttf.core.Task
 import de.ixsatro.ttf.gantt.GanttFragment
 import org.junit.Assert.assertEquals
@@ -40,7 +41,8 @@ class ModesOverlaysTest {
         a.tapTask("A")
         a.tapTask("B")
         a.click(R.id.accept)
-        assertEquals(listOf("B"), stored(p.id).task("A").outgoingConnection.map { it.toTask.name })
+        assertEquals(listOf(listOf("B", Connection.TYPE_END_BEFORE_START, 0)),
+            stored(p.id).task("A").outgoingConnection.map { listOf(it.toTask.name, it.type, it.delay) })
 
         // B before A would close a loop: TaskConnectivity keeps accept disabled for each type
         a.pickMode("Connect tasks")
@@ -71,22 +73,25 @@ class ModesOverlaysTest {
         idleUntil("predecessor shown") { a.overlay().findViewById<TextView>(R.id.predecessor).text == "A" }
     }
 
+    /** Opens the editor on a stored project (changed by [prepare] first), picks [mode] and taps [task]. */
+    private fun tapIn(mode: String, task: String, prepare: (Schedule) -> Unit = {}): Pair<Schedule, ScheduleActivity> {
+        val p = storeProject().also(prepare)
+        val a = openEditor(p)
+        a.pickMode(mode)
+        a.tapTask(task)
+        settle()
+        return p to a
+    }
+
     @Test
     fun calculationModeTogglesTheTappedTaskToManual() {
-        val p = storeProject()
-        val a = openEditor(p)
-        a.pickMode("Toggle calculation mode")
-        a.tapTask("B")
-        settle()
+        val (p, _) = tapIn("Toggle calculation mode", "B")
         assertEquals(listOf(true, false, true), listOf("A", "B", "C").map { stored(p.id).task(it).isAutomatic })
     }
 
     @Test
     fun groupAndMoveIndentsTheTappedTask() {
-        val p = storeProject()
-        val a = openEditor(p)
-        a.pickMode("Group and move")
-        a.tapTask("B")
+        val (p, a) = tapIn("Group and move", "B")
         a.click(R.id.right)
         val s = stored(p.id)
         assertEquals(s.task("A").id, s.task("B").parentTaskId)
@@ -107,22 +112,14 @@ class ModesOverlaysTest {
 
     @Test
     fun progressModeSetsTheTappedTasksProgress() {
-        val p = storeProject()
-        val a = openEditor(p)
-        a.pickMode("Progress")
-        a.tapTask("B")
-        settle()
+        val (p, _) = tapIn("Progress", "B")
         assertEquals(100, stored(p.id).task("B").progress)
         assertEquals(0, stored(p.id).task("A").progress)
     }
 
     @Test
     fun delayModeLengthensTheIncomingConnections() {
-        val p = storeProject()
-        p.addConnection(p.task("A"), p.task("B"), 2, 0)
-        val a = openEditor(p)
-        a.pickMode("Delay")
-        a.tapTask("B")
+        val (p, a) = tapIn("Delay", "B") { it.addConnection(it.task("A"), it.task("B"), 2, 0) }
         a.overlay().findViewById<Spinner>(R.id.delay_time).setSelection(2)
         a.click(R.id.delay_plus)
         a.click(R.id.delay_plus)
@@ -133,10 +130,7 @@ class ModesOverlaysTest {
 
     @Test
     fun taskColorModeColoursTheTappedTask() {
-        val p = storeProject()
-        val a = openEditor(p)
-        a.pickMode("Task color")
-        a.tapTask("C")
+        val (p, _) = tapIn("Task color", "C")
         db.queryTaskColor(p.id).use {
             assertTrue(it.moveToFirst())
             assertEquals(listOf(p.task("C").id, -0xffff01L), listOf(it.getLong(0), it.getLong(1)))

@@ -26,8 +26,6 @@ import de.ixsatro.ttf.gantt.fragments.AddTaskDialog
 import de.ixsatro.ttf.gantt.fragments.TaskEditBarFragment
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,12 +65,15 @@ class ModesScreensTest {
         val prefs = MyApp.getDefaultPrefs()
         assertEquals(day, prefs.getInt("gantt_bkg_color", 0))
         assertEquals(night, prefs.getInt("gantt_bkg_color.night", 0))
-        Colors.overrideNightMode = 0
+        // leaving the screen ends its forced night mode: the (day) chart takes the day colour
+        v.onBackPressedDispatcher.onBackPressed()
         assertEquals(day, Colors.getColor(Colors.BACKGROUND_COLOR))
     }
 
     @Test
     fun paletteEditorCopiesAPaletteAndAddsAColour() {
+        // Palette caches by id in a static map, which outlives a test's database
+        (1L..9L).forEach(Palette::clear)
         val intent = Intent(RuntimeEnvironment.getApplication(), PaletteActivity::class.java).putExtra("_id", 2L)
         val a = Robolectric.buildActivity(PaletteActivity::class.java, intent).setup().get()
         val spinner = a.findViewById<Spinner>(R.id.palette_spinner)

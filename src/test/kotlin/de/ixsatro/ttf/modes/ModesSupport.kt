@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 
 /** Shared steps of the tests in this package: a stored project, the editor on it, taps and menus. */
 internal val db: DB get() = DB.get()
@@ -29,10 +28,10 @@ internal val db: DB get() = DB.get()
  * A manual project (no calendar, so no breaks) starting 2024-01-08 with tasks A (2 h), B (1 h), C (3 h). The
  * settings start empty: MyApp keeps its preferences in a static field, which outlives a test.
  */
-internal fun storeProject(manual: Boolean = true): Schedule {
+internal fun storeProject(): Schedule {
     MyApp.getDefaultPrefs().edit().clear().commit()
-    val id = db.addSchedule("P", "", 1704700800000L, manual, "", "EUR", "€")
-    if (manual) db.addStartedForManualSchedule(id)
+    val id = db.addSchedule("P", "", 1704700800000L, true, "", "EUR", "€")
+    db.addStartedForManualSchedule(id)
     val p = db.getSchedule(id)!!
     p.addTask("A", "", 7200)
     p.addTask("B", "", 3600)
@@ -41,7 +40,7 @@ internal fun storeProject(manual: Boolean = true): Schedule {
     return p
 }
 
-/** Reads the project back from the database, as the next start of the editor would. */
+/** Reads the project back from the database and calculates it, as the editor does when it opens it. */
 internal fun stored(id: Long): Schedule = db.getSchedule(id)!!.also { it.calc() }
 
 internal fun Schedule.task(name: String) = (0 until size()).map { getByPosition(it) }.first { it.name == name }
@@ -114,13 +113,3 @@ internal fun ScheduleActivity.contextItem(itemId: Int, taskName: String) {
 /** The dialog of the fragment with [tag] in [fm]. */
 internal fun dialogOf(fm: FragmentManager, tag: String): Dialog =
     (fm.findFragmentByTag(tag) as DialogFragment).requireDialog()
-
-/** Presses a button of the latest AlertDialog (android.app or appcompat). */
-internal fun pressLatest(which: Int) {
-    when (val d = ShadowDialog.getLatestDialog()) {
-        is android.app.AlertDialog -> d.getButton(which).performClick()
-        is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
-        else -> error("no alert dialog: $d")
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-}

@@ -280,6 +280,9 @@ class DocumentationActivity : AppCompatActivity(), View.OnClickListener {
                 View.GONE
             }
         }
+        // The spinner reports its first selection (chapter 1) once laid out, which may come after the
+        // given outline is shown: that report is swallowed, so chapter 1 opens only without an outline.
+        enableTocSpinnerListener = intent?.getStringExtra(EXTRA_REFERENCE) == null
         intentAction(intent)
     }
 

@@ -253,11 +253,6 @@ class ScheduleActivity :
         updateWidget()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        MyApp.getTTSWrapper()?.destroy()
-    }
-
     fun projectFragmentViewCreated() {
         Task.sCurrentTime = 0
 
@@ -766,7 +761,8 @@ class ScheduleActivity :
             // does not zoom again.
             if (intent.hasExtra("taskid")) {
                 val id = intent.getLongExtra("taskid", -1)
-                projectFragment.zoomToTask(id, s.getVisiblePos(s[id]), false)
+                // The view gets the project only after this observer, so the zoom waits for it.
+                window.decorView.post { projectFragment.zoomToTask(id, s.getVisiblePos(s[id]), false) }
                 intent.removeExtra("taskid")
             }
         }
@@ -1308,7 +1304,7 @@ class ScheduleActivity :
             if (notiData and 0x20 != 0) {
                 val ttsWrapper = MyApp.getTTSWrapper()
                 if (!(ttsWrapper.isInitialized)) {
-                    ttsWrapper.initialize(this) { ttsWrapper.speak(taskName) }
+                    ttsWrapper.initialize(applicationContext) { ttsWrapper.speak(taskName) }
                 } else {
                     ttsWrapper.speak(taskName)
                 }

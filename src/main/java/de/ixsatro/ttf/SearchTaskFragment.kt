@@ -167,7 +167,7 @@ class SearchTaskFragment : BottomSheetDialogFragment() {
             return mList[pos]
         }
 
-        override fun getResAssignment(id: Long): List<Resource> {
+        override fun getResAssignment(id: Long): List<Resource>? {
             return mProject.getResAssignment(id)
         }
     }

@@ -301,7 +301,10 @@ public final class MSPDISupport implements IMSPDI {
         try {
             db.beginTransaction();
             if (is != null) {
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                // The handlers read local names, which a parser reports only when namespace aware.
+                factory.setNamespaceAware(true);
+                SAXParser sp = factory.newSAXParser();
                 if (type == RULES_TYPE_LOAD) {
                     LoadHandler dh = new LoadHandler(path, taskDataMap, true);
                     sp.parse(is, dh);

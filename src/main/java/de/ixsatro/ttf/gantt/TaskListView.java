@@ -73,7 +73,7 @@ public final class TaskListView extends ListView implements AdapterView.OnItemCl
 			break;
 		case MODE_RETURN_ID:
 			if(mOnGanttEventListener != null) {
-				mOnGanttEventListener.onReturnId(id, null);
+				mOnGanttEventListener.onReturnId(id, view);
 			}
 			break;
 		case MODE_DO_NOTHING:

@@ -1,0 +1,142 @@
+package de.ixsatro.ttf.editor
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.ToggleButton
+import androidx.recyclerview.widget.RecyclerView
+import de.ixsatro.ttf.DB
+import de.ixsatro.ttf.R
+import de.ixsatro.ttf.ScheduleActivity
+import de.ixsatro.ttf.TaskEditFragment
+import de.ixsatro.ttf.calendar.PrjCalendar
+import de.ixsatro.ttf.core.Task
+import de.ixsatro.ttf.views.WorkingDaysFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/** The task editor as ScheduleActivity opens it on a tap on a task of the chart. */
+@RunWith(RobolectricTestRunner::class)
+class TaskEditFragmentTest {
+
+    private fun ScheduleActivity.editor(taskId: Long): TaskEditFragment {
+        tapRow(taskId)
+        waitFor("the task editor") { fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
+        return fragment("task_edit") as TaskEditFragment
+    }
+
+    @Test
+    fun changesNameAndDurationThatTheProjectShowsAndStores() {
+        val p = storeProject(2, 3)
+        val a = openEditor(p.id).get()
+        val t1 = p.getByPosition(0).id
+        val v = a.editor(t1).requireView()
+        assertEquals("T1", v.findViewById<EditText>(R.id.task_name).text.toString())
+        assertEquals("2", v.findViewById<EditText>(R.id.edit_hours).text.toString())
+
+        v.type(R.id.task_name, "Design")
+        v.type(R.id.edit_hours, "5")
+        v.findViewById<View>(R.id.ok).performClick()
+
+        waitFor("the change in the database") { stored(p.id)[t1].name == "Design" }
+        val s = stored(p.id)
+        assertEquals(5 * 3600, s[t1].duration)
+        // the successor starts where the longer task now ends
+        assertEquals(MONDAY + 5 * 3600, s.getByPosition(1).calculatedStartTime)
+        waitFor("the chart again") { a.fragment("task_edit") == null && a.gantt()?.taskData?.getEnd(0) == MONDAY + 5 * 3600 }
+        assertEquals("Design", a.model.mProject!![t1].name)
+    }
+
+    @Test
+    fun storesProgressDescriptionPriorityAndNotification() {
+        val p = storeProject(4)
+        val a = openEditor(p.id).get()
+        val t1 = p.getByPosition(0).id
+        val editor = a.editor(t1)
+        val v = editor.requireView()
+        // nine steps of 5 % to the right, as the keys or a drag move the bar
+        repeat(9) { v.findViewById<SeekBar>(R.id.task_progress).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+
+        v.findViewById<View>(R.id.task_description).performClick()
+        waitFor("the description dialog") { editor.childFragmentManager.findFragmentByTag("te_description")?.isResumed == true }
+        ShadowDialog.getLatestDialog().window!!.decorView.firstEditText()!!.setText("walls first")
+        okDialog()
+
+        v.findViewById<View>(R.id.task_notifications).performClick()
+        waitFor("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
+        ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
+        okDialog()
+        v.findViewById<View>(R.id.ok).performClick()
+
+        waitFor("the edit stored") { stored(p.id)[t1].progress == 45 }
+        val t = stored(p.id)[t1]
+        assertEquals("walls first", t.description)
+        // position "at start" and vibrate
+        assertEquals(Task.NOTIFY_START or 4, t.notify)
+    }
+
+    @Test
+    fun assignsAResource() {
+        val p = storeProject(4)
+        val resId = DB.get().addResource(p.id, 1, "Anna", 0, null, null, null, null, -1)
+        val a = openEditor(p.id).get()
+        val t1 = p.getByPosition(0).id
+        val editor = a.editor(t1)
+        editor.requireView().findViewById<View>(R.id.task_resources).performClick()
+        val sheetTag = "de.ixsatro.ttf.res.ResAssignBottomSheetFragment"
+        waitFor("the resource sheet") {
+            editor.childFragmentManager.findFragmentByTag(sheetTag)?.view
+                ?.findViewById<RecyclerView>(R.id.unassigned_res_list)?.childCount == 1
+        }
+        val sheet = editor.childFragmentManager.findFragmentByTag(sheetTag) as androidx.fragment.app.DialogFragment
+        sheet.requireView().findViewById<RecyclerView>(R.id.unassigned_res_list).getChildAt(0)
+            .findViewById<View>(R.id.image).performClick()
+        waitFor("Anna assigned") { sheet.requireView().findViewById<RecyclerView>(R.id.assigned_res_list).adapter!!.itemCount == 1 }
+        sheet.dismiss()
+        waitFor("the button shows Anna") { editor.requireView().findViewById<android.widget.Button>(R.id.task_resources).text == "Anna" }
+        editor.requireView().findViewById<View>(R.id.ok).performClick()
+        waitFor("the assignment stored") { stored(p.id).getResAssignment(t1)?.map { it.id } == listOf(resId) }
+    }
+
+    /** In working days a day is as long as the calendar's working day, and the task ends in its working time. */
+    @Test
+    fun settingsSwitchDurationsToWorkingDays() {
+        val p = storeProject(1)
+        val calendar = PrjCalendar(DB.get().createDefaultCalendar(p.id), p.mCalendarCache)
+        p.setBaseCalendar(calendar)
+        p.getByPosition(0).calendar = calendar
+        p.updateTask(p.getByPosition(0).id)
+        val a = openEditor(p.id).get()
+        val t1 = p.getByPosition(0).id
+        val editor = a.editor(t1)
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.settings))
+        waitFor("the settings") { editor.childFragmentManager.findFragmentByTag("te_settings")?.view != null }
+        editor.childFragmentManager.findFragmentByTag("te_settings")!!.requireView()
+            .findViewById<ToggleButton>(R.id.task_calc_type).isChecked = false
+        waitFor("the working days editor") { editor.childFragmentManager.findFragmentById(R.id.time_fragment) is WorkingDaysFragment }
+        editor.requireView().type(R.id.edit_hours, "")
+        editor.requireView().type(R.id.edit_days, "2")
+        editor.requireView().findViewById<View>(R.id.ok).performClick()
+
+        waitFor("two working days stored") { stored(p.id)[t1].duration == 16 * 3600 }
+        val t = stored(p.id)[t1]
+        // Monday 8:00 to Tuesday 17:00, the lunch breaks left out
+        assertEquals(MONDAY, t.calculatedStartTime)
+        assertEquals(MONDAY + 33 * 3600, t.calculatedEndTime)
+        assertTrue(TaskEditFragment.isWorkingTime(p.id).not())
+    }
+}
+
+private fun View.firstEditText(): EditText? = when (this) {
+    is EditText -> this
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).firstEditText() }
+    else -> null
+}

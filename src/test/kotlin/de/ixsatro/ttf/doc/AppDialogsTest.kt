@@ -26,6 +26,7 @@ import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.beta.EsOptInActivity
 import de.ixsatro.ttf.beta.EsOptOutActivity
 import java.io.File
+import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,6 +119,9 @@ class AppDialogsTest {
         (settings.childFragmentManager.findFragmentByTag("de.ixsatro.ttf.util.exactalarm") as DialogFragment).press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, main.nextStarted().action)
 
+        // AppCompat still holds the delegates of earlier tests' activities, which a theme change would recreate.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).removeIf { (it as WeakReference<*>).get() !== main.delegate }
         try {
             d.findViewById<Spinner>(R.id.theme_spinner).setSelection(2)
             waitFor("theme stored") { prefs.getInt("main_theme", 0) == AppCompatDelegate.MODE_NIGHT_YES }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import de.ixsatro.ttf.DB
 import de.ixsatro.ttf.MyApp
+import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.ScheduleViewModel
 import de.ixsatro.ttf.core.Schedule
@@ -105,6 +106,13 @@ internal fun ScheduleActivity.row(taskId: Long): View {
 /** A tap on the task's row. */
 internal fun ScheduleActivity.tapRow(taskId: Long) {
     gantt()!!.listView.performItemClick(row(taskId), gantt()!!.taskData.getPosForId(taskId), taskId)
+}
+
+/** A tap on the task's row brings up the task edit bar; its Edit button opens the task editor. */
+internal fun ScheduleActivity.editFromBar(taskId: Long) {
+    tapRow(taskId)
+    waitFor("the task edit bar") { findViewById<View>(R.id.task_edit_bar)?.findViewById<View>(R.id.edit) != null }
+    findViewById<View>(R.id.task_edit_bar).findViewById<View>(R.id.edit).performClick()
 }
 
 /** An item of the chart's task context menu, chosen as Android hands it to the activity and its fragments. */

@@ -50,7 +50,7 @@ class GanttFragmentTest {
             assertEquals((data.getEnd(pos) - gantt.starttime) * factor, bar[1], 1f)
         }
 
-        a.tapRow(data.getId(1))
+        a.editFromBar(data.getId(1))
         waitFor("the task editor") { a.fragment("task_edit") != null }
         assertEquals(data.getId(1), (a.fragment("task_edit") as TaskEditFragment).requireArguments().getLong("taskid"))
     }

@@ -23,12 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** The task editor as ScheduleActivity opens it on a tap on a task of the chart. */
+/** The task editor as ScheduleActivity opens it from the task edit bar of a task tapped in the chart. */
 @RunWith(RobolectricTestRunner::class)
 class TaskEditFragmentTest {
 
     private fun ScheduleActivity.editor(taskId: Long): TaskEditFragment {
-        tapRow(taskId)
+        editFromBar(taskId)
         waitFor("the task editor") { fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
         return fragment("task_edit") as TaskEditFragment
     }

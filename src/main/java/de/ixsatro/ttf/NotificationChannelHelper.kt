@@ -73,7 +73,7 @@ object NotificationChannelHelper {
                 ?: (channel + soundUri.toString()).also {
                     val mgr = ctx.getSystemService(NotificationManager::class.java)
                     if (mgr != null) {
-                        mgr.create(ctx, it, R.string.notification_channel_default, withBeep, withVibration, soundUri)
+                        mgr.create(ctx, it, R.string.notification_channel_default, true, withVibration, soundUri)
                     }
                     soundUriChannelMap[key] = it
                 }

@@ -213,6 +213,12 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
         isLoadingProjectInternal.set(false)
     }
 
+    /** Hands the schedule that ShowActiveScheduleActivity runs to SearchTaskFragment. */
+    fun showRunningSchedule(schedule: Schedule) {
+        mProject = schedule
+        projectLoaded.value = LoadedProject(schedule, false, false)
+    }
+
     private fun passProjectToActivity(lp: LoadedProject) {
         // pass the schedule to the activity!
         mNotiMap = getCurrentNotis()

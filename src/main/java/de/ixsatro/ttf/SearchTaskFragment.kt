@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.ixsatro.ttf.core.Resource
 import de.ixsatro.ttf.core.Schedule
 import de.ixsatro.ttf.core.Task
+import de.ixsatro.ttf.gantt.GanttView
 import de.ixsatro.ttf.gantt.TaskListAdapter
 import java.util.Collections
 
@@ -61,6 +62,7 @@ class SearchTaskFragment : BottomSheetDialogFragment() {
                     // task's visible position in the project.
                     val pos = it.getVisiblePos(mSource.get(position))
                     (activity as? ScheduleActivity)?.zoomToTask(id, pos, true)
+                        ?: activity?.findViewById<GanttView>(R.id.schedule_active_gantt)?.zoomToTask(id, pos, true)
                 }
                 dismiss()
             }
@@ -167,7 +169,7 @@ class SearchTaskFragment : BottomSheetDialogFragment() {
             return mList[pos]
         }
 
-        override fun getResAssignment(id: Long): List<Resource> {
+        override fun getResAssignment(id: Long): List<Resource>? {
             return mProject.getResAssignment(id)
         }
     }

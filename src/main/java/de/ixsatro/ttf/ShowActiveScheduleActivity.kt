@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withStarted
 
@@ -367,6 +368,8 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
 
         findViewById<View>(R.id.schedule_active_zoom_plus).setOnClickListener(this)
         findViewById<View>(R.id.schedule_active_zoom_minus).setOnClickListener(this)
+        findViewById<View>(R.id.schedule_active_zoom_plus).setOnLongClickListener(this)
+        findViewById<View>(R.id.schedule_active_zoom_minus).setOnLongClickListener(this)
         findViewById<View>(R.id.schedule_active_play_pause).setOnClickListener(this)
         findViewById<View>(R.id.change_time).setOnClickListener(this)
         findViewById<View>(R.id.auto_zoom).setOnClickListener(this)
@@ -688,6 +691,8 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
             }
 
             R.id.search -> {
+                // SearchTaskFragment searches the schedule of the activity's ScheduleViewModel.
+                mSchedule?.let { ViewModelProvider(this)[ScheduleViewModel::class.java].showRunningSchedule(it) }
                 lifecycleScope.launch {
                     withStarted {
                         SearchTaskFragment().apply {

@@ -131,7 +131,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
                 db.beginTransaction()
                 try {
                     db.startManualTask(scheduleId!!, id, starttime.toLong())
-                    if (!schedule.hasManualStartTask()) {
+                    if (schedule.hasManualStartTask()) {
                         schedule.calc()
                     }
                     for (sn in schedule.manualStartNotifications) {

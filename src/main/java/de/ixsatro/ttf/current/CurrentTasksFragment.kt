@@ -237,7 +237,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 					val sid = c.getAsLong("scheduleid")
 					val i = Intent(context, ScheduleActivity::class.java)
 						.putExtra("_id", sid)
-						.putExtra("zoom", id)
+						.putExtra("taskid", id)
 					startActivity(i)
 				}
 				v = lv
@@ -286,7 +286,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 							val sid = c.getGroupId(groupPosition)
 							val i = Intent(context, ScheduleActivity::class.java)
 								.putExtra("_id", sid)
-								.putExtra("zoom", id)
+								.putExtra("taskid", id)
 							startActivity(i)
 							true
 						}

@@ -149,10 +149,9 @@ class CurrentTasksTreeAdapter(private val mPrefs: SharedPreferences) : BaseExpan
     }
 
     /**
-     * Children are reported as disabled, so the list neither selects them nor delivers clicks to
-     * them.
+     * Children are enabled, so the list delivers their clicks to the child-click listener.
      */
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
-        return false
+        return true
     }
 }

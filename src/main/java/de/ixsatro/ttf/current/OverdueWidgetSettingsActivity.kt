@@ -164,6 +164,6 @@ class OverdueWidgetSettingsActivity : ThemedActivity() {
             24 * 60 * 60 * 1000
         )
 
-        const val EXTRA_WITHOUT_HINT: String = "com.example.tt.current.without_hint"
+        const val EXTRA_WITHOUT_HINT: String = "de.ixsatro.tt.current.without_hint"
     }
 }

@@ -76,9 +76,10 @@ public final class MyApp extends Application {
         super.attachBaseContext(base);
         // Set here too: Robolectric creates the manifest's receivers before onCreate, and
         // OverdueWidgetProvider's companion reads the instance. A new application (one per
-        // Robolectric test) reads its own preferences.
+        // Robolectric test) reads its own preferences and speaks through its own engine.
         sInstance = this;
         sPrefs = null;
+        mTtsWrapper = null;
         NotificationChannelHelper.createNotificationChannel(base);
     }
 

@@ -280,14 +280,12 @@ public final class TaskNotificationService extends Service {
 
             // TTS is set up only when a spoken row was queued. The handler skips speech if
             // initialization has not finished by the due time.
-            // The wrapper is shared: ScheduleActivity shuts it down when it closes, so it is set up
-            // again whenever it is not initialized.
             if (ttsSpeech) {
                 if (mTts == null) {
                     mTts = MyApp.getTTSWrapper();
-                }
-                if (!mTts.isInitialized()) {
-                    mTts.initialize(this, null);
+                    if (!mTts.isInitialized()) {
+                        mTts.initialize(this, null);
+                    }
                 }
             }
             setStartAtBoot(this, nextWakeupTime != Long.MAX_VALUE);

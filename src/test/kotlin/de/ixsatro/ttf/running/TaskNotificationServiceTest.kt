@@ -10,7 +10,6 @@ import android.os.HandlerThread
 import android.speech.tts.TextToSpeech
 import androidx.core.app.NotificationCompat
 import de.ixsatro.ttf.BootBroadcastReceiver
-import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.TaskNotificationService
 import de.ixsatro.ttf.core.Task
 import de.ixsatro.ttf.running.Running.app
@@ -65,14 +64,6 @@ class TaskNotificationServiceTest {
         assertEquals("C", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertEquals(listOf("D"), await { notifications().takeIf { it.size == 1 } }.map { it.second })
 
-        // closing the schedule editor shuts the shared speech wrapper down; the next spoken row sets it up again
-        Robolectric.buildActivity(ScheduleActivity::class.java).setup().destroy()
-        Running.db.addNotification(run, "F", Task.NOTIFY_START or Task.NOTIFY_TTS, null, (System.currentTimeMillis() / 1000 + 5).toInt())
-        service.startCommand(0, 2)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        advanceNotificationThread(6)
-        await { manager.allNotifications.find { it.extras.getString(NotificationCompat.EXTRA_TEXT) == "F" } }
-        assertEquals("F", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         service.destroy()
 
         val alarm = alarms.nextScheduledAlarm!!

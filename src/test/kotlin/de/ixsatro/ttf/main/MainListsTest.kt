@@ -130,7 +130,7 @@ class MainListsTest {
         val p = db.queryScheduleGroupView(0, true, true, false).use { it.moveToFirst(); it.getLong(0) }
         assertEquals(start, db.queryScheduleStarttime(p))
         val started = db.startedIdForManualSchedule(p)
-        assertEquals(1, db.queryNotificationsForManualSchedule(p).use { it.count })
+        idleUntil("notification copied") { db.queryNotificationsForManualSchedule(p).use { it.count } == 1 }
         idleUntil("notifications") { startedServices().any { it.component?.className == TaskNotificationService::class.java.name
                 && it.getLongExtra("_id", -1) == started && it.getBooleanExtra("ignore", false) } }
 

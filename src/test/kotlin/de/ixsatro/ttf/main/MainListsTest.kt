@@ -129,10 +129,9 @@ class MainListsTest {
         idleUntil("project") { names(true) == listOf("Routine") }
         val p = db.queryScheduleGroupView(0, true, true, false).use { it.moveToFirst(); it.getLong(0) }
         assertEquals(start, db.queryScheduleStarttime(p))
-        val started = db.startedIdForManualSchedule(p)
         idleUntil("notification copied") { db.queryNotificationsForManualSchedule(p).use { it.count } == 1 }
         idleUntil("notifications") { startedServices().any { it.component?.className == TaskNotificationService::class.java.name
-                && it.getLongExtra("_id", -1) == started && it.getBooleanExtra("ignore", false) } }
+                && it.getLongExtra("_id", -1) == db.startedIdForManualSchedule(p) && it.getBooleanExtra("ignore", false) } }
 
         a.contextMenu(R.id.list_inactive)
         pick("Duplicate")

@@ -146,7 +146,9 @@ class MainViewModel : ViewModel() {
      */
     fun sortChanged(markProjectId: Long = NO_ID, markTemplateId: Long = NO_ID,
                     markRunningId: Long = NO_ID) {
-        viewModelScope.launch(Dispatchers.Default) {
+        // On the fetch dispatcher, so that reloads run and publish in the order they were asked
+        // for: a reload asked for after a write never shows an older one's rows.
+        viewModelScope.launch(cursorFetchDispatcher) {
             // Stops row fetches queued against the previous cursors. Their loops check isActive
             // and end early.
             cursorFetchScope.cancel()

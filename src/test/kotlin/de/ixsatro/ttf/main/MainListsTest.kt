@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.ToggleButton
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import de.ixsatro.ttf.DateTimeButtons
 import de.ixsatro.ttf.MainScheduleStartDialog
 import de.ixsatro.ttf.R
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainListsTest {
     private val hour = 3_600_000L
+
+    private fun count(a: de.ixsatro.ttf.MainActivity, listId: Int) = a.findViewById<RecyclerView>(listId).adapter!!.itemCount
 
     private fun visible(a: de.ixsatro.ttf.MainActivity) =
             listOf(R.id.list_manual, R.id.list_inactive, R.id.list_active, R.id.list_tasks, R.id.fab_main)
@@ -94,7 +97,7 @@ class MainListsTest {
 
         a.contextMenu(R.id.list_manual)
         pick("Convert to template")
-        idleUntil("template") { names(false) == listOf("Plan") }
+        idleUntil("template") { names(false) == listOf("Plan") && count(a, R.id.list_inactive) == 1 }
 
         a.contextMenu(R.id.list_manual)
         pick("Duplicate")
@@ -126,7 +129,7 @@ class MainListsTest {
         val start = 1_800_000_000_000
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsOf<DateTimeButtons>().single().time = start
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("project") { names(true) == listOf("Routine") }
+        idleUntil("project") { names(true) == listOf("Routine") && count(a, R.id.list_manual) == 1 }
         val p = db.queryScheduleGroupView(0, true, true, false).use { it.moveToFirst(); it.getLong(0) }
         assertEquals(start, db.queryScheduleStarttime(p))
         idleUntil("notification copied") { db.queryNotificationsForManualSchedule(p).use { it.count } == 1 }
@@ -185,11 +188,15 @@ class MainListsTest {
         assertEquals(t, db.scheduleIdFromStartedId(restarted.first))
 
         a.prefs.edit { putInt("szoom$past", 2) }
+        val list = a.findViewById<RecyclerView>(R.id.list_active).adapter!!
+        idleUntil("list shows the restart") { list.itemCount == 2 && (0..1).map { list.getItemId(it) } == listOf(restarted.first, past) }
         a.rows(R.id.list_active, 2)
         a.contextMenu(R.id.list_active, 1)
         pick("Delete")
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("deleted") { runs().map { it.first } == listOf(restarted.first) }
+        // done when the app has bound its notification service to cancel the run's notification
+        idleUntil("deleted") { startedServices().any { it.getLongExtra("_id", -1) == past } }
+        assertEquals(listOf(restarted.first), runs().map { it.first })
         assertFalse(a.prefs.contains("szoom$past"))
     }
 }

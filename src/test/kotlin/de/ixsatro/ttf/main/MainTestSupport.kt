@@ -84,9 +84,11 @@ internal fun MainActivity.tap(listId: Int, row: Int = 0) {
     idle()
 }
 
-/** Long-presses row [row]; returns the visible items of the context menu that opens. */
+/** Long-presses row [row] once it is bound (the menu acts on its id); returns the visible items of the menu. */
 internal fun MainActivity.contextMenu(listId: Int, row: Int = 0): List<String> {
-    findViewById<RecyclerView>(listId).getChildAt(row).performLongClick()
+    val rv = findViewById<RecyclerView>(listId)
+    idleUntil("row $row bound") { rv.adapter!!.getItemId(row) != -1L }
+    rv.getChildAt(row).performLongClick()
     idle()
     val lv = (ShadowDialog.getLatestDialog() as AlertDialog).listView
     return (0 until lv.adapter.count).map { lv.adapter.getItem(it).toString() }

@@ -217,6 +217,8 @@ class CloudSyncTest {
             override fun getMenuInfo() = AdapterView.AdapterContextMenuInfo(View(app), 0, back)
         })
         ShadowAlertDialog.getLatestAlertDialog().press(BUTTON_POSITIVE)
+        // done when the app has cancelled the run's notification through its service
+        idleUntil { shadowOf(app).unboundServiceConnections.isNotEmpty() }
         PluginHost.runStartedServices()
         assertEquals(emptyList<Any>(), cloud())
     }

@@ -51,7 +51,7 @@ class ModesOverlaysTest {
         val types = a.overlay().findViewById<Spinner>(R.id.type_spinner)
         for (pos in 0..2) {
             types.setSelection(pos)
-            settle()
+            a.settle()
             assertFalse(a.overlay().findViewById<View>(R.id.accept).isEnabled)
         }
     }
@@ -79,7 +79,7 @@ class ModesOverlaysTest {
         val a = openEditor(p)
         a.pickMode(mode)
         a.tapTask(task)
-        settle()
+        a.settle()
         return p to a
     }
 
@@ -104,7 +104,7 @@ class ModesOverlaysTest {
         a.pickMode("Toggle notifications")
         a.overlay().findViewById<View>(R.id.vibrate).performClick()
         a.tapTask("A")
-        settle()
+        a.settle()
         assertEquals(Task.NOTIFY_START or Task.NOTIFY_VIBRATE or Task.NOTIFY_BEEP or Task.NOTIFY_TTS,
             stored(p.id).task("A").notify)
         db.queryNotificationsForManualSchedule(p.id).use { assertEquals(1, it.count) }
@@ -150,7 +150,7 @@ class ModesOverlaysTest {
         a.rowKey("A", KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(a.getString(R.string.msg_connect_3), text.text)
         a.rowKey("B", KeyEvent.KEYCODE_DPAD_LEFT)
-        settle()
+        a.settle()
         val b = stored(p.id).task("B").incomingConnection.single()
         assertEquals(listOf("A", Connection.TYPE_END_BEFORE_START), listOf(b.fromTask.name, b.type))
     }

@@ -48,7 +48,7 @@ class ModesScreensTest {
         walk(d.window!!.decorView)
         for ((i, bar) in bars.withIndex()) bar.progress = if (i == 0) 255 else (rgb shr (16 - 8 * (i - 1))) and 0xFF
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        shadowOf(Looper.getMainLooper()).idle()
         return rgb or (0xFF shl 24)
     }
 
@@ -79,7 +79,7 @@ class ModesScreensTest {
         val spinner = a.findViewById<Spinner>(R.id.palette_spinner)
         idleUntil("palettes") { spinner.selectedItemId == 2L }
         a.onOptionsItemSelected(RoboMenuItem(R.id.new_palette))
-        settle()
+        shadowOf(Looper.getMainLooper()).idle()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         d.findViewById<EditText>(R.id.name).setText("Mine")
         d.findViewById<CheckBox>(R.id.copy).isChecked = true
@@ -103,13 +103,13 @@ class ModesScreensTest {
         val p = storeProject()
         val a = openEditor(p)
         a.tapTask("B")
-        settle()
+        a.settle()
         val bar = a.supportFragmentManager.findFragmentById(R.id.task_edit_bar) as TaskEditBarFragment
         val name = bar.requireView().findViewById<EditText>(R.id.name)
         assertEquals("B", name.text.toString())
         name.setText("Build")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        settle()
+        a.settle()
         assertEquals("Build", stored(p.id).getByPosition(1).name)
         assertEquals(null, a.supportFragmentManager.findFragmentById(R.id.task_edit_bar))
     }
@@ -121,28 +121,28 @@ class ModesScreensTest {
         val a = openEditor(p)
         fun bar(name: String): View {
             a.tapTask(name)
-            settle()
+            a.settle()
             return (a.supportFragmentManager.findFragmentById(R.id.task_edit_bar) as TaskEditBarFragment).requireView()
         }
         bar("A").findViewById<View>(R.id.add).performClick()
-        settle()
+        a.settle()
         val add = a.supportFragmentManager.fragments.filterIsInstance<AddTaskDialog>().single()
         add.requireDialog().findViewById<View>(R.id.split_task).performClick()
-        settle()
+        a.settle()
         val s = stored(p.id)
         assertEquals(listOf("A" to 3600, "A" to 3600, "B" to 3600), (0..2).map { s.getByPosition(it).let { t -> t.name to t.duration } })
         assertEquals(listOf(s.getByPosition(1).id), s.getByPosition(0).outgoingConnection.map { it.toTask.id })
         assertEquals(listOf("B"), s.getByPosition(1).outgoingConnection.map { it.toTask.name })
 
         bar("C").findViewById<View>(R.id.settings).performClick()
-        settle()
+        a.settle()
         val settings = ShadowDialog.getLatestDialog() as AlertDialog
         settings.findViewById<CheckBox>(R.id.show_bar).isChecked = false
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        a.settle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         a.tapTask("B")
-        settle()
+        a.settle()
         assertEquals(null, a.supportFragmentManager.findFragmentById(R.id.task_edit_bar))
     }
 
@@ -159,7 +159,7 @@ class ModesScreensTest {
         val nm = a.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("A", shadowOf(nm).allNotifications.single().extras.getString("android.text"))
         (d as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        a.settle()
         val t = stored(p.id).task("A")
         assertEquals(listOf(false, true, true), listOf(t.isNotifyStart, t.isNotifyEnd, t.notify and 4 != 0))
         db.queryNotificationsForManualSchedule(p.id).use { assertEquals(1, it.count) }

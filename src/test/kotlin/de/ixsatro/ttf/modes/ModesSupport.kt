@@ -9,12 +9,14 @@ import android.widget.AdapterView.AdapterContextMenuInfo
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.viewModelScope
 import de.ixsatro.ttf.DB
 import de.ixsatro.ttf.MyApp
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.core.Schedule
 import de.ixsatro.ttf.gantt.GanttFragment
+import kotlinx.coroutines.job
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -56,10 +58,11 @@ internal fun idleUntil(what: String = "condition", cond: () -> Boolean) {
     }
 }
 
-/** Lets the view model's queued work finish and its posts arrive. */
-internal fun settle() {
-    repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    shadowOf(Looper.getMainLooper()).idle()
+/** Lets the editor's view model finish the work it was given and its posts arrive. */
+internal fun ScheduleActivity.settle() {
+    val work = viewModel.viewModelScope.coroutineContext.job
+    fun done() = work.children.none { it.isActive }
+    idleUntil("the editor's work") { done() && run { shadowOf(Looper.getMainLooper()).idle(); done() } }
 }
 
 /** Opens the editor on a stored project, as ProjectDialog's "open" does, and waits until the gantt shows it. */

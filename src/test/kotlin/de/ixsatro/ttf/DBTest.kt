@@ -129,14 +129,6 @@ class DBTest {
         return out
     }
 
-    private fun <T> BackupAndRestoreViewModel.await(result: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
 
     @Test
     fun backupRestoresWhatItSaved() {
@@ -167,7 +159,7 @@ class DBTest {
         val model = BackupAndRestoreViewModel()
         val file = File(MyApp.getInstance().cacheDir, "backup.xml")
         model.export(file, false)
-        assertEquals(file, model.await { model.sendExportFile.value }.first)
+        assertEquals(file, await { model.sendExportFile.value }.first)
         for (manual in listOf(true, false)) db.queryScheduleGroupView(0, true, manual, false).use {
             while (it.moveToNext()) db.deleteSchedule(it.getLong(0))
         }
@@ -175,7 +167,7 @@ class DBTest {
         assertEquals(listOf<Any?>(), everything())
 
         model.`import`(file, MyApp.getInstance().contentResolver)
-        assertTrue(model.await { model.importSuccess.value })
+        assertTrue(await { model.importSuccess.value })
         assertEquals(before, everything())
     }
 }

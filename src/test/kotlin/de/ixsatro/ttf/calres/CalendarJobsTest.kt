@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.calres
 
+import de.ixsatro.ttf.await
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -32,15 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.GregorianCalendar
 
-/** Waits, idling the main looper, until [cond] gives a value that isn't null or false. */
-fun <T> await(what: String = "condition", cond: () -> T?): T {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idle()
-        cond()?.takeIf { it != false }?.let { return it }
-        Thread.sleep(10)
-    }
-    throw AssertionError("timed out waiting for $what")
-}
 
 val db: DB get() = DB.get()
 val monday = GregorianCalendar(2024, Calendar.JANUARY, 8).timeInMillis

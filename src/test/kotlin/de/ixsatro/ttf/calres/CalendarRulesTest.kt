@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.calres
 
+import de.ixsatro.ttf.await
 import android.content.ContentValues
 import android.widget.Spinner
 import android.widget.TextView

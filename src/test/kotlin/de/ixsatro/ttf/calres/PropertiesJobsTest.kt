@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.calres
 
+import de.ixsatro.ttf.await
 import android.widget.EditText
 import android.widget.Spinner
 import de.ixsatro.ttf.CurrencyAdapter

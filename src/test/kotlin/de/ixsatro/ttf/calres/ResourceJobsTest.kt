@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.calres
 
+import de.ixsatro.ttf.await
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.doc
 
+import de.ixsatro.ttf.await
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -75,7 +76,7 @@ class AppDialogsTest {
         val cached = File(app.cacheDir, "image_manager_disk_cache/old.0").apply { parentFile!!.mkdirs(); writeText("img") }
         prefs.edit().putString("version", "2.9").commit()
         startMain()
-        waitFor("image cache cleared") { !cached.exists() }
+        await("image cache cleared") { !cached.exists() }
         assertEquals("2.10", prefs.getString("version", null))
     }
 
@@ -124,7 +125,7 @@ class AppDialogsTest {
             .get(null) as MutableCollection<*>).removeIf { (it as WeakReference<*>).get() !== main.delegate }
         try {
             d.findViewById<Spinner>(R.id.theme_spinner).setSelection(2)
-            waitFor("theme stored") { prefs.getInt("main_theme", 0) == AppCompatDelegate.MODE_NIGHT_YES }
+            await("theme stored") { prefs.getInt("main_theme", 0) == AppCompatDelegate.MODE_NIGHT_YES }
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.doc
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -20,16 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper until [cond] holds (the app posts from Dispatchers and executors), 20 s at most. */
-fun waitFor(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (true) {
-        idle()
-        if (cond()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        Thread.sleep(5)
-    }
-}
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
@@ -41,7 +32,7 @@ fun MainActivity.drawer(itemId: Int) {
 
 /** The dialog fragment shown under [tag], once its dialog is up. */
 fun FragmentActivity.dialogFragment(tag: String): DialogFragment {
-    waitFor("dialog $tag") { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+    await("dialog $tag") { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
     return supportFragmentManager.findFragmentByTag(tag) as DialogFragment
 }
 

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.doc
 
+import de.ixsatro.ttf.await
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -44,7 +45,7 @@ class ManualTest {
         return manual
     }
 
-    private fun DocumentationActivity.waitForSection(outline: String) = waitFor("section $outline") {
+    private fun DocumentationActivity.waitForSection(outline: String) = await("section $outline") {
         val idx = items?.indexOfFirst { it.outlineString == outline && it.level == outline.count { c -> c == '.' } + 1 }
         idx != null && idx >= 0 && items!![0].outline[0] == outline.substringBefore('.').toInt() &&
             (findViewById<RecyclerView>(R.id.text_list).layoutManager as LinearLayoutManager).let {
@@ -70,11 +71,11 @@ class ManualTest {
         link.onClick(TextView(doc))
         manual.newIntent(doc.nextStarted())
         doc.waitForSection("3")
-        waitFor("back button") { doc.findViewById<View>(R.id.go_back).visibility == View.VISIBLE }
+        await("back button") { doc.findViewById<View>(R.id.go_back).visibility == View.VISIBLE }
 
         doc.findViewById<View>(R.id.go_back).performClick()
         doc.waitForSection("1.1")
-        waitFor("no back button") { doc.findViewById<View>(R.id.go_back).visibility == View.GONE }
+        await("no back button") { doc.findViewById<View>(R.id.go_back).visibility == View.GONE }
 
         // the table of contents jumps to a section
         val toc = doc.findViewById<Spinner>(R.id.toc)
@@ -91,10 +92,10 @@ class ManualTest {
         val figLink = figText.getSpans(0, figText.length, DocString.ReferenceClickableSpan::class.java).single()
         assertEquals("(Figure 1)", figText.subSequence(figText.getSpanStart(figLink), figText.getSpanEnd(figLink)).toString())
         val strip = doc.findViewById<RecyclerView>(R.id.figure_list)
-        waitFor("figures") { strip.childCount > 0 }
+        await("figures") { strip.childCount > 0 }
         figLink.onClick(TextView(doc))
         manual.newIntent(doc.nextStarted())
-        waitFor("figure 1 marked") { (strip.adapter as DocumentationActivity.FiguresAdapter).selectionTracker!!.isSelected(1L) }
+        await("figure 1 marked") { (strip.adapter as DocumentationActivity.FiguresAdapter).selectionTracker!!.isSelected(1L) }
         strip.tap(strip.getChildAt(0))
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(popup.isShowing)

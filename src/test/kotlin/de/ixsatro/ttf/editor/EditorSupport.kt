@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.editor
 
+import de.ixsatro.ttf.await
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -31,19 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Monday 8 January 2024, 8:00, in seconds. */
 internal val MONDAY = (GregorianCalendar(2024, Calendar.JANUARY, 8, 8, 0).timeInMillis / 1000).toInt()
 
-/**
- * Idles the main looper until [done] holds; the view model works on a background dispatcher and
- * posts its results there.
- */
-internal fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        if (System.currentTimeMillis() > end) fail("waited in vain for $what")
-        Thread.sleep(5)
-    }
-}
 
 /** A project from MONDAY with one task per duration in hours, each after the one before. */
 internal fun storeProject(vararg hours: Int): Schedule {
@@ -81,7 +69,7 @@ internal fun openEditor(id: Long): ActivityController<ScheduleActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
         .putExtra("_id", id).putExtra("manual", true)
     val c = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup()
-    waitFor("the project in the chart") { (c.get().gantt()?.listView?.childCount ?: 0) > 0 }
+    await("the project in the chart") { (c.get().gantt()?.listView?.childCount ?: 0) > 0 }
     return c
 }
 
@@ -111,7 +99,7 @@ internal fun ScheduleActivity.tapRow(taskId: Long) {
 /** A tap on the task's row brings up the task edit bar; its Edit button opens the task editor. */
 internal fun ScheduleActivity.editFromBar(taskId: Long) {
     tapRow(taskId)
-    waitFor("the task edit bar") { findViewById<View>(R.id.task_edit_bar)?.findViewById<View>(R.id.edit) != null }
+    await("the task edit bar") { findViewById<View>(R.id.task_edit_bar)?.findViewById<View>(R.id.edit) != null }
     findViewById<View>(R.id.task_edit_bar).findViewById<View>(R.id.edit).performClick()
 }
 

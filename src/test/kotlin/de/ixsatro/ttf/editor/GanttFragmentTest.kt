@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.editor
 
+import de.ixsatro.ttf.await
 import android.graphics.Canvas
 import android.graphics.Paint
 import de.ixsatro.ttf.R
@@ -51,7 +52,7 @@ class GanttFragmentTest {
         }
 
         a.editFromBar(data.getId(1))
-        waitFor("the task editor") { a.fragment("task_edit") != null }
+        await("the task editor") { a.fragment("task_edit") != null }
         assertEquals(data.getId(1), (a.fragment("task_edit") as TaskEditFragment).requireArguments().getLong("taskid"))
     }
 
@@ -65,7 +66,7 @@ class GanttFragmentTest {
         val shown = gantt.taskData
         Thread.sleep(2)
         a.scheduleChanged(true, false)
-        waitFor("the recalculated chart") { gantt.taskData !== shown }
+        await("the recalculated chart") { gantt.taskData !== shown }
         assertEquals(2f, gantt.zoomFactor, 0f)
         repeat(20) { a.click(R.id.zoom_plus) }
         // at most one minute in view

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.editor
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -54,14 +55,14 @@ class ScheduleEditorTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
             .putExtra("name", "").putExtra("manual", manual)
         val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
-        waitFor("the properties") { a.fragment("prj_props")?.view?.findViewById<EditText>(R.id.schedule_edit_name) != null }
+        await("the properties") { a.fragment("prj_props")?.view?.findViewById<EditText>(R.id.schedule_edit_name) != null }
         a.fragment("prj_props")!!.requireView().let {
             it.type(R.id.schedule_edit_name, name)
             fill(it)
         }
         a.onBackPressedDispatcher.onBackPressed()
         val id = a.model.mProjectId
-        waitFor("the name stored") { db.getScheduleNameAndDescription(id)?.first == name }
+        await("the name stored") { db.getScheduleNameAndDescription(id)?.first == name }
         return a to id
     }
 
@@ -73,7 +74,7 @@ class ScheduleEditorTest {
         assertEquals(MONDAY * 1000L, db.queryScheduleStarttime(id))
         assertTrue(db.getSchedule(id)!!.isManual)
         // back on the chart
-        waitFor("the chart") { a.prjFragment is GanttFragment && a.fragment("prj_props") == null }
+        await("the chart") { a.prjFragment is GanttFragment && a.fragment("prj_props") == null }
     }
 
     @Test
@@ -93,17 +94,17 @@ class ScheduleEditorTest {
         val p = storeProject(2)
         val a = openEditor(p.id).get()
         a.click(R.id.add_task)
-        waitFor("the empty editor") { a.fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
+        await("the empty editor") { a.fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
         val v = a.fragment("task_edit")!!.requireView()
         assertEquals("", v.findViewById<EditText>(R.id.task_name).text.toString())
         v.type(R.id.task_name, "Roof")
         v.type(R.id.edit_hours, "4")
         v.findViewById<View>(R.id.ok).performClick()
-        waitFor("the new task stored") { stored(p.id).size() == 2 }
+        await("the new task stored") { stored(p.id).size() == 2 }
         val t = stored(p.id).getByPosition(1)
         assertEquals("Roof", t.name)
         assertEquals(4 * 3600, t.duration)
-        waitFor("two rows") { a.gantt()?.listView?.childCount == 2 }
+        await("two rows") { a.gantt()?.listView?.childCount == 2 }
     }
 
     @Test
@@ -112,10 +113,10 @@ class ScheduleEditorTest {
         val a = openEditor(p.id).get()
         a.contextItem(R.id.edit_schedule_ctx_delete, p.getByPosition(0).id)
         okDialog()
-        waitFor("T1 gone") { names(stored(p.id)) == listOf("T2") }
+        await("T1 gone") { names(stored(p.id)) == listOf("T2") }
         // T2 no longer waits for T1
         assertEquals(MONDAY, stored(p.id).getByPosition(0).calculatedStartTime)
-        waitFor("one row") { a.gantt()?.listView?.childCount == 1 }
+        await("one row") { a.gantt()?.listView?.childCount == 1 }
     }
 
     @Test
@@ -124,21 +125,21 @@ class ScheduleEditorTest {
         val t1 = p.getByPosition(0).id
         val a = openEditor(p.id).get()
         a.contextItem(R.id.add_child, t1)
-        waitFor("the editor") { a.fragment("task_edit")?.view != null }
+        await("the editor") { a.fragment("task_edit")?.view != null }
         a.fragment("task_edit")!!.requireView().apply {
             type(R.id.task_name, "Sub")
             findViewById<View>(R.id.ok).performClick()
         }
-        waitFor("Sub in T1") { stored(p.id).let { s -> s.size() == 3 && s.getByPosition(1).parentTaskId == t1 } }
+        await("Sub in T1") { stored(p.id).let { s -> s.size() == 3 && s.getByPosition(1).parentTaskId == t1 } }
         assertEquals(listOf("T1", "Sub", "T2"), names(stored(p.id)))
         assertTrue(stored(p.id)[t1].isParentTask)
 
-        waitFor("the chart") { a.fragment("task_edit") == null && a.gantt()?.listView?.childCount == 3 }
+        await("the chart") { a.fragment("task_edit") == null && a.gantt()?.listView?.childCount == 3 }
         a.contextItem(R.id.edit_schedule_ctx_groups, t1)
         a.contextItem(R.id.ungroup, t1)
-        waitFor("the question") { a.prjFragment!!.childFragmentManager.fragments.any { it.isResumed } }
+        await("the question") { a.prjFragment!!.childFragmentManager.fragments.any { it.isResumed } }
         okDialog()
-        waitFor("T1 no group") { !stored(p.id)[t1].isParentTask }
+        await("T1 no group") { !stored(p.id)[t1].isParentTask }
         assertEquals(-1L, stored(p.id).getByPosition(1).parentTaskId)
     }
 
@@ -147,11 +148,11 @@ class ScheduleEditorTest {
         val p = storeProject(1, 2)
         val a = openEditor(p.id).get()
         a.contextItem(R.id.edit_schedule_ctx_duplicate, p.getByPosition(1).id)
-        waitFor("the dialog") { a.fragment("de.ixsatro.ttf.ScheduleDuplicateTaskDialog") != null }
+        await("the dialog") { a.fragment("de.ixsatro.ttf.ScheduleDuplicateTaskDialog") != null }
         a.fragment("de.ixsatro.ttf.ScheduleDuplicateTaskDialog")!!.let { it as androidx.fragment.app.DialogFragment }
             .requireDialog().findViewById<EditText>(R.id.duplicate_count).setText("2")
         okDialog()
-        waitFor("two copies") { stored(p.id).size() == 4 }
+        await("two copies") { stored(p.id).size() == 4 }
         assertEquals(listOf("T1", "T2", "T2", "T2"), names(stored(p.id)))
     }
 
@@ -162,8 +163,8 @@ class ScheduleEditorTest {
         val a = openEditor(p.id).get()
         a.contextItem(R.id.edit_schedule_ctx_move, t1)
         a.tapRow(t3)
-        waitFor("T1 moved") { names(stored(p.id)) == listOf("T2", "T3", "T1") }
-        waitFor("the chart in the new order") { a.gantt()!!.taskData.getId(2) == t1 }
+        await("T1 moved") { names(stored(p.id)) == listOf("T2", "T3", "T1") }
+        await("the chart in the new order") { a.gantt()!!.taskData.getId(2) == t1 }
     }
 
     @Test
@@ -176,7 +177,7 @@ class ScheduleEditorTest {
         val list = batch.findViewById<ListView>(R.id.list)
         // the footer adds a row
         list.performItemClick(list.getChildAt(list.childCount - 1), list.count - 1, -1)
-        waitFor("two rows") { list.childCount == 4 }
+        await("two rows") { list.childCount == 4 }
         listOf("Walls", "Paint").forEachIndexed { i, name ->
             list.getChildAt(i + 1).findViewById<EditText>(R.id.name).apply { requestFocus(); setText(name) }
         }
@@ -187,7 +188,7 @@ class ScheduleEditorTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(a).receiveResult(request, result.resultCode, result.resultIntent)
 
-        waitFor("the tasks added") { stored(p.id).size() == 4 }
+        await("the tasks added") { stored(p.id).size() == 4 }
         val s = stored(p.id)
         assertEquals(listOf("T1", "Inside", "Walls", "Paint"), names(s))
         val group = s.getByPosition(1).id
@@ -201,13 +202,13 @@ class ScheduleEditorTest {
         val p = storeProject(1, 1, 1, 1, 1, 1)
         val a = openEditor(p.id).get()
         a.optionsItem(R.id.zoom_to_task_mi_schedule)
-        waitFor("the search") { a.fragment("search_task")?.view?.findViewById<ListView>(R.id.list)?.count == 6 }
+        await("the search") { a.fragment("search_task")?.view?.findViewById<ListView>(R.id.list)?.count == 6 }
         val v = a.fragment("search_task")!!.requireView()
         v.type(R.id.search, "T5")
         val list = v.findViewById<ListView>(R.id.list)
-        waitFor("one hit") { list.count == 1 && list.childCount == 1 }
+        await("one hit") { list.count == 1 && list.childCount == 1 }
         list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
-        waitFor("the search closed") { a.fragment("search_task") == null }
+        await("the search closed") { a.fragment("search_task") == null }
         val g = a.gantt()!!
         // T5 fills the chart, with a small margin
         assertTrue(g.starttime in MONDAY + 4 * 3600 - 600 until MONDAY + 4 * 3600)
@@ -219,12 +220,12 @@ class ScheduleEditorTest {
         val p = storeProject(1, 1, 1)
         val a = openEditor(p.id).get()
         a.click(R.id.sort)
-        waitFor("the sort dialog") { a.fragment("de.ixsatro.ttf.sort.prj") != null }
+        await("the sort dialog") { a.fragment("de.ixsatro.ttf.sort.prj") != null }
         val d = (a.fragment("de.ixsatro.ttf.sort.prj") as androidx.fragment.app.DialogFragment).requireDialog()
         d.findViewById<Spinner>(R.id.sort1).setSelection(1)
         d.findViewById<ToggleButton>(R.id.sort_dir1).isChecked = false
         okDialog()
-        waitFor("the chart sorted") { a.gantt()!!.taskData.let { it.size() == 3 && p[it.getId(0)].name == "T3" } }
+        await("the chart sorted") { a.gantt()!!.taskData.let { it.size() == 3 && p[it.getId(0)].name == "T3" } }
         assertEquals(Schedule.SORT_NAME, stored(p.id).sortPrimary)
         assertFalse(stored(p.id).isSortPrimaryAscending)
     }
@@ -240,10 +241,10 @@ class ScheduleEditorTest {
         views.forEachIndexed { i, cls ->
             val index = (i + 1) % 6
             spinner.setSelection(index)
-            waitFor("view $index") { cls.isInstance(a.prjFragment) && a.prjFragment!!.isResumed }
+            await("view $index") { cls.isInstance(a.prjFragment) && a.prjFragment!!.isResumed }
             assertEquals(index, MyApp.getDefaultPrefs().getInt("view_switched", -1))
         }
-        waitFor("the chart again") { a.gantt()?.listView?.childCount == 2 }
+        await("the chart again") { a.gantt()?.listView?.childCount == 2 }
     }
 
     @Test
@@ -259,10 +260,10 @@ class ScheduleEditorTest {
         val save = a.findViewById<View>(R.id.edit_schedule_save)
         assertEquals(View.VISIBLE, save.visibility)
         a.model.changeTaskName(p.getByPosition(0).id, "Foundation")
-        waitFor("the rename") { stored(p.id).getByPosition(0).name == "Foundation" }
-        waitFor("the save button") { save.isEnabled }
+        await("the rename") { stored(p.id).getByPosition(0).name == "Foundation" }
+        await("the save button") { save.isEnabled }
         save.performClick()
-        waitFor("the file written") { file.lastModified() > 1000 && file.readText().contains("Foundation") }
+        await("the file written") { file.lastModified() > 1000 && file.readText().contains("Foundation") }
         assertTrue(file.readText().contains("<Name>T2</Name>"))
     }
 
@@ -271,12 +272,12 @@ class ScheduleEditorTest {
         val p = storeProject(1, 2)
         val a = openEditor(p.id).get()
         a.optionsItem(R.id.move_project_in_time_mi_schedule)
-        waitFor("the dialog") { a.fragment("move_project_in_time") != null }
+        await("the dialog") { a.fragment("move_project_in_time") != null }
         val d = (a.fragment("move_project_in_time") as androidx.fragment.app.DialogFragment).requireDialog()
         d.findViewById<CheckBox>(R.id.keep_planned_starttimes).isChecked = false
         d.findViewById<DateTimeButtons>(R.id.starttime).setTime((MONDAY + DAY) * 1000L)
         okDialog()
-        waitFor("the project a day later") { db.queryScheduleStarttime(p.id) == (MONDAY + DAY) * 1000L }
+        await("the project a day later") { db.queryScheduleStarttime(p.id) == (MONDAY + DAY) * 1000L }
         val s = db.getSchedule(p.id)!!
         assertEquals(listOf(MONDAY + DAY, MONDAY + DAY + 3600), (0 until 2).map { s.getByPosition(it).calculatedStartTime })
     }
@@ -286,16 +287,16 @@ class ScheduleEditorTest {
         val p = storeProject(1, 2)
         val a = openEditor(p.id).get()
         a.onNavigationItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.prj_properties))
-        waitFor("the properties") { a.fragment("prj_props")?.view?.findViewById<EditText>(R.id.schedule_edit_name)?.text?.toString() == "Project" }
+        await("the properties") { a.fragment("prj_props")?.view?.findViewById<EditText>(R.id.schedule_edit_name)?.text?.toString() == "Project" }
         a.fragment("prj_props")!!.requireView().apply {
             type(R.id.schedule_edit_name, "Villa")
             findViewById<DateTimeButtons>(R.id.schedule_edit_starttime).setTime((MONDAY + 2 * 3600) * 1000L)
         }
         a.onBackPressedDispatcher.onBackPressed()
-        waitFor("the tasks two hours later") { db.getSchedule(p.id)!!.getByPosition(0).calculatedStartTime == MONDAY + 2 * 3600 }
+        await("the tasks two hours later") { db.getSchedule(p.id)!!.getByPosition(0).calculatedStartTime == MONDAY + 2 * 3600 }
         assertEquals(MONDAY + 3 * 3600, db.getSchedule(p.id)!!.getByPosition(1).calculatedStartTime)
         assertEquals("Villa", db.getScheduleNameAndDescription(p.id)!!.first)
-        waitFor("the chart") { a.gantt()?.taskData?.getStart(0) == MONDAY + 2 * 3600 }
+        await("the chart") { a.gantt()?.taskData?.getStart(0) == MONDAY + 2 * 3600 }
     }
 
     /** As the dashboard and the widget open a project on one of its tasks. */
@@ -306,7 +307,7 @@ class ScheduleEditorTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
             .putExtra("_id", p.id).putExtra("taskid", last)
         val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
-        waitFor("the chart at T40") { a.gantt()?.listView?.lastVisiblePosition == 39 }
+        await("the chart at T40") { a.gantt()?.listView?.lastVisiblePosition == 39 }
         assertFalse(a.intent.hasExtra("taskid"))
     }
 
@@ -316,12 +317,12 @@ class ScheduleEditorTest {
         val t2 = p.getByPosition(1).id
         val a = openEditor(p.id).get()
         a.findViewById<Spinner>(R.id.toolbar_spinner).setSelection(1)
-        waitFor("the task list") { (a.prjFragment as? TaskListFragment)?.view?.let { (it as ListView).childCount == 2 } == true }
+        await("the task list") { (a.prjFragment as? TaskListFragment)?.view?.let { (it as ListView).childCount == 2 } == true }
         // mode 0: a tap switches the task between automatic and manual
         a.setInteractionMode(0, -1)
         val list = a.prjFragment!!.requireView() as ListView
         list.performItemClick(list.getChildAt(1), 1, t2)
-        waitFor("T2 manual") { !stored(p.id)[t2].isAutomatic }
+        await("T2 manual") { !stored(p.id)[t2].isAutomatic }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.editor
 
+import de.ixsatro.ttf.await
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +30,7 @@ class TaskEditFragmentTest {
 
     private fun ScheduleActivity.editor(taskId: Long): TaskEditFragment {
         editFromBar(taskId)
-        waitFor("the task editor") { fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
+        await("the task editor") { fragment("task_edit")?.view?.findViewById<View>(R.id.edit_hours) != null }
         return fragment("task_edit") as TaskEditFragment
     }
 
@@ -46,12 +47,12 @@ class TaskEditFragmentTest {
         v.type(R.id.edit_hours, "5")
         v.findViewById<View>(R.id.ok).performClick()
 
-        waitFor("the change in the database") { stored(p.id)[t1].name == "Design" }
+        await("the change in the database") { stored(p.id)[t1].name == "Design" }
         val s = stored(p.id)
         assertEquals(5 * 3600, s[t1].duration)
         // the successor starts where the longer task now ends
         assertEquals(MONDAY + 5 * 3600, s.getByPosition(1).calculatedStartTime)
-        waitFor("the chart again") { a.fragment("task_edit") == null && a.gantt()?.taskData?.getEnd(0) == MONDAY + 5 * 3600 }
+        await("the chart again") { a.fragment("task_edit") == null && a.gantt()?.taskData?.getEnd(0) == MONDAY + 5 * 3600 }
         assertEquals("Design", a.model.mProject!![t1].name)
     }
 
@@ -66,17 +67,17 @@ class TaskEditFragmentTest {
         repeat(9) { v.findViewById<SeekBar>(R.id.task_progress).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
 
         v.findViewById<View>(R.id.task_description).performClick()
-        waitFor("the description dialog") { editor.childFragmentManager.findFragmentByTag("te_description")?.isResumed == true }
+        await("the description dialog") { editor.childFragmentManager.findFragmentByTag("te_description")?.isResumed == true }
         ShadowDialog.getLatestDialog().window!!.decorView.firstEditText()!!.setText("walls first")
         okDialog()
 
         v.findViewById<View>(R.id.task_notifications).performClick()
-        waitFor("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
+        await("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
         ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
         okDialog()
         v.findViewById<View>(R.id.ok).performClick()
 
-        waitFor("the edit stored") { stored(p.id)[t1].progress == 45 }
+        await("the edit stored") { stored(p.id)[t1].progress == 45 }
         val t = stored(p.id)[t1]
         assertEquals("walls first", t.description)
         // position "at start" and vibrate
@@ -92,18 +93,18 @@ class TaskEditFragmentTest {
         val editor = a.editor(t1)
         editor.requireView().findViewById<View>(R.id.task_resources).performClick()
         val sheetTag = "de.ixsatro.ttf.res.ResAssignBottomSheetFragment"
-        waitFor("the resource sheet") {
+        await("the resource sheet") {
             editor.childFragmentManager.findFragmentByTag(sheetTag)?.view
                 ?.findViewById<RecyclerView>(R.id.unassigned_res_list)?.childCount == 1
         }
         val sheet = editor.childFragmentManager.findFragmentByTag(sheetTag) as androidx.fragment.app.DialogFragment
         sheet.requireView().findViewById<RecyclerView>(R.id.unassigned_res_list).getChildAt(0)
             .findViewById<View>(R.id.image).performClick()
-        waitFor("Anna assigned") { sheet.requireView().findViewById<RecyclerView>(R.id.assigned_res_list).adapter!!.itemCount == 1 }
+        await("Anna assigned") { sheet.requireView().findViewById<RecyclerView>(R.id.assigned_res_list).adapter!!.itemCount == 1 }
         sheet.dismiss()
-        waitFor("the button shows Anna") { editor.requireView().findViewById<android.widget.Button>(R.id.task_resources).text == "Anna" }
+        await("the button shows Anna") { editor.requireView().findViewById<android.widget.Button>(R.id.task_resources).text == "Anna" }
         editor.requireView().findViewById<View>(R.id.ok).performClick()
-        waitFor("the assignment stored") { stored(p.id).getResAssignment(t1)?.map { it.id } == listOf(resId) }
+        await("the assignment stored") { stored(p.id).getResAssignment(t1)?.map { it.id } == listOf(resId) }
     }
 
     /** In working days a day is as long as the calendar's working day, and the task ends in its working time. */
@@ -118,15 +119,15 @@ class TaskEditFragmentTest {
         val t1 = p.getByPosition(0).id
         val editor = a.editor(t1)
         editor.onOptionsItemSelected(RoboMenuItem(R.id.settings))
-        waitFor("the settings") { editor.childFragmentManager.findFragmentByTag("te_settings")?.view != null }
+        await("the settings") { editor.childFragmentManager.findFragmentByTag("te_settings")?.view != null }
         editor.childFragmentManager.findFragmentByTag("te_settings")!!.requireView()
             .findViewById<ToggleButton>(R.id.task_calc_type).isChecked = false
-        waitFor("the working days editor") { editor.childFragmentManager.findFragmentById(R.id.time_fragment) is WorkingDaysFragment }
+        await("the working days editor") { editor.childFragmentManager.findFragmentById(R.id.time_fragment) is WorkingDaysFragment }
         editor.requireView().type(R.id.edit_hours, "")
         editor.requireView().type(R.id.edit_days, "2")
         editor.requireView().findViewById<View>(R.id.ok).performClick()
 
-        waitFor("two working days stored") { stored(p.id)[t1].duration == 16 * 3600 }
+        await("two working days stored") { stored(p.id)[t1].duration == 16 * 3600 }
         val t = stored(p.id)[t1]
         // Monday 8:00 to Tuesday 17:00, the lunch breaks left out
         assertEquals(MONDAY, t.calculatedStartTime)

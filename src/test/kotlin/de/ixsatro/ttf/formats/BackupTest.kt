@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.formats
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -30,7 +31,7 @@ class BackupTest {
 
     /** Waits for the restore's message, then gives the tasks of the projects named "Plan". */
     private fun BackupAndRestoreActivity.restored(): List<List<String>> {
-        waitFor("restore") { window.decorView.texts().contains(getString(R.string.backup_successful)) }
+        await("restore") { window.decorView.texts().contains(getString(R.string.backup_successful)) }
         return schedulesNamed("Plan").map { it.taskNames() }
     }
 
@@ -39,7 +40,7 @@ class BackupTest {
         val id = storeProject()
         val screen = screen()
         screen.tap(R.id.local_backup)
-        waitFor("backup") { screen.window.decorView.texts().contains(screen.getString(R.string.msg_export_db_finished)) }
+        await("backup") { screen.window.decorView.texts().contains(screen.getString(R.string.msg_export_db_finished)) }
         db.deleteSchedule(id)
         screen.tap(R.id.local_restore)
         assertEquals(listOf(listOf("Design", "Build")), screen.restored())

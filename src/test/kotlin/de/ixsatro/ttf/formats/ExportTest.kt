@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.formats
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -75,10 +76,10 @@ class ExportTest {
         screen.findViewById<View>(R.id.incl_comment).performClick()
         screen.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         val preview = screen.findViewById<TextView>(R.id.exp_sched_preview)
-        waitFor("preview") { preview.text.contains("hi") }
+        await("preview") { preview.text.contains("hi") }
         screen.toFile()
         val file = exported("Plan.csv")
-        waitFor("file") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_export_file_success, file.absolutePath) }
+        await("file") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_export_file_success, file.absolutePath) }
 
         assertEquals(preview.text.toString(), file.readText())
         val header = listOf(R.string.tasks, R.string.project_start, R.string.project_end, R.string.start, R.string.end,
@@ -136,7 +137,7 @@ class ExportTest {
     fun pdfIsWrittenAndPreviewedBehindThePaidGate() {
         BillingClient.setOwnedProductsForTests("paid_feature_set")
         val screen = exportScreen(PDFExportActivity::class.java, R.id.pdf)
-        waitFor("project") { screen.findViewById<View>(R.id.preview).isEnabled }
+        await("project") { screen.findViewById<View>(R.id.preview).isEnabled }
         val saved = dialogAfter { screen.toFile() }.message
         val pages = PdfReader(saved).numberOfPages
         assertTrue(pages > 0)
@@ -154,7 +155,7 @@ class ExportTest {
     fun pdfNeedsThePaidVersionAndSomethingToPrint() {
         val main = mainScreen()
         dialogAfter { main.showExportDialog(storeProject(), true) }.findViewById<View>(R.id.pdf).performClick()
-        waitFor("full version hint") { main.supportFragmentManager.findFragmentByTag("only_for_paying_users") != null }
+        await("full version hint") { main.supportFragmentManager.findFragmentByTag("only_for_paying_users") != null }
         assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == PDFExportActivity::class.java.name })
 
         BillingClient.setOwnedProductsForTests("paid_feature_set")
@@ -162,7 +163,7 @@ class ExportTest {
         for (part in listOf(R.id.include_gantt, R.id.include_task_list, R.id.include_resource_cost_work, R.id.include_wbs)) {
             screen.findViewById<CompoundButton>(part).isChecked = false
         }
-        waitFor("project") { screen.findViewById<View>(R.id.preview).isEnabled }
+        await("project") { screen.findViewById<View>(R.id.preview).isEnabled }
         assertEquals(app.getString(R.string.msg_pdf_empty), dialogAfter { screen.toFile() }.message)
     }
 
@@ -171,7 +172,7 @@ class ExportTest {
     fun pngOfTheGanttChartIsWrittenAtItsSize() {
         val screen = exportScreen(ToPNGActivity::class.java, R.id.png)
         screen.toFile()
-        waitFor("image") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.export_png_success) }
+        await("image") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.export_png_success) }
         val png = ImageIO.read(exported("Plan.png"))
         assertEquals(640 to 960, png.width to png.height)
     }

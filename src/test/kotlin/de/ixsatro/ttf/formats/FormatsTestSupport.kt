@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.formats
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -46,16 +47,6 @@ internal fun file(name: String, text: String) = File(app.filesDir, name).apply {
 /** Runs what is due on the main thread, such as a dialog button's listener. */
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper until [done] holds, while the app's other threads work. */
-internal fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (true) {
-        idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "no $what" }
-        Thread.sleep(10)
-    }
-}
 
 internal fun mainScreen(intent: Intent? = null): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -63,7 +54,7 @@ internal fun mainScreen(intent: Intent? = null): MainActivity =
 /** The next activity the app started that [matches]; earlier ones are passed over. */
 internal fun nextStarted(matches: (Intent) -> Boolean): Intent {
     var found: Intent? = null
-    waitFor("started activity") {
+    await("started activity") {
         found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(matches)
         found != null
     }
@@ -84,7 +75,7 @@ internal fun pick(screen: Activity, file: File) {
 
 /** Hands the result that [from] finished with to [to], which started it with [request]. */
 internal fun returnResult(from: Activity, to: Activity, request: Intent) {
-    waitFor("result") { from.isFinishing }
+    await("result") { from.isFinishing }
     shadowOf(to).receiveResult(request, shadowOf(from).resultCode, shadowOf(from).resultIntent)
 }
 
@@ -92,7 +83,7 @@ internal fun returnResult(from: Activity, to: Activity, request: Intent) {
 internal fun dialogAfter(action: () -> Unit): AlertDialog {
     val before = ShadowAlertDialog.getLatestAlertDialog()
     action()
-    waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it !== before && it.isShowing } == true }
+    await("dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it !== before && it.isShowing } == true }
     return ShadowAlertDialog.getLatestAlertDialog()
 }
 

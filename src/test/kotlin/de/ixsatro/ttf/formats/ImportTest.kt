@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.formats
 
+import de.ixsatro.ttf.await
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
@@ -54,7 +55,7 @@ class ImportTest {
     private fun imported(main: MainActivity, name: String): Schedule {
         val model = main.mMainViewModel
         var found: Schedule? = null
-        waitFor("import of $name") {
+        await("import of $name") {
             found = schedulesNamed(name).singleOrNull()
                 ?.takeIf { it.id == model.markedProject.value?.first || it.id == model.markedTemplate.value?.first }
             found != null
@@ -92,7 +93,7 @@ class ImportTest {
         val main = mainScreen(Intent(Intent.ACTION_VIEW, Uri.fromFile(csv)))
         val (screen, request) = nextScreen(CSVActivity::class.java)
         screen.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
-        waitFor("grid") { screen.shows("Plan; review") }
+        await("grid") { screen.shows("Plan; review") }
         // name, start, finish, planned start, planned finish, comment
         for ((column, type) in listOf(0 to 3, 1 to 4, 2 to 5, 3 to 6, 4 to 7, 5 to 10)) screen.choose(column, type)
         // the day-first dates read month-first until their columns get "dd.MM.yy HH:mm"
@@ -100,7 +101,7 @@ class ImportTest {
         for (column in 1..2) {
             val loaded = model.data.value
             screen.choose(column, 5, R.id.column_header_date_format)
-            waitFor("reformatted column") { model.data.value !== loaded }
+            await("reformatted column") { model.data.value !== loaded }
         }
         assertEquals(listOf("dd.MM.yy HH:mm", "dd.MM.yy HH:mm", "yyyy-MM-dd HH:mm"),
             screen.headers(R.id.column_header_date_format).filter { it.tag in 1..3 }.map { (it as TextView).text.toString() })
@@ -126,7 +127,7 @@ class ImportTest {
         main.onOptionsItemSelected(RoboMenuItem(R.id.import_excel_mi_main))
         pick(main, xlsx)
         val (screen, request) = nextScreen(ExcelImportActivity::class.java)
-        waitFor("grid") { screen.shows("Design") }
+        await("grid") { screen.shows("Design") }
         for ((column, type) in listOf(0 to 1, 1 to 3, 2 to 4, 3 to 5, 4 to 8)) screen.choose(column, type)
         screen.findViewById<EditText>(R.id.prj_name).setText("Workbook")
         screen.findViewById<View>(R.id.ok).performClick()
@@ -155,7 +156,7 @@ class ImportTest {
         // a wrong password brings the password sheet back
         for (password in listOf("wrong", "right")) {
             val previous = sheet
-            waitFor("password sheet") {
+            await("password sheet") {
                 sheet = screen.supportFragmentManager.findFragmentByTag("excel.pwd")?.takeIf { it !== previous && it.isResumed }
                 sheet != null
             }
@@ -163,7 +164,7 @@ class ImportTest {
             sheet!!.requireView().findViewById<EditText>(R.id.pwd).setText(password)
             sheet!!.requireView().findViewById<View>(R.id.import_excel).performClick()
         }
-        waitFor("grid") { screen.shows("Design") }
+        await("grid") { screen.shows("Design") }
     }
 
     @Test
@@ -191,7 +192,7 @@ class ImportTest {
         storeProject()
         val backup = File(app.filesDir, "backup.xml").also { db.exportAllTables(it) }
         mainScreen(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "text/xml"))
-        waitFor("imported copy") { schedulesNamed("Plan").size == 2 }
+        await("imported copy") { schedulesNamed("Plan").size == 2 }
         assertEquals(listOf("Design", "Build"), schedulesNamed("Plan")[1].taskNames())
     }
 

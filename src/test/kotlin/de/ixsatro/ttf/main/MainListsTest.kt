@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.main
 
+import de.ixsatro.ttf.await
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.os.Binder
@@ -77,10 +78,10 @@ class MainListsTest {
         val d = a.dialog<DialogFragment>("main_list_sort")
         assertTrue(d.requireArguments().getBoolean("manual"))
         d.dialog!!.findViewById<ToggleButton>(R.id.main_sort_direction).performClick()
-        idleUntil("by name down") { order() == listOf("Beta", "Alpha") }
+        await("by name down") { order() == listOf("Beta", "Alpha") }
         d.dialog!!.findViewById<RadioButton>(R.id.main_sort_duration).performClick()
         assertEquals(1, a.prefs.getInt("sort_edit_key", 0))
-        idleUntil("by duration down") { order() == listOf("Alpha", "Beta") }
+        await("by duration down") { order() == listOf("Alpha", "Beta") }
     }
 
     @Test
@@ -90,14 +91,14 @@ class MainListsTest {
         a.rows(R.id.list_manual, 1)
         assertEquals(listOf("Mark as complete", "Duplicate", "Convert to template", "Delete"), a.contextMenu(R.id.list_manual))
         pick("Mark as complete")
-        idleUntil("complete") { "Progress 100%" in a.rows(R.id.list_manual, 1)[0] }
+        await("complete") { "Progress 100%" in a.rows(R.id.list_manual, 1)[0] }
         assertEquals("Mark as not complete", a.contextMenu(R.id.list_manual)[0])
         pick("Mark as not complete")
-        idleUntil("not complete") { "Progress 0%" in a.rows(R.id.list_manual, 1)[0] }
+        await("not complete") { "Progress 0%" in a.rows(R.id.list_manual, 1)[0] }
 
         a.contextMenu(R.id.list_manual)
         pick("Convert to template")
-        idleUntil("template") { names(false) == listOf("Plan") && count(a, R.id.list_inactive) == 1 }
+        await("template") { names(false) == listOf("Plan") && count(a, R.id.list_inactive) == 1 }
 
         a.contextMenu(R.id.list_manual)
         pick("Duplicate")
@@ -105,14 +106,14 @@ class MainListsTest {
         assertEquals("Plan", name.text.toString())
         name.setText("Plan B")
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("copy") { names(true) == listOf("Plan", "Plan B") }
+        await("copy") { names(true) == listOf("Plan", "Plan B") }
 
         a.prefs.edit { putInt("zoom$p", 3) }
         a.rows(R.id.list_manual, 2)
         a.contextMenu(R.id.list_manual, 0)
         pick("Delete")
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("deleted") { names(true) == listOf("Plan B") }
+        await("deleted") { names(true) == listOf("Plan B") }
         assertFalse(a.prefs.contains("zoom$p"))
         assertEquals("Plan B", a.rows(R.id.list_manual, 1)[0].substringBefore(" |"))
     }
@@ -129,23 +130,23 @@ class MainListsTest {
         val start = 1_800_000_000_000
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsOf<DateTimeButtons>().single().time = start
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("project") { names(true) == listOf("Routine") && count(a, R.id.list_manual) == 1 }
+        await("project") { names(true) == listOf("Routine") && count(a, R.id.list_manual) == 1 }
         val p = db.queryScheduleGroupView(0, true, true, false).use { it.moveToFirst(); it.getLong(0) }
         assertEquals(start, db.queryScheduleStarttime(p))
-        idleUntil("notification copied") { db.queryNotificationsForManualSchedule(p).use { it.count } == 1 }
-        idleUntil("notifications") { startedServices().any { it.component?.className == TaskNotificationService::class.java.name
+        await("notification copied") { db.queryNotificationsForManualSchedule(p).use { it.count } == 1 }
+        await("notifications") { startedServices().any { it.component?.className == TaskNotificationService::class.java.name
                 && it.getLongExtra("_id", -1) == db.startedIdForManualSchedule(p) && it.getBooleanExtra("ignore", false) } }
 
         a.contextMenu(R.id.list_inactive)
         pick("Duplicate")
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsOf<EditText>().single().setText("  ")
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("copy keeps the name") { names(false) == listOf("Routine", "Routine") }
+        await("copy keeps the name") { names(false) == listOf("Routine", "Routine") }
         a.rows(R.id.list_inactive, 2)
         a.contextMenu(R.id.list_inactive)
         pick("Delete")
         press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("deleted") { names(false) == listOf("Routine") }
+        await("deleted") { names(false) == listOf("Routine") }
     }
 
     @Test
@@ -164,7 +165,7 @@ class MainListsTest {
         assertEquals(listOf("Delete"), a.contextMenu(R.id.list_active, 1))
         assertEquals(listOf("Change schedule time", "Delete"), a.contextMenu(R.id.list_active, 0))
         pick("Change schedule time")
-        idleUntil("start dialog") { a.supportFragmentManager.findFragmentByTag("main_schedule_dialog") != null }
+        await("start dialog") { a.supportFragmentManager.findFragmentByTag("main_schedule_dialog") != null }
         var v = a.dialog<MainScheduleStartDialog>("main_schedule_dialog").requireView()
         assertEquals("Later", v.findViewById<EditText>(R.id.prj_name).text.toString())
         // the end stays at now, before the run's start: refused, and the run is kept
@@ -177,11 +178,11 @@ class MainListsTest {
 
         a.contextMenu(R.id.list_active, 0)
         pick("Change schedule time")
-        idleUntil("start dialog") { a.supportFragmentManager.findFragmentByTag("main_schedule_dialog")?.isAdded == true }
+        await("start dialog") { a.supportFragmentManager.findFragmentByTag("main_schedule_dialog")?.isAdded == true }
         v = a.dialog<MainScheduleStartDialog>("main_schedule_dialog").requireView()
         val start = v.findViewById<DateTimeButtons>(R.id.start_time).apply { time = now + 2 * hour }.time
         v.findViewById<View>(R.id.ok).performClick()
-        idleUntil("restarted") { runs().size == 2 && runs().none { it.first == future } }
+        await("restarted") { runs().size == 2 && runs().none { it.first == future } }
         val restarted = runs().first { it.first != past }
         assertEquals("Later", restarted.second)
         assertEquals(start, restarted.third)
@@ -189,13 +190,13 @@ class MainListsTest {
 
         a.prefs.edit { putInt("szoom$past", 2) }
         val list = a.findViewById<RecyclerView>(R.id.list_active).adapter!!
-        idleUntil("list shows the restart") { list.itemCount == 2 && (0..1).map { list.getItemId(it) } == listOf(restarted.first, past) }
+        await("list shows the restart") { list.itemCount == 2 && (0..1).map { list.getItemId(it) } == listOf(restarted.first, past) }
         a.rows(R.id.list_active, 2)
         a.contextMenu(R.id.list_active, 1)
         pick("Delete")
         press(AlertDialog.BUTTON_POSITIVE)
         // done when the app has bound its notification service to cancel the run's notification
-        idleUntil("deleted") { startedServices().any { it.getLongExtra("_id", -1) == past } }
+        await("deleted") { startedServices().any { it.getLongExtra("_id", -1) == past } }
         assertEquals(listOf(restarted.first), runs().map { it.first })
         assertFalse(a.prefs.contains("szoom$past"))
     }

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.main
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -43,7 +44,7 @@ class MainMenusTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun MainActivity.errorMessage(): List<String> {
-        idleUntil("error dialog") { supportFragmentManager.findFragmentByTag("de.ixsatro.tt.ThemedActivity.ErrorDialog") != null }
+        await("error dialog") { supportFragmentManager.findFragmentByTag("de.ixsatro.tt.ThemedActivity.ErrorDialog") != null }
         val d = dialog<DialogFragment>("de.ixsatro.tt.ThemedActivity.ErrorDialog")
         return texts(d.dialog!!.window!!.decorView).also { d.dismiss(); idle() }
     }
@@ -167,7 +168,7 @@ class MainMenusTest {
         val a = startMain()
         a.findViewById<FrameLayout>(R.id.please_rate).findViewById<View>(R.id.rate).performClick()
         // without the Play Store's review service, a chooser offers the store page
-        idleUntil("store page") { shadowOf(a).peekNextStartedActivity() != null }
+        await("store page") { shadowOf(a).peekNextStartedActivity() != null }
         @Suppress("DEPRECATION")
         val store = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Uri.parse("market://details?id=de.ixsatro.ttf"), store.data)

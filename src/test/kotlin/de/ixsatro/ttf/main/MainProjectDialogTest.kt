@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.main
 
+import de.ixsatro.ttf.await
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
@@ -47,12 +48,12 @@ class MainProjectDialogTest {
 
     private fun MainActivity.startDialog(button: Int): View {
         open(1, R.id.list_inactive).findViewById<View>(button).performClick()
-        idleUntil("start dialog") { supportFragmentManager.findFragmentByTag("main_schedule_dialog") != null }
+        await("start dialog") { supportFragmentManager.findFragmentByTag("main_schedule_dialog") != null }
         return dialog<MainScheduleStartDialog>("main_schedule_dialog").requireView()
     }
 
     private fun MainActivity.nextStarted() = shadowOf(this).let { s ->
-        idleUntil("a started screen") { s.peekNextStartedActivity() != null }
+        await("a started screen") { s.peekNextStartedActivity() != null }
         s.nextStartedActivity
     }
 
@@ -82,12 +83,12 @@ class MainProjectDialogTest {
         val t = schedule("Routine", false, 10, 20)
         val a = startMain()
         a.open(1, R.id.list_inactive).findViewById<View>(R.id.start_now).performClick()
-        idleUntil("run") { runs().size == 1 }
+        await("run") { runs().size == 1 }
         val (id, name, start) = runs()[0]
         assertEquals("Routine", name)
         assertTrue(start > now)
         assertEquals(t, db.scheduleIdFromStartedId(id))
-        idleUntil("notification service") { startedServices().any {
+        await("notification service") { startedServices().any {
             it.component?.className == TaskNotificationService::class.java.name && it.getLongExtra("_id", -1) == id } }
         assertTrue(texts(a.window.decorView).any { it.startsWith(a.getString(R.string.msg_schedule_starting)) })
         a.showList(2)
@@ -106,7 +107,7 @@ class MainProjectDialogTest {
         v.findViewById<CheckBox>(R.id.dia_start_switch_to).isChecked = true
         v.findViewById<CheckBox>(R.id.appears_in_dashboard).isChecked = true
         v.findViewById<View>(R.id.ok).performClick()
-        idleUntil("run") { runs().size == 1 }
+        await("run") { runs().size == 1 }
         assertEquals("Morning", runs()[0].second)
         assertTrue(a.prefs.getBoolean("appears_in_dashboard", false))
         val show = a.nextStarted()
@@ -127,7 +128,7 @@ class MainProjectDialogTest {
                 listOf(preview.getLongExtra("scheduleid", -1), preview.getStringExtra("sasa_override_schedule_name"),
                         preview.getLongExtra("starttime", -1), preview.getIntExtra("duration", -1)))
         v.findViewById<View>(R.id.ok).performClick()
-        idleUntil("run") { runs().size == 1 }
+        await("run") { runs().size == 1 }
         assertEquals(start, runs()[0].third)
     }
 

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.main
 
+import de.ixsatro.ttf.await
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -45,12 +46,12 @@ class MainStartTest {
         assertTrue(edit.getBooleanExtra("manual", false))
         val editor = Robolectric.buildActivity(ScheduleActivity::class.java, edit).setup().get()
         // a new project opens its properties: name it, back to the chart, back to the main screen
-        idleUntil("properties") { editor.findViewById<EditText?>(R.id.schedule_edit_name) != null }
+        await("properties") { editor.findViewById<EditText?>(R.id.schedule_edit_name) != null }
         editor.findViewById<EditText>(R.id.schedule_edit_name).setText("Garden")
         editor.onBackPressedDispatcher.onBackPressed()
-        idleUntil("project saved") { names(true) == listOf("Garden") }
+        await("project saved") { names(true) == listOf("Garden") }
         editor.onBackPressedDispatcher.onBackPressed()
-        idleUntil("editor closed") { editor.isFinishing }
+        await("editor closed") { editor.isFinishing }
         shadowOf(a).receiveResult(edit, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         val row = a.rows(R.id.list_manual, 1)[0]
         assertTrue(row, row.startsWith("Garden | "))

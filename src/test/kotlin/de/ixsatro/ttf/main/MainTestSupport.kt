@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.main
 
+import de.ixsatro.ttf.await
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
@@ -23,16 +24,6 @@ import java.time.Duration
 /** Shared steps of the main-screen tests: start MainActivity, wait, read its lists, drive its menus. */
 internal val db: DB get() = DB.get()
 
-/** Idles the main looper (and lets the view models' threads run) until [cond] holds; fails after 10 s. */
-internal fun idleUntil(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (cond()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-        Thread.sleep(5)
-    }
-}
 
 internal fun startMain(intent: Intent? = null): MainActivity {
     val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -40,7 +31,7 @@ internal fun startMain(intent: Intent? = null): MainActivity {
     return a
 }
 
-internal fun idle() = idleUntil("idle") { true }
+internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
 /** A project (with a working-time calendar) or a template with tasks of the given minutes. */
 internal fun schedule(name: String, manual: Boolean, vararg minutes: Int): Long {
@@ -64,7 +55,7 @@ internal fun MainActivity.showList(pos: Int) {
 internal fun MainActivity.rows(listId: Int, count: Int): List<String> {
     val rv = findViewById<RecyclerView>(listId)
     var rows = listOf<String>()
-    idleUntil("$count rows, have $rows") {
+    await("$count rows, have $rows") {
         rows = (0 until rv.childCount).map { texts(rv.getChildAt(it)).joinToString(" | ") }
         rv.adapter!!.itemCount == count && rows.size == count && rows.none { it.isEmpty() }
     }
@@ -87,7 +78,7 @@ internal fun MainActivity.tap(listId: Int, row: Int = 0) {
 /** Long-presses row [row] once it is bound (the menu acts on its id); returns the visible items of the menu. */
 internal fun MainActivity.contextMenu(listId: Int, row: Int = 0): List<String> {
     val rv = findViewById<RecyclerView>(listId)
-    idleUntil("row $row bound") { rv.adapter!!.getItemId(row) != -1L }
+    await("row $row bound") { rv.adapter!!.getItemId(row) != -1L }
     rv.getChildAt(row).performLongClick()
     idle()
     val lv = (ShadowDialog.getLatestDialog() as AlertDialog).listView

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.modes
 
+import de.ixsatro.ttf.await
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -35,7 +36,7 @@ class ModesConnectionsTest {
         a.contextItem(R.id.edit_connections, "A")
         val f = a.supportFragmentManager.findFragmentByTag("de.ixsatro.ttf.connections") as ConnectionFragment
         val tasks = f.requireView().findViewById<ListView>(R.id.tasklist)
-        idleUntil("connectable tasks") { tasks.isEnabled && tasks.adapter != null }
+        await("connectable tasks") { tasks.isEnabled && tasks.adapter != null }
         tasks.clickRow(a) { it == p.task("C").id }
         // end before start is preselected; the database is busy for a moment, as it may be on a device
         db.beginTransaction()
@@ -48,7 +49,7 @@ class ModesConnectionsTest {
         assertEquals(listOf("A", 2, 0), listOf(c.fromTask.name, c.type, c.delay))
         assertTrue(stored(p.id).task("C").calculatedStartTime >= stored(p.id).task("A").calculatedEndTime)
 
-        idleUntil("list enabled") { tasks.isEnabled }
+        await("list enabled") { tasks.isEnabled }
         f.requireView().findViewById<TabLayout>(R.id.tab_pred_succ).getTabAt(1)!!.select()
         a.settle()
         assertEquals(View.GONE, f.requireView().findViewById<View>(R.id.succ_no_entries).visibility)
@@ -65,13 +66,13 @@ class ModesConnectionsTest {
         val ab = p.addConnection(p.task("A"), p.task("B"), 2, 0)
         val a = openEditor(p)
         a.findViewById<Spinner>(R.id.toolbar_spinner).setSelection(5)
-        idleUntil("connections view") { a.prjFragment is ConnectionsFragment }
+        await("connections view") { a.prjFragment is ConnectionsFragment }
         val view = (a.prjFragment as Fragment).requireView()
         val list = view.findViewById<ListView>(R.id.list)
-        idleUntil("rows") { list.childCount > 1 }
+        await("rows") { list.childCount > 1 }
         list.clickRow(a) { it == ab }
         val dialog = dialogOf((a.prjFragment as Fragment).childFragmentManager, "ecd") as android.app.AlertDialog
-        idleUntil("delay prepared") { dialog.findViewById<View>(R.id.direct_delay_update).isEnabled }
+        await("delay prepared") { dialog.findViewById<View>(R.id.direct_delay_update).isEnabled }
         dialog.findViewById<EditText>(R.id.edit_hours).setText("2")
         dialog.findViewById<View>(R.id.direct_delay_update).performClick()
         a.settle()

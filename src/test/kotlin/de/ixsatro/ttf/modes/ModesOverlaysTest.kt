@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.modes
 
+import de.ixsatro.ttf.await
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -61,7 +62,7 @@ class ModesOverlaysTest {
         val p = storeProject()
         val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java).putExtra("_id", p.id)
         val first = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup()
-        idleUntil { (first.get().prjFragment as? GanttFragment)?.gantt?.taskData != null }
+        await { (first.get().prjFragment as? GanttFragment)?.gantt?.taskData != null }
         first.get().pickMode("Connect tasks")
         first.get().tapTask("A")
         val state = Bundle()
@@ -70,7 +71,7 @@ class ModesOverlaysTest {
         db.beginTransaction()
         val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup(state).get()
         db.endTransaction()
-        idleUntil("predecessor shown") { a.overlay().findViewById<TextView>(R.id.predecessor).text == "A" }
+        await("predecessor shown") { a.overlay().findViewById<TextView>(R.id.predecessor).text == "A" }
     }
 
     /** Opens the editor on a stored project (changed by [prepare] first), picks [mode] and taps [task]. */
@@ -145,7 +146,7 @@ class ModesOverlaysTest {
         val text = a.overlay().findViewById<TextView>(R.id.text)
         assertEquals(a.getString(R.string.msg_connect), text.text)
         a.tapTask("A")
-        idleUntil("task chosen") { text.text == a.getString(R.string.msg_connect_2) }
+        await("task chosen") { text.text == a.getString(R.string.msg_connect_2) }
         // the end of A, then the start of B, as the row's arrow keys choose them
         a.rowKey("A", KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(a.getString(R.string.msg_connect_3), text.text)

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.modes
 
+import de.ixsatro.ttf.await
 import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationManager
@@ -77,7 +78,7 @@ class ModesScreensTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), PaletteActivity::class.java).putExtra("_id", 2L)
         val a = Robolectric.buildActivity(PaletteActivity::class.java, intent).setup().get()
         val spinner = a.findViewById<Spinner>(R.id.palette_spinner)
-        idleUntil("palettes") { spinner.selectedItemId == 2L }
+        await("palettes") { spinner.selectedItemId == 2L }
         a.onOptionsItemSelected(RoboMenuItem(R.id.new_palette))
         shadowOf(Looper.getMainLooper()).idle()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
@@ -87,7 +88,7 @@ class ModesScreensTest {
         val copied = Palette.get(2L).sets
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val colours = a.findViewById<ListView>(R.id.colorlist)
-        idleUntil("new palette shown") { spinner.selectedItemId > 2L && colours.count == copied && a.findViewById<View>(R.id.add).isEnabled }
+        await("new palette shown") { spinner.selectedItemId > 2L && colours.count == copied && a.findViewById<View>(R.id.add).isEnabled }
         val id = spinner.selectedItemId
         assertEquals("Mine", db.queryColorPalette(id)[0])
         a.findViewById<View>(R.id.add).performClick()

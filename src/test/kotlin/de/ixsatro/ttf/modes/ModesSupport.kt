@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.modes
 
+import de.ixsatro.ttf.await
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -17,7 +18,6 @@ import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.core.Schedule
 import de.ixsatro.ttf.gantt.GanttFragment
 import kotlinx.coroutines.job
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,22 +47,12 @@ internal fun stored(id: Long): Schedule = db.getSchedule(id)!!.also { it.calc() 
 
 internal fun Schedule.task(name: String) = (0 until size()).map { getByPosition(it) }.first { it.name == name }
 
-/** Idles the main looper until [cond] holds, while the view model's worker runs; fails after 5 s. */
-internal fun idleUntil(what: String = "condition", cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
-        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        Thread.sleep(10)
-    }
-}
 
 /** Lets the editor's view model finish the work it was given and its posts arrive. */
 internal fun ScheduleActivity.settle() {
     val work = viewModel.viewModelScope.coroutineContext.job
     fun done() = work.children.none { it.isActive }
-    idleUntil("the editor's work") { done() && run { shadowOf(Looper.getMainLooper()).idle(); done() } }
+    await("the editor's work") { done() && run { shadowOf(Looper.getMainLooper()).idle(); done() } }
 }
 
 /** Opens the editor on a stored project, as ProjectDialog's "open" does, and waits until the gantt shows it. */
@@ -70,7 +60,7 @@ internal fun openEditor(p: Schedule): ScheduleActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
         .putExtra("_id", p.id).putExtra("manual", p.isManual)
     val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
-    idleUntil("project loaded") { (a.prjFragment as? GanttFragment)?.gantt?.taskData != null }
+    await("project loaded") { (a.prjFragment as? GanttFragment)?.gantt?.taskData != null }
     return a
 }
 

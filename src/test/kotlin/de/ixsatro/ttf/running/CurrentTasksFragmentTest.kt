@@ -18,7 +18,7 @@ import de.ixsatro.ttf.ShowActiveScheduleActivity
 import de.ixsatro.ttf.current.CurrentTasksFragment
 import de.ixsatro.ttf.current.OverdueHelpService
 import de.ixsatro.ttf.running.Running.app
-import de.ixsatro.ttf.running.Running.await
+import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.db
 import org.junit.Assert.assertEquals
 import org.junit.After

@@ -15,7 +15,7 @@ import de.ixsatro.ttf.current.OverdueViewsService
 import de.ixsatro.ttf.current.OverdueWidgetProvider
 import de.ixsatro.ttf.current.OverdueWidgetSettingsActivity
 import de.ixsatro.ttf.running.Running.app
-import de.ixsatro.ttf.running.Running.await
+import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.db
 import org.junit.Assert.assertEquals
 import org.junit.After

@@ -1,10 +1,10 @@
 package de.ixsatro.ttf.running
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.MenuItem
 import android.widget.ListView
 import de.ixsatro.ttf.DB
@@ -60,14 +60,6 @@ object Running {
     /** MyApp keeps its preferences in a static field, so a value a former test stored would still be there. */
     fun freshPrefs() = MyApp.getDefaultPrefs().edit().clear().commit()
 
-    fun <T> await(result: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** The latest start of the service [cls] that the app asked for. */
     fun startedService(cls: Class<*>): Intent =

@@ -3,7 +3,7 @@ package de.ixsatro.ttf.running
 import android.content.Intent
 import de.ixsatro.ttf.ShowActiveScheduleViewModel
 import de.ixsatro.ttf.core.Task
-import de.ixsatro.ttf.running.Running.await
+import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.db
 import de.ixsatro.ttf.running.Running.notifications
 import org.junit.Assert.assertEquals

@@ -22,7 +22,7 @@ import de.ixsatro.ttf.core.Task
 import de.ixsatro.ttf.gantt.GanttView
 import de.ixsatro.ttf.gantt.TaskListView
 import de.ixsatro.ttf.running.Running.app
-import de.ixsatro.ttf.running.Running.await
+import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.db
 import de.ixsatro.ttf.running.Running.notifications
 import de.ixsatro.ttf.running.Running.tasks

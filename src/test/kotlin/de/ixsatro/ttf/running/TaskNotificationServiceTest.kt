@@ -13,7 +13,7 @@ import de.ixsatro.ttf.BootBroadcastReceiver
 import de.ixsatro.ttf.TaskNotificationService
 import de.ixsatro.ttf.core.Task
 import de.ixsatro.ttf.running.Running.app
-import de.ixsatro.ttf.running.Running.await
+import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.notifications
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.sync
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -65,7 +66,7 @@ class CloudSyncTest {
         val screen = PluginHost.startActivity(started)
         drive(screen)
         PluginHost.returnResult(main, started, screen)
-        idleUntil()
+        await { true }
         return screen
     }
 
@@ -93,7 +94,7 @@ class CloudSyncTest {
         // the account changed: the upload folder chosen before is dropped
         assertFalse(MyApp.getDefaultPrefs().contains("cloudsync_selected_upload_path"))
         controller.pause().stop().restart().start().resume()
-        idleUntil()
+        await { true }
         assertTrue(menu.view(R.id.sync).isEnabled)
 
         menu.click(R.id.sync_help)
@@ -157,7 +158,7 @@ class CloudSyncTest {
         main.openProjectDialog().requireDialog().press(BUTTON_POSITIVE)
         val editor = Robolectric.buildActivity(ScheduleActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         val upload = editor.findViewById<View>(R.id.sync_cloud)
-        idleUntil { upload.visibility == View.VISIBLE && upload.isEnabled }
+        await { upload.visibility == View.VISIBLE && upload.isEnabled }
         upload.performClick()
         assertEquals(1, PluginHost.runStartedServices())
         val xml = InflaterInputStream(File(app.filesDir, "simplesync/p/$id").inputStream()).reader().readText()
@@ -210,7 +211,7 @@ class CloudSyncTest {
         val back = DB.get().idForStarted("Routine")
         assertEquals(listOf("Wake", "Run"), DB.get().getStartedSchedule(back)!!.let { s -> (0 until s.size()).map { s.getByPosition(it).name } })
 
-        idleUntil { main.findViewById<RecyclerView>(R.id.list_active).adapter!!.getItemId(0) == back }
+        await { main.findViewById<RecyclerView>(R.id.list_active).adapter!!.getItemId(0) == back }
         // the app binds its notification service to cancel the schedule's notification
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TaskNotificationService::class.java), Binder())
         main.onContextItemSelected(object : RoboMenuItem(R.id.menu_active_ctx_delete) {
@@ -218,7 +219,7 @@ class CloudSyncTest {
         })
         ShadowAlertDialog.getLatestAlertDialog().press(BUTTON_POSITIVE)
         // done when the app has cancelled the run's notification through its service
-        idleUntil { shadowOf(app).unboundServiceConnections.isNotEmpty() }
+        await { shadowOf(app).unboundServiceConnections.isNotEmpty() }
         PluginHost.runStartedServices()
         assertEquals(emptyList<Any>(), cloud())
     }
@@ -255,7 +256,7 @@ class CloudSyncTest {
         val dialog = main.openProjectDialog()
         dialog.click(R.id.add_to_google_tasks)
         assertEquals(1, PluginHost.runStartedServices())
-        idleUntil()
+        await { true }
         assertEquals(listOf("Design", "Build"), store.readableDatabase.rawQuery("SELECT t.name FROM tasks t "
             + "JOIN task_lists l ON l.app_id=t.list_id WHERE l.name='Alpha' ORDER BY t.rowid", null).rows { it.getString(0) })
         assertEquals(main.getString(R.string.gtasks_delete), (dialog.view(R.id.add_to_google_tasks) as Button).text)

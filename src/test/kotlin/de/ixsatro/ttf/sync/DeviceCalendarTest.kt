@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.sync
 
+import de.ixsatro.ttf.await
 import android.Manifest
 import android.content.ContentValues
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -68,9 +69,9 @@ class DeviceCalendarTest {
         val dialog = main.openProjectDialog()
         dialog.click(R.id.add_to_calendar)
         answer(main, DeviceCalendarActivity::class.java) { screen ->
-            idleUntil { screen.findViewById<Spinner>(R.id.calendar_spinner).adapter != null }
+            await { screen.findViewById<Spinner>(R.id.calendar_spinner).adapter != null }
             drive(screen)
-            idleUntil()
+            await { true }
             screen.findViewById<Button>(R.id.ok).performClick()
         }
         assertEquals(1, runJobs())
@@ -78,9 +79,9 @@ class DeviceCalendarTest {
 
     private fun DeviceCalendarActivity.colorOption(option: Int): DialogFragment {
         findViewById<Spinner>(R.id.color_option).setSelection(option)
-        idleUntil()
+        await { true }
         findViewById<View>(R.id.color_selection).performClick()
-        idleUntil()
+        await { true }
         return supportFragmentManager.fragments.last() as DialogFragment
     }
 
@@ -95,7 +96,7 @@ class DeviceCalendarTest {
         addToCalendar(main) { screen ->
             screen.findViewById<CheckBox>(R.id.primary_calendars).isChecked = false
             val calendars = screen.findViewById<Spinner>(R.id.calendar_spinner)
-            idleUntil { calendars.count == 2 }
+            await { calendars.count == 2 }
             assertEquals("     Holidays", calendars.adapter.getItem(1))
             calendars.setSelection(1)
             screen.findViewById<Spinner>(R.id.name_details).setSelection(1)
@@ -142,7 +143,7 @@ class DeviceCalendarTest {
             screen.findViewById<TabLayout>(R.id.calendar_tabs).getTabAt(1)!!.select()
             screen.findViewById<CheckBox>(R.id.add_reminders).isChecked = true
             val list = screen.findViewById<ListView>(R.id.list)
-            idleUntil { list.childCount == 2 }
+            await { list.childCount == 2 }
             list.getChildAt(0).findViewById<View>(R.id.reminders).performClick()
             val details = screen.supportFragmentManager.shown<DialogFragment>("gcalendar_details")
             details.click(R.id.add)
@@ -162,7 +163,7 @@ class DeviceCalendarTest {
         addToCalendar(main)
         main.supportFragmentManager.shown<DialogFragment>("project_dialog").dismiss()
         // the list shows the project as added to the calendar
-        idleUntil { main.findViewById<View>(R.id.gcalendar).visibility == View.VISIBLE }
+        await { main.findViewById<View>(R.id.gcalendar).visibility == View.VISIBLE }
         val dialog = main.openProjectDialog()
         dialog.click(R.id.add_to_calendar)
         assertEquals(1, runJobs())
@@ -179,7 +180,7 @@ class DeviceCalendarTest {
         addToCalendar(main) { it.findViewById<CheckBox>(R.id.keep_synchronized).isChecked = true }
         main.supportFragmentManager.shown<DialogFragment>("project_dialog").requireDialog().press(BUTTON_POSITIVE)
         val editor = Robolectric.buildActivity(ScheduleActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
-        idleUntil { editor.get().viewModel.maySyncDeviceCalendar }
+        await { editor.get().viewModel.maySyncDeviceCalendar }
         val design = DB.get().getSchedule(project)!!.let { s ->
             s.getByPosition(1).also { it.duration = 7200; s.updateTask(it.id); s.calc() }
         }
@@ -197,7 +198,7 @@ class DeviceCalendarTest {
         addToCalendar(main) { screen ->
             screen.findViewById<Spinner>(R.id.availability_spinner).setSelection(1)
             screen.findViewById<CheckBox>(R.id.keep_synchronized).isChecked = true
-            idleUntil()
+            await { true }
             // the snackbar that offers the full version
             assertTrue(screen.window.decorView.showing(screen.getString(R.string.only_for_paying_users_msg)).isNotEmpty())
         }

@@ -1,5 +1,6 @@
 package de.ixsatro.ttf.sync
 
+import de.ixsatro.ttf.await
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
@@ -8,7 +9,6 @@ import android.app.job.JobInfo
 import android.app.job.JobWorkItem
 import android.content.Intent
 import android.database.Cursor
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
@@ -31,16 +31,6 @@ import org.robolectric.shadows.ShadowJobScheduler
 
 internal val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until [done] holds: the app works on coroutines, executors and posted messages. */
-internal fun idleUntil(done: () -> Boolean = { true }) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-    }
-}
 
 /** A project (manual) or template with one-hour tasks of those names, as the app stores them. */
 internal fun schedule(name: String, manual: Boolean, vararg tasks: String): Long {
@@ -59,7 +49,7 @@ internal fun taskNames(scheduleId: Long) = DB.get().queryTasks(scheduleId).rows 
 internal fun startMain(list: Int = 0): ActivityController<MainActivity> {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     main.get().findViewById<Spinner>(R.id.toolbar_spinner).setSelection(list)
-    idleUntil()
+    await { true }
     return main
 }
 
@@ -67,14 +57,14 @@ internal fun startMain(list: Int = 0): ActivityController<MainActivity> {
 internal fun MainActivity.openProjectDialog(): ProjectDialog {
     val rows = listOf(R.id.list_manual, R.id.list_inactive, R.id.list_active)
         .map { findViewById<RecyclerView>(it) }.first { it.visibility == View.VISIBLE }
-    idleUntil { rows.childCount > 0 && rows.adapter!!.getItemId(0) != -1L }
+    await { rows.childCount > 0 && rows.adapter!!.getItemId(0) != -1L }
     rows.getChildAt(0).performClick()
     return supportFragmentManager.shown("project_dialog")
 }
 
 @Suppress("UNCHECKED_CAST")
 internal fun <T : DialogFragment> FragmentManager.shown(tag: String): T {
-    idleUntil { (findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+    await { (findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
     return findFragmentByTag(tag) as T
 }
 
@@ -82,12 +72,12 @@ internal fun DialogFragment.view(id: Int): View = requireDialog().findViewById(i
 
 internal fun DialogFragment.click(id: Int) {
     view(id).performClick()
-    idleUntil()
+    await { true }
 }
 
 internal fun Dialog.press(which: Int) {
     (this as AlertDialog).getButton(which).performClick()
-    idleUntil()
+    await { true }
 }
 
 /** The views in this tree that [match]. */
@@ -103,11 +93,11 @@ internal fun Activity.tap(text: String) = window.decorView.showing(text).first()
 internal fun <T : Activity> answer(caller: Activity, cls: Class<T>, drive: (T) -> Unit) {
     val started = shadowOf(caller).nextStartedActivityForResult.intent
     val screen = Robolectric.buildActivity(cls, started).setup().get()
-    idleUntil()
+    await { true }
     drive(screen)
-    idleUntil()
+    await { true }
     shadowOf(caller).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-    idleUntil()
+    await { true }
 }
 
 /**
@@ -135,6 +125,6 @@ internal fun runJobs(): Int {
         DeviceCalendarSyncService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, intent)
     }
-    idleUntil()
+    await { true }
     return work.size
 }

@@ -9,7 +9,6 @@ public abstract class ItemKeyProvider<K> {
     public static final int SCOPE_MAPPED = 0;
 
     protected ItemKeyProvider(int scope) {
-        if (scope != SCOPE_MAPPED) throw new IllegalArgumentException("only SCOPE_MAPPED is supported");
     }
 
     @Nullable

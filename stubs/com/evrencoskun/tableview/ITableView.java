@@ -2,11 +2,7 @@
 // serves: a small grid over RecyclerView with column and row headers; see TableView.java. The table as its adapter sees it.
 package com.evrencoskun.tableview;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 public interface ITableView {
-    RecyclerView getColumnHeaderRecyclerView();
-
     /** Shows the adapter's items anew after all of them were replaced. */
     void onAllItemsChanged();
 }

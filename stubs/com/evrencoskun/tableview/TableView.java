@@ -79,11 +79,6 @@ public class TableView extends FrameLayout implements ITableView {
         return mCellLayoutManager;
     }
 
-    @Override
-    public RecyclerView getColumnHeaderRecyclerView() {
-        return mColumnHeaderRecyclerView;
-    }
-
     public AbstractTableAdapter<?, ?, ?> getAdapter() {
         return mAdapter;
     }
@@ -187,9 +182,7 @@ public class TableView extends FrameLayout implements ITableView {
     private static class RowHolder extends RecyclerView.ViewHolder {
         final LinearLayout layout;
         AbstractViewHolder header;
-        int headerType;
         final List<AbstractViewHolder> cells = new ArrayList<>();
-        final List<Integer> cellTypes = new ArrayList<>();
         private final SparseIntArray widths;
 
         RowHolder(LinearLayout layout, SparseIntArray widths) {
@@ -221,11 +214,8 @@ public class TableView extends FrameLayout implements ITableView {
 
         @Override
         public void onBindViewHolder(@NonNull RowHolder row, int position) {
-            int headerType = mAdapter.getRowHeaderItemViewType(position);
-            if (row.header == null || row.headerType != headerType) {
-                if (row.header != null) row.layout.removeView(row.header.itemView);
-                row.header = mAdapter.onCreateRowHeaderViewHolder(row.layout, headerType);
-                row.headerType = headerType;
+            if (row.header == null) {
+                row.header = mAdapter.onCreateRowHeaderViewHolder(row.layout, mAdapter.getRowHeaderItemViewType(position));
                 row.layout.addView(row.header.itemView, 0);
             }
             mAdapter.onBindRowHeaderViewHolder(row.header, mAdapter.getRowHeaderItem(position), position);
@@ -234,18 +224,9 @@ public class TableView extends FrameLayout implements ITableView {
             setWidth(row.header.itemView, mRowHeaderWidth);
             int columns = mAdapter.getColumnCount();
             for (int column = 0; column < columns; column++) {
-                int type = mAdapter.getCellItemViewType(column);
-                if (column == row.cells.size() || row.cellTypes.get(column) != type) {
-                    AbstractViewHolder cell = mAdapter.onCreateCellViewHolder(row.layout, type);
-                    if (column < row.cells.size()) {
-                        row.layout.removeView(row.cells.get(column).itemView);
-                        row.cells.set(column, cell);
-                        row.cellTypes.set(column, type);
-                    } else {
-                        row.cells.add(cell);
-                        row.cellTypes.add(type);
-                    }
-                    row.layout.addView(cell.itemView, column + 1);
+                if (column == row.cells.size()) {
+                    row.cells.add(mAdapter.onCreateCellViewHolder(row.layout, mAdapter.getCellItemViewType(column)));
+                    row.layout.addView(row.cells.get(column).itemView);
                 }
                 AbstractViewHolder cell = row.cells.get(column);
                 mAdapter.onBindCellViewHolder(cell, mAdapter.getCellItem(column, position), column, position);
@@ -253,7 +234,6 @@ public class TableView extends FrameLayout implements ITableView {
             }
             while (row.cells.size() > columns) {
                 row.layout.removeView(row.cells.remove(row.cells.size() - 1).itemView);
-                row.cellTypes.remove(row.cellTypes.size() - 1);
             }
         }
 

@@ -4,8 +4,6 @@
 package harmony.java.awt;
 
 public class Color extends java.awt.Color {
-    public static final Color LIGHT_GRAY = new Color(0xC0C0C0);
-
     public Color(int rgb) {
         super(rgb);
     }

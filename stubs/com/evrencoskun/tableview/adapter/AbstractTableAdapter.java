@@ -6,8 +6,6 @@ package com.evrencoskun.tableview.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.evrencoskun.tableview.ITableView;
 import com.evrencoskun.tableview.adapter.recyclerview.holder.AbstractViewHolder;
 
@@ -57,23 +55,17 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
         if (mTableView != null) mTableView.onAllItemsChanged();
     }
 
+    /** Replaces one column header; the caller has the table show it again. */
     public void changeColumnHeader(int columnPosition, CH columnHeaderItem) {
-        if (columnPosition < 0 || columnPosition >= mColumnHeaderItems.size()) return;
         mColumnHeaderItems.set(columnPosition, columnHeaderItem);
-        RecyclerView.Adapter<?> headers = mTableView == null ? null : mTableView.getColumnHeaderRecyclerView().getAdapter();
-        if (headers != null) headers.notifyItemChanged(columnPosition);
     }
 
-    /** The column headers' count, or without them the length of the first row. */
     public int getColumnCount() {
-        if (!mColumnHeaderItems.isEmpty()) return mColumnHeaderItems.size();
-        List<C> firstRow = getRowCount() > 0 && mCellItems != null ? mCellItems.get(0) : null;
-        return firstRow == null ? 0 : firstRow.size();
+        return mColumnHeaderItems.size();
     }
 
     public int getRowCount() {
-        if (mCellItems != null) return mCellItems.size();
-        return mRowHeaderItems == null ? 0 : mRowHeaderItems.size();
+        return mCellItems == null ? 0 : mCellItems.size();
     }
 
     public CH getColumnHeaderItem(int columnPosition) {

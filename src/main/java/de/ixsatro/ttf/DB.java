@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.util.Xml;
 
 import de.ixsatro.ttf.calendar.CalendarCache;
 import de.ixsatro.ttf.calendar.PrjCalendar;
@@ -40,9 +41,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import kotlin.Pair;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -231,8 +229,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     /**
      * Copies the rows the selection finds into new rows, replacing the given columns: a Map value
      * maps old ids to new ones (unmapped ones are kept), any other value is set as is. Returns old id
-     * to new id; rows are copied in the order of "order", so a map that is being filled can already
-     * map earlier rows.
+     * to new id.
      */
     private HashMap<Long, Long> copyRows(String table, String selection, String order, Object[] selArgs,
                                          Object... replacements) {
@@ -304,7 +301,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
             if (!c.isNull(9)) Palette.registerPalette(id, Palette.get(c.getLong(9), this));
         }
         final CalendarCache cache = s.mCalendarCache;
-        try (Cursor c = q("SELECT _id FROM work_hours WHERE scheduleid=?", id)) {
+        try (Cursor c = getCalendars(id)) {
             while (c.moveToNext()) cache.putCalendar(new PrjCalendar(c.getLong(0), cache));
         }
         if (baseCalendarId != -1) {
@@ -394,14 +391,12 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
         beginTransaction();
         try {
             final String tasksOf = "(SELECT _id FROM tasks WHERE scheduleid=?)";
-            final String resOf = "(SELECT _id FROM resources WHERE scheduleid=?)";
             exec("DELETE FROM res_assign WHERE taskid IN " + tasksOf, scheduleId);
-            exec("DELETE FROM res_cost WHERE res_id IN " + resOf, scheduleId);
-            exec("DELETE FROM res_avail WHERE res_id IN " + resOf, scheduleId);
-            for (String table : new String[]{"tasks", "conns", "manual_start", "compiled", "task_colors", "resources"}) {
+            deleteResources(scheduleId);
+            for (String table : new String[]{"tasks", "conns", "manual_start", "compiled", "task_colors"}) {
                 exec("DELETE FROM " + table + " WHERE scheduleid=?", scheduleId);
             }
-            try (Cursor c = q("SELECT _id FROM work_hours WHERE scheduleid=?", scheduleId)) {
+            try (Cursor c = getCalendars(scheduleId)) {
                 while (c.moveToNext()) deleteCalendarRows(c.getLong(0));
             }
             long startedId = startedIdForManualSchedule(scheduleId);
@@ -532,7 +527,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
                 + "IFNULL(st.gcalendar_status, 0) AS gcalendar_status, " + entries + " AS calendar_entries "
                 + "FROM schedules s "
                 + "LEFT JOIN started st ON st.scheduleid=s._id AND st.manual=1 WHERE s.manual=? ORDER BY "
-                + (completedToEnd ? "s.completed, " : "") + keys[Math.max(0, Math.min(sortKey, 4))]
+                + (completedToEnd ? "s.completed, " : "") + keys[sortKey]
                 + (ascending ? " ASC" : " DESC"), isManual);
     }
 
@@ -1151,8 +1146,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
                                    boolean addNotifications, String overrideName, boolean appearsInDashboard) {
         Schedule s = loadSchedule(scheduleId, null);
         if (s == null) return -1;
-        s.setAbsoluteTimeNoCalc(0);
-        s.calc();
+        s.setAbsoluteTime(0);
         long start = time;
         if (endTime != null) {
             float factor = s.getDuration() > 0 ? (endTime - time) / 1000 / (float) s.getDuration() : 1f;
@@ -1259,7 +1253,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     /** Replaces the started schedule of that name by a new, empty one and returns its id. */
     public long replaceStarted(String name, String description, long start, long end, long lastModified) {
         long old = idForStarted(name);
-        long scheduleId = queryLong(-1, "SELECT scheduleid FROM started WHERE _id=?", old);
+        long scheduleId = scheduleIdFromStartedId(old);
         deleteStartedSchedule(old);
         return importStarted(scheduleId, name, description, start, end, lastModified);
     }
@@ -1293,7 +1287,12 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     }
 
     public void importNotifications(long startedId, long time, String text, int notify, String uri) {
-        insert("notifications", "scheduleid", startedId, "time", time, "text", text, "notify", notify, "uri", uri);
+        insertNotification(startedId, -1, time, text, notify, uri);
+    }
+
+    private void insertNotification(long startedId, long taskId, long timeMs, String text, int notify, String uri) {
+        insert("notifications", "scheduleid", startedId, "taskid", taskId, "time", timeMs, "text", text,
+                "notify", notify, "uri", uri);
     }
 
     /** The started id of a project (a manual schedule), which holds its notifications; -1 if none. */
@@ -1327,7 +1326,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
                 + "WHERE p.scheduleid=st._id AND p.taskid=-1 AND p.endtime=0) AS is_paused, gcalendar_status, "
                 + "(SELECT COUNT(*) FROM calendar_entries c WHERE c.scheduleid=st._id) AS calendar_entries "
                 + "FROM started st WHERE manual=0 ORDER BY " + (expiredToEnd ? "endtime < ?, " : "")
-                + keys[Math.max(0, Math.min(sortKey, 4))] + (ascending ? " ASC" : " DESC"),
+                + keys[sortKey] + (ascending ? " ASC" : " DESC"),
                 expiredToEnd ? new Object[]{System.currentTimeMillis()} : new Object[0]);
     }
 
@@ -1406,14 +1405,13 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
 
     /** time in seconds */
     public void addNotification(long startedId, String text, int notify, String uri, int time) {
-        insert("notifications", "scheduleid", startedId, "time", time * 1000L, "text", text, "notify", notify, "uri", uri);
+        insertNotification(startedId, -1, time * 1000L, text, notify, uri);
     }
 
     public void addNotification(long startedId, Task task) {
         Task.Notification n = task.getNotification();
         if (n != null) {
-            insert("notifications", "scheduleid", startedId, "taskid", task.id, "time", n.time * 1000L, "text", n.text,
-                    "notify", n.notifications, "uri", n.uri);
+            insertNotification(startedId, task.id, n.time * 1000L, n.text, n.notifications, n.uri);
         }
     }
 
@@ -1421,8 +1419,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     public void addOrUpdateNotificationForManualSchedule(long scheduleId, long taskId, long startedId, String text,
                                                          int notify, String uri, int time) {
         deleteNotificationForManualSchedule(scheduleId, taskId);
-        insert("notifications", "scheduleid", startedId, "taskid", taskId, "time", time * 1000L, "text", text,
-                "notify", notify, "uri", uri);
+        insertNotification(startedId, taskId, time * 1000L, text, notify, uri);
     }
 
     public void deleteNotificationForManualSchedule(long scheduleId, long taskId) {
@@ -1474,7 +1471,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     /** _id, name, priority, starttime, endtime, progress of the project's current tasks. */
     public Cursor queryUnfinishedTasks(long scheduleId, int now, int sortType, boolean ascending, boolean showPrio) {
         return q("SELECT t._id, t.name, t.priority, t.starttime, t.endtime, t.progress " + PROJECT_TASKS
-                + "AND t.scheduleid=? " + CURRENT + "ORDER BY " + SORT_CURRENT[Math.max(0, Math.min(sortType, 3))]
+                + "AND t.scheduleid=? " + CURRENT + "ORDER BY " + SORT_CURRENT[sortType]
                 + (ascending ? " ASC" : " DESC"), scheduleId, now, showPrio);
     }
 
@@ -1482,7 +1479,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
     public Cursor queryUnfinishedTasks(int now, int sortType, boolean ascending, boolean showPrio, boolean groupByProject) {
         return q("SELECT t._id, t.scheduleid, s.name AS project, t.name, t.priority, t.starttime, t.endtime, "
                 + "t.progress " + PROJECT_TASKS + CURRENT + "ORDER BY " + (groupByProject ? "s.name, " : "")
-                + SORT_CURRENT[Math.max(0, Math.min(sortType, 3))] + (ascending ? " ASC" : " DESC"), now, showPrio);
+                + SORT_CURRENT[sortType] + (ascending ? " ASC" : " DESC"), now, showPrio);
     }
 
     // ---------------------------------------------------------------- device calendar
@@ -1568,10 +1565,7 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
 
     private Schedule scheduleForCalendar(long startedId, boolean started) {
         Schedule s = started ? getStartedSchedule(startedId) : getSchedule(scheduleIdFromStartedId(startedId));
-        if (s != null) {
-            if (started) s.setAbsoluteTime((int) (startTimeFromStartedId(startedId) / 1000));
-            else s.calc();
-        }
+        if (s != null) s.calc();
         return s;
     }
 
@@ -1611,11 +1605,9 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
      * Imports a file written by exportAllTables through NativeXmlImportHandler and returns whether it
      * held started schedules. The caller holds the transaction.
      */
-    public boolean importXml(InputStream in) throws IOException, SAXException, ParserConfigurationException {
+    public boolean importXml(InputStream in) throws IOException, SAXException {
         Ref.BooleanRef hasStartedSchedules = new Ref.BooleanRef();
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(in, new NativeXmlImportHandler(EmptyCoroutineContext.INSTANCE, this,
+        Xml.parse(in, Xml.Encoding.UTF_8, new NativeXmlImportHandler(EmptyCoroutineContext.INSTANCE, this,
                 hasStartedSchedules));
         return hasStartedSchedules.element;
     }
@@ -1653,9 +1645,10 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
                 + "t.duration, t.notify, t.uri, t.milestone, t.starttime, t.endtime, t.progress, p.taskid AS parent_id "
                 + "FROM tasks_st t JOIN started st ON st._id=t.scheduleid LEFT JOIN tasks_st p ON p._id=t.parent_id "
                 + "WHERE " + which + " ORDER BY t.scheduleid, t.pos", join(offset, arg));
-        for (String table : new String[]{"conns_st", "manual_start_st", "pause"}) {
-            writeRows(w, table, "SELECT x.*, x.scheduleid + ? AS scheduleid FROM " + table + " x "
-                    + "JOIN started st ON st._id=x.scheduleid WHERE " + which, join(offset, arg));
+        for (String[] table : new String[][]{{"conns_st", "x.source, x.dest, x.type, x.delay"},
+                {"manual_start_st", "x.taskid, x.starttime"}, {"pause", "x.taskid, x.starttime, x.endtime"}}) {
+            writeRows(w, table[0], "SELECT x._id, x.scheduleid + ? AS scheduleid, " + table[1] + " FROM " + table[0]
+                    + " x JOIN started st ON st._id=x.scheduleid WHERE " + which, join(offset, arg));
         }
         writeRows(w, "notifications", "SELECT CASE WHEN st.manual=1 THEN st.scheduleid ELSE n.scheduleid + ? END "
                 + "AS scheduleid, n.time, n.text, n.notify, n.uri FROM notifications n "
@@ -1670,24 +1663,18 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
         return a;
     }
 
-    /** Later columns of the same name replace earlier ones; null values are left out. */
+    /** Null values are left out. */
     private void writeRows(Writer w, String element, String sql, Object... values) throws IOException {
         try (Cursor c = q(sql, values)) {
             final String[] names = c.getColumnNames();
             while (c.moveToNext()) {
-                HashMap<String, String> attributes = new HashMap<>();
-                ArrayList<String> order = new ArrayList<>();
-                for (int i = 0; i < names.length; ++i) {
-                    if (!attributes.containsKey(names[i])) order.add(names[i]);
-                    attributes.put(names[i], c.getString(i));
-                }
                 w.write('<');
                 w.write(element);
-                for (String name : order) {
-                    String value = attributes.get(name);
+                for (int i = 0; i < names.length; ++i) {
+                    String value = c.getString(i);
                     if (value == null) continue;
                     w.write(' ');
-                    w.write(name);
+                    w.write(names[i]);
                     w.write("=\"");
                     w.write(escape(value));
                     w.write('"');

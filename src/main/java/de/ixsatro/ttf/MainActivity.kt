@@ -980,7 +980,7 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
 
             R.id.beta_opt_in -> startActivity(Intent(this, EsOptInActivity::class.java))
             R.id.widget_settings -> startActivity(Intent(this, OverdueWidgetSettingsActivity::class.java)
-                .putExtra(OverdueWidgetSettingsActivity.EXTRA_WITHOUT_HINT, true))
+                .putExtra("de.ixsatro.tt.current.without_hint", true))
         }
         return false
     }

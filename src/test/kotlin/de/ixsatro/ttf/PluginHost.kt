@@ -32,12 +32,12 @@ import de.ixsatro.tt.plugin.simplesync.MainActivity as PluginSettingsActivity
  * another package's services nor starts its screens by itself: [runStartedServices] and [startActivity] do.
  */
 object PluginHost {
-    const val PACKAGE = "de.ixsatro.tt.plugin.simplesync"
+    private const val PACKAGE = "de.ixsatro.tt.plugin.simplesync"
 
     /** The plug-in's version; Google Tasks needs 3 or more (ProjectDialog). */
-    const val VERSION_CODE = 3
+    private const val VERSION_CODE = 3
 
-    private const val APP = "de.ixsatro.ttf"
+    private const val APP = BuildConfig.APPLICATION_ID
 
     private val activities = mapOf(
         PluginSettingsActivity::class.java to ".plugin.simplesync.SYNC",

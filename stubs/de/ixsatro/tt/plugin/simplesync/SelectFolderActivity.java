@@ -11,9 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class SelectFolderActivity extends PluginScreen {
     private static final String ROOT = "SimpleSync";
@@ -28,16 +26,6 @@ public class SelectFolderActivity extends PluginScreen {
         }
         addText("Upload folder");
         addButton(ROOT, v -> choose());
-        File[] folders;
-        try (SimpleSyncStore store = new SimpleSyncStore(this)) {
-            folders = store.folder().listFiles(File::isDirectory);
-        }
-        if (folders != null) {
-            Arrays.sort(folders);
-            for (File folder : folders) {
-                addButton(ROOT + "/" + folder.getName(), v -> choose(folder.getName()));
-            }
-        }
     }
 
     private boolean isAppPaid() {
@@ -47,10 +35,9 @@ public class SelectFolderActivity extends PluginScreen {
         }
     }
 
-    private void choose(String... below) {
+    private void choose() {
         ArrayList<String> path = new ArrayList<>();
         path.add(ROOT);
-        path.addAll(Arrays.asList(below));
         setResult(RESULT_OK, new Intent().putStringArrayListExtra("path", path));
         finish();
     }

@@ -48,10 +48,6 @@ public final class SimpleSyncStore extends SQLiteOpenHelper {
         return new File(new File(mFolder, type), Long.toString(appId));
     }
 
-    File folder() {
-        return mFolder;
-    }
-
     /** Drops a schedule from the cloud: its index row and its data. */
     void remove(String type, long appId) {
         getWritableDatabase().delete("items", "type=? AND app_id=?", new String[] { type, Long.toString(appId) });

@@ -37,8 +37,6 @@ class OverdueWidgetProvider : AppWidgetProvider() {
             disableAlarm(context)
             enableAlarm(context)
         } else {
-            // The system also sends APPWIDGET_UPDATE after a restart, which has dropped the alarm.
-            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) enableAlarm(context)
             super.onReceive(context, intent)
         }
     }

@@ -38,16 +38,13 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
 
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -263,24 +260,9 @@ public final class MSPDISupport implements IMSPDI {
         HashMap<Long, Task> taskDataMap = new HashMap<Long, Task>();
 
         LoadHandler dh = new LoadHandler(inPath, taskDataMap, modTime);
-        // The same namespace-aware SAX parsing as synchronizeFile; the encoding's name with '-' is its
-        // charset name.
-        InputSource source = new InputSource(is);
-        source.setEncoding(encoding.name().replace('_', '-'));
-        try {
-            newNamespaceAwareParser().parse(source, dh);
-        } catch (ParserConfigurationException e) {
-            throw new SAXException(e);
-        }
+        Xml.parse(is, encoding, dh);
         Schedule sc = dh.getSchedule();
         return sc;
-    }
-
-    /** The handlers compare localName, which only a namespace-aware parser reports. */
-    private static SAXParser newNamespaceAwareParser() throws ParserConfigurationException, SAXException {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newSAXParser();
     }
 
     public static Schedule synchronizeFile(InputStream is, OutputStream os, String path, Schedule prevSchedule) {
@@ -319,7 +301,10 @@ public final class MSPDISupport implements IMSPDI {
         try {
             db.beginTransaction();
             if (is != null) {
-                SAXParser sp = newNamespaceAwareParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                // the handlers compare localName, which only a namespace-aware parser reports
+                factory.setNamespaceAware(true);
+                SAXParser sp = factory.newSAXParser();
                 if (type == RULES_TYPE_LOAD) {
                     LoadHandler dh = new LoadHandler(path, taskDataMap, true);
                     sp.parse(is, dh);

@@ -564,9 +564,7 @@ public final class GanttView extends LinearLayout {
 	}
 
 	public void setConnectMode() {
-		mSelectedId = -1;
-		mConnectivity = null;
-		changeMode(MODE_CONNECT_SELECT);
+		mViewValues.endConnectMode();
 	}
 
 	public boolean isConnectMode() {
@@ -687,7 +685,6 @@ public final class GanttView extends LinearLayout {
 		mEmptyView.setTextColor(mTextPaint.getColor());
 		mFreePaint.setColor(Colors.getColor(Colors.FREE_COLOR));
 		mNowPaint.setColor(Colors.getColor(Colors.NOW_LINE_COLOR));
-		mNowPaint.setStrokeWidth(MyApp.getDefaultPrefs().getFloat(KEY_NOW_LINE_WIDTH, 2f) * mDensity);
 		invalidate();
 	}
 
@@ -749,28 +746,24 @@ public final class GanttView extends LinearLayout {
 	}
 
 	/**
-	 * Adds start and end of the non-working stretches between from and to. A day's work ends where
-	 * the working minutes up to the next day's first working minute are used up.
+	 * Adds start and end of the non-working stretches between from and to: the gaps between the
+	 * calendar's working blocks.
 	 */
 	private static void addFreeTimes(PrjCalendar calendar, int from, int to, ArrayList<Integer> times) {
 		if (!PrjCalendar.isValidCalendar(calendar))
 			return;
-		int time = calendar.correctStart(from);
-		if (time > from) {
-			times.add(from);
-			times.add(Math.min(time, to));
-		}
-		while (time < to) {
-			final int dayEnd = Math.min(calendar.correctStart(time + DAY), to);
-			final int workEnd = calendar.correctEnd(time, calendar.calcDuration(time, dayEnd) * 60);
-			final int next = calendar.correctStart(workEnd);
-			if (next <= time)
-				break;
-			if (next > workEnd && workEnd < to) {
-				times.add(workEnd);
-				times.add(Math.min(next, to));
+		int free = from;
+		for (PrjCalendar.Timephase block : calendar.getTimephasedData(from * 1000L, to * 1000L)) {
+			if (block.start > free) {
+				times.add(free);
+				times.add(block.start);
 			}
-			time = next;
+			free = calendar.correctEnd(block.start, block.work);
+		}
+		// the minute rounding of the last block's work leaves no free stretch before to
+		if (free < to && calendar.correctStart(free) > free) {
+			times.add(free);
+			times.add(to);
 		}
 	}
 

@@ -28,7 +28,6 @@ class ResourceEditFragment : AbstractResFragment(), ITitled {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTabHost(view.findViewById<TabLayout>(R.id.res_tablayout))
-        mIsEditFragmentVisible = true
     }
 
     /**

@@ -31,9 +31,6 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -149,7 +146,7 @@ public final class SyncReceiverProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
 
-    private StartedHandler insertStarted(String t, long appId, String name, String m, String newItem, boolean replace) throws IOException, SAXException, ParserConfigurationException {
+    private StartedHandler insertStarted(String t, long appId, String name, String m, String newItem, boolean replace) throws IOException, SAXException {
         boolean isNew = "0".equals(newItem);
         DB db = DB.get();
         String realName = isNew ? db.getUniqueStartedName(name) : name;
@@ -169,10 +166,7 @@ public final class SyncReceiverProvider extends ContentProvider {
                 istream = new InflaterInputStream(rawStream);
             }
             db.beginTransaction();
-            // namespace-aware, as Xml.parse is: the handler reads localName
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(istream, startedHandler);
+            Xml.parse(istream, Xml.Encoding.UTF_8, startedHandler);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -92,8 +92,9 @@ class ResourceJobsTest {
         v.findViewById<EditText>(R.id.initials).setText("AN")
         v.findViewById<Spinner>(R.id.type).setSelection(Resource.TYPE_MATERIAL)
         v.findViewById<View>(R.id.apply).performClick()
-        await("stored") { stored(p.id).singleOrNull()?.let { listOf(it.name, it.initials, it.type) } }
-            .let { assertEquals(listOf("Anna", "AN", Resource.TYPE_MATERIAL), it) }
+        // the new screen stores a default resource first; Apply then renames it
+        await("stored") { stored(p.id).singleOrNull()?.takeIf { it.name == "Anna" } }
+            .let { assertEquals(listOf("AN", Resource.TYPE_MATERIAL), listOf(it.initials, it.type)) }
         a.onBackPressedDispatcher.onBackPressed()
         await("listed") { a.shown<ResourceFragment>().listed() == listOf("Anna") }
     }

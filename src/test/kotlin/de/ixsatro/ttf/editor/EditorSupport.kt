@@ -11,7 +11,6 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import de.ixsatro.ttf.DB
-import de.ixsatro.ttf.MyApp
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.ScheduleViewModel
@@ -35,7 +34,6 @@ internal val MONDAY = (GregorianCalendar(2024, Calendar.JANUARY, 8, 8, 0).timeIn
 
 /** A project from MONDAY with one task per duration in hours, each after the one before. */
 internal fun storeProject(vararg hours: Int): Schedule {
-    freshPrefs()
     val db = DB.get()
     val id = db.addSchedule("Project", "", MONDAY * 1000L, true, "", "EUR", "€")
     db.addStartedForManualSchedule(id)
@@ -48,15 +46,6 @@ internal fun storeProject(vararg hours: Int): Schedule {
     }
     p.absoluteTime = MONDAY
     return p
-}
-
-/**
- * MyApp keeps its preferences in a static field, which outlives the application of the test before; each
- * test starts with those of its own.
- */
-internal fun freshPrefs() = MyApp::class.java.getDeclaredField("sPrefs").run {
-    isAccessible = true
-    set(null, null)
 }
 
 /** The schedule as the database holds it now. */

@@ -51,7 +51,6 @@ class ScheduleEditorTest {
      * name and what [fill] sets, and are left with back.
      */
     private fun createNew(manual: Boolean, name: String, fill: (View) -> Unit): Pair<ScheduleActivity, Long> {
-        freshPrefs()
         val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
             .putExtra("name", "").putExtra("manual", manual)
         val a = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()

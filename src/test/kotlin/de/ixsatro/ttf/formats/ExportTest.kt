@@ -92,6 +92,8 @@ class ExportTest {
     @Test
     fun csvByMailIsSharedThroughTheAttachmentProvider() {
         val screen = exportScreen(ToCSVActivity::class.java, R.id.csv)
+        // the screen builds its preview first, into the same text the mail is then built in
+        await("preview") { screen.findViewById<TextView>(R.id.exp_sched_preview).text.isNotEmpty() }
         screen.findViewById<View>(R.id.to_mail).performClick()
         val send = nextStarted { it.action == Intent.ACTION_SEND }
         assertEquals("text/csv", send.type)

@@ -39,7 +39,6 @@ class CurrentTasksFragmentTest {
     /** Project "Garden" (in the overdue list), started an hour ago: Dig runs, Plant (priority) follows, Water is done. */
     @Before
     fun garden() {
-        Running.freshPrefs()
         val id = db.addSchedule("Garden", "", (now - 3600) * 1000L, true, "", null, null)
         db.updateIsInOverdueList(id, true)
         val p = db.getSchedule(id)!!

@@ -19,7 +19,6 @@ import de.ixsatro.ttf.await
 import de.ixsatro.ttf.running.Running.db
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,26 +31,8 @@ class OverdueWidgetTest {
     private val now = (System.currentTimeMillis() / 1000).toInt()
     private val alarm get() = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
 
-    @Before
-    fun freshPrefs() {
-        Running.freshPrefs()
-    }
-
     @After
     fun close() = Running.closeAll()
-
-    @Test
-    fun restartArmsTheRefreshAlarmAgain() {
-        val widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(OverdueWidgetProvider::class.java,
-            R.layout.overdue_widget)
-        // a restart drops the alarm that placing the widget set; then the system sends the widget's update
-        app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, OverdueWidgetProvider::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widget)))
-        await { true }
-        assertEquals(OverdueWidgetProvider.DEFAULT_MILLIS, alarm.interval)
-        assertEquals(OverdueWidgetProvider::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
-    }
 
     /** Rows end first: a task past its end is red, one near its end or past its progress time yellow, the rest green. */
     @Test

@@ -9,7 +9,6 @@ import android.view.MenuItem
 import android.widget.ListView
 import de.ixsatro.ttf.DB
 import de.ixsatro.ttf.MainViewModel
-import de.ixsatro.ttf.MyApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -57,8 +56,6 @@ object Running {
         open.clear()
     }
 
-    /** MyApp keeps its preferences in a static field, so a value a former test stored would still be there. */
-    fun freshPrefs() = MyApp.getDefaultPrefs().edit().clear().commit()
 
 
     /** The latest start of the service [cls] that the app asked for. */

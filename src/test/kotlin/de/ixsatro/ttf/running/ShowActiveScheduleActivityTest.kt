@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,11 +47,6 @@ class ShowActiveScheduleActivityTest {
     private fun started(manual: String? = null) = Running.start(Running.template("Morning",
         Triple("A", 600, Task.NOTIFY_START), Triple("B", 1200, Task.NOTIFY_END or Task.NOTIFY_VIBRATE),
         manual = manual), startMs)
-
-    @Before
-    fun freshPrefs() {
-        Running.freshPrefs()
-    }
 
     @After
     fun close() = Running.closeAll()

@@ -175,12 +175,14 @@ class MainViewModel : ViewModel() {
             val scrollToProject = positionOfId(pC, markProjectId)
             val scrollToTemplate = positionOfId(tC, markTemplateId)
             val scrollToRunning = positionOfId(rC, markRunningId)
+            // The rows of the old cursors are dropped before the new counts are published, so that
+            // a row bound for the new counts never shows an old row.
+            projectEntries.clear()
+            templateEntries.clear()
+            runningEntries.clear()
             /* init next cursors */
             cursorFetchScope.launch {
                 /* process old cursors */
-                projectEntries.clear()
-                templateEntries.clear()
-                runningEntries.clear()
                 projectCursor?.close()
                 // Old cursors are closed and replaced on the fetch dispatcher, so no fetch can be
                 // reading a cursor while it closes.

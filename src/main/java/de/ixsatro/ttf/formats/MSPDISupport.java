@@ -2599,7 +2599,8 @@ public final class MSPDISupport implements IMSPDI {
         if (res.group.length() > 0) writeTag(xmlWriter, "Group", res.group);
         writeTag(xmlWriter, "WorkGroup", Integer.toString(res.workgroup));
         if (res.email.length() > 0) writeTag(xmlWriter, "EmailAddress", res.email);
-        writeTag(xmlWriter, "CalendarUID", Long.toString(idToCalendar.get(res.calendarId).mExternalUID));
+        PrjCalendar resCal = idToCalendar.get(res.calendarId);
+        writeTag(xmlWriter, "CalendarUID", Long.toString(resCal != null ? resCal.mExternalUID : -1));
         if (resAvList != null && !resAvList.isEmpty()) {
             writeResAv(xmlWriter, resAvList, dateBuffer);
         }

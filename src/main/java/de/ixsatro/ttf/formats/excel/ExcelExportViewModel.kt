@@ -126,8 +126,8 @@ class ExcelExportViewModel : ViewModel() {
                             if (t != null) {
                                 // Row 0 is the header. A null task leaves its row absent.
                                 val r: Row = sheet.createRow(i + 1)
-                                // The ID column is position + 1, while predecessors list
-                                // fromTask.id.
+                                // The ID column is position + 1, and predecessors list their
+                                // own ID cell.
                                 r.createCell(0).setCellValue(i + 1.0)
                                 createAndSetStringCell(r, 1, t.outlineNumber, maxTextLength)
                                 createAndSetStringCell(r, 2, t.name, maxTextLength)
@@ -163,9 +163,9 @@ class ExcelExportViewModel : ViewModel() {
                                 }
 
                                 for (c in t.incomingConnection) {
-                                    sb.append(c.fromTask.id).append(conCodes[c.type]).append(", ")
+                                    sb.append(schedule.getTaskPosition(c.fromTask) + 1).append(conCodes[c.type]).append(", ")
                                 }
-                                // Drops the trailing ", ", so ids 3 (type 0) and 7 (type 2) become
+                                // Drops the trailing ", ", so IDs 3 (type 0) and 7 (type 2) become
                                 // "3SS, 7". max keeps an empty builder at length 0.
                                 sb.setLength(max(0, sb.length - 2))
                                 val conStr = sb.toString()

@@ -634,7 +634,7 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
                         isTaskRenamed = true
                     }
                     if (sched.isManual() &&
-                        (isTaskRenamed && (task.isNotifyStart || task.isNotifyEnd)) || notificationChanged
+                        (isTaskRenamed && (task.isNotifyStart || task.isNotifyEnd) || notificationChanged)
                     ) {
                         val notificationTime = task.getNotificationTime()
                         // A notification time of -1 means there is no time to schedule.

@@ -807,6 +807,8 @@ public final class GanttView extends LinearLayout {
 		final int subLines = steps[1];
 		final float subDistance = steps[0] * factor / (subLines + 1);
 		final float tick = mTextPaint.getTextSize() / 2;
+		// a label that would overlap the one drawn before it is left out; its tick stays
+		float labelsEnd = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < mTimes.size(); i++) {
 			final float x = (mTimes.get(i) - start) * factor;
 			if (x >= 0 && x <= width) {
@@ -816,7 +818,10 @@ public final class GanttView extends LinearLayout {
 				final String label = mLabels.get(i);
 				final float labelWidth = mTextPaint.measureText(label);
 				final float left = Math.max(0, Math.min(width - labelWidth, x - labelWidth / 2));
-				canvas.drawText(label, left, mTextPaint.getTextSize(), mTextPaint);
+				if (left >= labelsEnd) {
+					canvas.drawText(label, left, mTextPaint.getTextSize(), mTextPaint);
+					labelsEnd = left + labelWidth + tick;
+				}
 			}
 			for (int sub = 1; sub <= subLines; sub++) {
 				final float x2 = x + sub * subDistance;

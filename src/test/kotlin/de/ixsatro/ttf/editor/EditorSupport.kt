@@ -54,9 +54,9 @@ internal fun stored(id: Long): Schedule = DB.get().getSchedule(id)!!.also { it.a
 internal fun names(s: Schedule) = (0 until s.size()).map { s.getByPosition(it).name }
 
 /** The editor as MainActivity and ProjectDialog start it, after the project has loaded into its Gantt chart. */
-internal fun openEditor(id: Long): ActivityController<ScheduleActivity> {
+internal fun openEditor(id: Long, manual: Boolean = true): ActivityController<ScheduleActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), ScheduleActivity::class.java)
-        .putExtra("_id", id).putExtra("manual", true)
+        .putExtra("_id", id).putExtra("manual", manual)
     val c = Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup()
     await("the project in the chart") { (c.get().gantt()?.listView?.childCount ?: 0) > 0 }
     return c

@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.TaskEditFragment
+import de.ixsatro.ttf.gantt.GanttView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The Gantt chart of ScheduleActivity: GanttFragment with its GanttView. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,7 @@ class GanttFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun drawsOneRowPerVisibleTaskWithItsBarAtItsTimesAndATapOpensTheEditor() {
         val p = project()
         val a = openEditor(p.id).get()
@@ -50,6 +53,16 @@ class GanttFragmentTest {
             assertEquals((data.getStart(pos) - gantt.starttime) * factor, bar[0], 1f)
             assertEquals((data.getEnd(pos) - gantt.starttime) * factor, bar[1], 1f)
         }
+        // the time line draws its labels apart from each other, at the real text widths
+        val labels = ArrayList<Pair<Float, Float>>()
+        GanttView::class.java.getDeclaredMethod("onDraw", Canvas::class.java).apply { isAccessible = true }
+            .invoke(gantt, object : Canvas() {
+                override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                    labels += x to x + paint.measureText(text)
+                }
+            })
+        assertTrue(labels.size > 1)
+        labels.sortedBy { it.first }.zipWithNext { left, right -> assertTrue("$left, $right", left.second <= right.first) }
 
         a.editFromBar(data.getId(1))
         await("the task editor") { a.fragment("task_edit") != null }

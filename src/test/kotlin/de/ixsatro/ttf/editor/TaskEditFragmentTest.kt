@@ -15,6 +15,7 @@ import de.ixsatro.ttf.ScheduleActivity
 import de.ixsatro.ttf.TaskEditFragment
 import de.ixsatro.ttf.calendar.PrjCalendar
 import de.ixsatro.ttf.core.Task
+import de.ixsatro.ttf.modes.settle
 import de.ixsatro.ttf.views.WorkingDaysFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,26 @@ class TaskEditFragmentTest {
         assertEquals("walls first", t.description)
         // position "at start" and vibrate
         assertEquals(Task.NOTIFY_START or 4, t.notify)
+    }
+
+    /** A project's task notification is stored under its started id; a template's waits until it is started. */
+    @Test
+    fun notificationIsStoredForAProjectsTaskNotATemplates() {
+        for (manual in listOf(false, true)) {
+            val p = if (manual) storeProject(1) else DB.get().getSchedule(DB.get().addSchedule("Chores", "", 0, false, "", "EUR", "€"))!!
+                .apply { addTask("Sweep", "", 3600) }
+            val a = openEditor(p.id, manual).get()
+            val editor = a.editor(p.getByPosition(0).id)
+            editor.requireView().findViewById<View>(R.id.task_notifications).performClick()
+            await("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
+            ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
+            okDialog()
+            editor.requireView().findViewById<View>(R.id.ok).performClick()
+            a.settle()
+            assertEquals(Task.NOTIFY_START or 4, stored(p.id).getByPosition(0).notify)
+            val scheduleIds = DB.get().queryNotifications().use { c -> generateSequence { if (c.moveToNext()) c.getLong(1) else null }.toList() }
+            assertEquals(if (manual) listOf(DB.get().startedIdForManualSchedule(p.id)) else emptyList<Long>(), scheduleIds)
+        }
     }
 
     @Test

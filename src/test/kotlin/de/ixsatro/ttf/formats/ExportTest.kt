@@ -53,10 +53,10 @@ class ExportTest {
     @After
     fun unpaid() = BillingClient.setOwnedProductsForTests()
 
-    /** The screen that [format] in the export dialog starts, the dialog opened for a new project as ProjectDialog does. */
-    private fun <T : Activity> exportScreen(cls: Class<T>, format: Int): T {
+    /** The screen that [format] in the export dialog starts, the dialog opened for the project (a new one unless given) as ProjectDialog does. */
+    private fun <T : Activity> exportScreen(cls: Class<T>, format: Int, projectId: Long = storeProject()): T {
         val main = mainScreen()
-        dialogAfter { main.showExportDialog(storeProject(), true) }.findViewById<View>(format).performClick()
+        dialogAfter { main.showExportDialog(projectId, true) }.findViewById<View>(format).performClick()
         return nextScreen(cls).first
     }
 
@@ -107,6 +107,8 @@ class ExportTest {
 
     @Test
     fun excelWorkbookIsSharedWithItsRows() {
+        // an earlier project takes the first task ids, so ids and positions differ
+        storeProject("Scrap")
         val screen = exportScreen(ExcelExportActivity::class.java, R.id.office)
         screen.findViewById<View>(R.id.to_mail).performClick()
         val send = nextStarted { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -114,11 +116,16 @@ class ExportTest {
         assertEquals(listOf("Design", "Build"), (1..2).map { sheet.getRow(it).getCell(2).stringCellValue })
         assertEquals(jan2024(8, 12) * 1000L, sheet.getRow(2).getCell(3).dateCellValue.time)
         assertEquals(listOf(4.0, 8.0), (1..2).map { sheet.getRow(it).getCell(6).numericCellValue })
+        // the predecessor is named by its ID cell
+        assertEquals(listOf("", "1"), (1..2).map { sheet.getRow(it).getCell(5).stringCellValue })
     }
 
     @Test
     fun msProjectXmlIsWrittenFromTheTemplateOrForOpenProj() {
-        val screen = exportScreen(MSPDIExportActivity::class.java, R.id.mspdi)
+        // a resource as the editor's + makes it, with no calendar
+        val project = storeProject()
+        db.addResource(project, "k1/1")
+        val screen = exportScreen(MSPDIExportActivity::class.java, R.id.mspdi, project)
         val file = exported("Plan.xml")
         for (openProj in listOf(false, true)) {
             screen.findViewById<CompoundButton>(R.id.openproj_compatible).isChecked = openProj
@@ -130,7 +137,9 @@ class ExportTest {
             val tasks = doc.documentElement.all("Task").filter { it.text("UID") != "0" }
             assertEquals(listOf("Design", "Build"), tasks.map { it.text("Name") })
             assertEquals(listOf(tasks[0].text("UID")), tasks[1].all("PredecessorUID").map { it.textContent })
-            // only the template carries the format version
+            // only the template carries the format version and the resources
+            assertEquals(if (openProj) emptyList() else listOf(app.getString(R.string.resource) to "-1"),
+                doc.documentElement.all("Resource").filter { it.text("UID") != "0" }.map { it.text("Name") to it.text("CalendarUID") })
             assertEquals(!openProj, doc.documentElement.all("SaveVersion").isNotEmpty())
         }
     }

@@ -35,6 +35,14 @@ class TaskEditFragmentTest {
         return fragment("task_edit") as TaskEditFragment
     }
 
+    /** The notification dialog of the editor, OK'd with vibration at the start. */
+    private fun TaskEditFragment.notifyAtStartWithVibration() {
+        requireView().findViewById<View>(R.id.task_notifications).performClick()
+        await("the notification dialog") { childFragmentManager.fragments.any { it.isResumed } }
+        ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
+        okDialog()
+    }
+
     @Test
     fun changesNameAndDurationThatTheProjectShowsAndStores() {
         val p = storeProject(2, 3)
@@ -72,10 +80,7 @@ class TaskEditFragmentTest {
         ShadowDialog.getLatestDialog().window!!.decorView.firstEditText()!!.setText("walls first")
         okDialog()
 
-        v.findViewById<View>(R.id.task_notifications).performClick()
-        await("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
-        ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
-        okDialog()
+        editor.notifyAtStartWithVibration()
         v.findViewById<View>(R.id.ok).performClick()
 
         await("the edit stored") { stored(p.id)[t1].progress == 45 }
@@ -93,10 +98,7 @@ class TaskEditFragmentTest {
                 .apply { addTask("Sweep", "", 3600) }
             val a = openEditor(p.id, manual).get()
             val editor = a.editor(p.getByPosition(0).id)
-            editor.requireView().findViewById<View>(R.id.task_notifications).performClick()
-            await("the notification dialog") { editor.childFragmentManager.fragments.any { it.isResumed } }
-            ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.dia_notify_start_vibrate).isChecked = true
-            okDialog()
+            editor.notifyAtStartWithVibration()
             editor.requireView().findViewById<View>(R.id.ok).performClick()
             a.settle()
             assertEquals(Task.NOTIFY_START or 4, stored(p.id).getByPosition(0).notify)

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.util.Xml
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -122,9 +123,11 @@ class ExportTest {
 
     @Test
     fun msProjectXmlIsWrittenFromTheTemplateOrForOpenProj() {
-        // a resource as the editor's + makes it, with no calendar
+        // a resource as the editor's + makes it, with no calendar, on the first task
         val project = storeProject()
-        db.addResource(project, "k1/1")
+        db.getSchedule(project)!!.apply {
+            addResAssignement(getByPosition(0).id, db.addResource(project, "k1/1").also { addResourceFromData(it) }.id)
+        }
         val screen = exportScreen(MSPDIExportActivity::class.java, R.id.mspdi, project)
         val file = exported("Plan.xml")
         for (openProj in listOf(false, true)) {
@@ -141,6 +144,11 @@ class ExportTest {
             assertEquals(if (openProj) emptyList() else listOf(app.getString(R.string.resource) to "-1"),
                 doc.documentElement.all("Resource").filter { it.text("UID") != "0" }.map { it.text("Name") to it.text("CalendarUID") })
             assertEquals(!openProj, doc.documentElement.all("SaveVersion").isNotEmpty())
+            // read back, the template's file keeps the resource and its assignment
+            val back = file.inputStream().use { MSPDISupport.load(it, null, true, Xml.Encoding.UTF_8) }
+            val names = if (openProj) emptyList() else listOf(app.getString(R.string.resource))
+            assertEquals(names, back.getResourceList(false).map { it.name })
+            assertEquals(listOf(names.takeIf { !openProj }, null), (0..1).map { i -> back.getResAssignment(back.getByPosition(i).id)?.map { it.name } })
         }
     }
 

@@ -220,7 +220,8 @@ class BackupAndRestoreActivity : ThemedActivity(), View.OnClickListener {
 
     private val sendBackup: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
+            // ACTION_SEND defines no result, so most share targets return RESULT_CANCELED.
+            if (result.resultCode == Activity.RESULT_OK || result.resultCode == Activity.RESULT_CANCELED) {
                 prefs.edit().putLong(PREF_REMOTE_BACKUP_TIME, System.currentTimeMillis()).apply()
                 updateLocalFileInfo()
             } else {

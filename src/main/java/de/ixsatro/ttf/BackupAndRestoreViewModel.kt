@@ -63,8 +63,11 @@ class BackupAndRestoreViewModel(
     fun `import`(uri: Uri, contentResolver: ContentResolver) {
         setIsUpdating(true)
         viewModelScope.launch(Dispatchers.IO) {
-            val stream = contentResolver.openInputStream(uri) ?: return@launch
-            val result = FormatUtils.importNativeXmlFromStream(stream)
+            val stream = contentResolver.openInputStream(uri) ?: run {
+                setIsUpdating(false)
+                return@launch
+            }
+            val result = stream.use { FormatUtils.importNativeXmlFromStream(it) }
             // The updating flag is cleared before the result is posted. A cancelled import posts
             // nothing.
             setIsUpdating(false)

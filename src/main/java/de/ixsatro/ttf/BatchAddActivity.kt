@@ -329,10 +329,15 @@ class BatchAddActivity : ThemedActivity(), AdapterView.OnItemClickListener, View
 
 			val viewHolder = this@BatchAddActivity.mAdapter.getItem(position)
 
+			nameView.removeTextChangedListener(nameTextWatcher)
 			nameView.setText(viewHolder?.mName?: "")
 			// Rows are recycled, so the position tags must be rewritten on every bind. Click and
 			// focus handlers read them to pick the item.
 			nameView.tag = position
+			if (nameView.hasFocus()) {
+				assignItem(position)
+				nameView.addTextChangedListener(nameTextWatcher)
+			}
 
       val lengthText = viewHolder?.run {
         if (mIsWorkingTime) {

@@ -17,9 +17,11 @@ internal suspend fun cacheXmlUriAndImportAction(
     try {
         val f = FormatUtils.getCacheFile(context)
         val ex = FormatUtils.copyUriToFile(uri, f, context)
-        // A failed copy ends the import without feedback; the finally block still clears
-        // importScope.
+        // A failed copy ends the import with its error and clears the updating flag; the
+        // finally block still clears importScope.
         if (ex != null) {
+            model.importException.postValue(ex)
+            model.setIsUpdating(false)
             return
         }
         // A stream that cannot be opened or parsed gives null, which falls through to the

@@ -363,6 +363,7 @@ public final class DateTimeButtons extends LinearLayout implements OnClickListen
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		mMoreButton.setEnabled(enabled);
+		mNowButton.setEnabled(enabled);
 		mDateButton.setEnabled(enabled);
 		mTimeButton.setEnabled(enabled);
 	}

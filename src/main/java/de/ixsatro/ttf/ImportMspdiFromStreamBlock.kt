@@ -33,7 +33,7 @@ suspend fun importMSPDIFromStream(file: File, model: MainViewModel) {
     }
     // The file is deleted whether or not any encoding succeeded.
     file.delete()
-    ex?.let { model.importException.postValue(it) }
+    if (s == null) ex?.let { model.importException.postValue(it) }
 
     s?.let {
         val completed = MyApp.getDefaultPrefs().getBoolean("show_completed_tasks", true)

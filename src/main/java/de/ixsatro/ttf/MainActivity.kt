@@ -826,7 +826,9 @@ class MainActivity : ImportActivity(), ServiceConnection, NavigationView.OnNavig
         // Checked on every resume, since the sync add-on can be installed or removed while the
         // activity is in the background.
         mSiSyInstalled = SyncSupport.isInstalled(this)
-        mRunningAdapter.isSiSyInstalled = mSiSyInstalled
+        if (::mRunningAdapter.isInitialized) {
+            mRunningAdapter.isSiSyInstalled = mSiSyInstalled
+        }
     }
 
     override fun onStart() {

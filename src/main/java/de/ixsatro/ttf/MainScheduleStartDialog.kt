@@ -116,13 +116,13 @@ class MainScheduleStartDialog : DialogFragment() {
 
         val startCalendar = GregorianCalendar()
         val endCalendar = GregorianCalendar()
-        // A new start, or a return from preview, uses the times passed in. A value of 0 keeps the
-        // current time.
+        // A new start, or a return from preview, uses the times passed in. A value of 0 or -1 keeps
+        // the current time.
         if (startedScheduleId == -1L || returnsFromPreview) {
-            if (scheduleStartTime != 0L) {
+            if (scheduleStartTime != 0L && scheduleStartTime != -1L) {
                 startCalendar.timeInMillis = scheduleStartTime
             }
-            if (scheduleEndTime != 0L) {
+            if (scheduleEndTime != 0L && scheduleEndTime != -1L) {
                 endCalendar.timeInMillis = scheduleEndTime
             }
             view.findViewById<EditText>(R.id.prj_name).setText(DB.get().queryScheduleName(scheduleId))

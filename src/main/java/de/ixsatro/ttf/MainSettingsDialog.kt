@@ -123,6 +123,9 @@ class MainSettingsDialog : DialogFragment() {
                         }
                         .setNegativeButton(android.R.string.cancel) { _, _ ->
                             androidBackup.isChecked = false
+                        }
+                        .setOnCancelListener {
+                            androidBackup.isChecked = false
                         }.show()
             } else {
                 lastBackupLayout.visibility = View.GONE

@@ -17,6 +17,7 @@ import de.ixsatro.ttf.sync.GTasksSupport
 import de.ixsatro.ttf.sync.SyncSupport
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -181,7 +182,13 @@ class MainViewModel : ViewModel() {
             templateEntries.clear()
             runningEntries.clear()
             /* init next cursors */
-            cursorFetchScope.launch {
+            cursorFetchScope.launch(start = CoroutineStart.ATOMIC) {
+                if (!isActive) {
+                    pC.close()
+                    tC.close()
+                    rC.close()
+                    return@launch
+                }
                 /* process old cursors */
                 projectCursor?.close()
                 // Old cursors are closed and replaced on the fetch dispatcher, so no fetch can be

@@ -109,6 +109,7 @@ public final class ProjectFragment extends Fragment {
             try {
                 getChildFragmentManager().beginTransaction().replace(R.id.schedule_switcher, fragment, "prf_view").commit();
             } catch (IllegalStateException ignored) {
+                return;
             }
             prefs.edit().putInt(vsPref, viewType).apply();
         }

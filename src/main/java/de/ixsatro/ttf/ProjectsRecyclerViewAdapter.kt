@@ -250,6 +250,7 @@ internal class ProjectsRecyclerViewAdapter(
             calendarEntries = 0
             nameView.text = ""
             cloudSyncGroup.visibility = View.GONE
+            cloudSyncUnsaved.visibility = View.GONE
             gTasksView.visibility = View.GONE
             calendarGroup.visibility = View.GONE
             filenameView.text = ""

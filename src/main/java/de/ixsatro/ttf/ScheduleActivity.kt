@@ -296,7 +296,7 @@ class ScheduleActivity :
                         viewModel.createProject(intent.getBooleanExtra("manual", true))
                         emptyStringId = R.string.gantt_no_tasks
                     } else {
-                        viewModel.loadProject(intent.getLongExtra("_id", -1), intent.getBooleanExtra("manual", true))
+                        viewModel.loadProject(id, intent.getBooleanExtra("manual", true))
                         emptyStringId = R.string.gantt_is_loading
                     }
                     if (prjFragment is GanttFragment) {

@@ -1633,7 +1633,7 @@ class ScheduleViewModel : ViewModel(), DefaultLifecycleObserver {
                     MSPDISupport.synchronizeFile(FileInputStream(f), FileOutputStream(g), null, mProject)
                     f.delete()
                     g.renameTo(f)
-                    mProject.setModified(g.lastModified())
+                    mProject.setModified(f.lastModified())
                 } catch (fnfx: FileNotFoundException) {
                     // missing file: nothing to synchronize
                 }

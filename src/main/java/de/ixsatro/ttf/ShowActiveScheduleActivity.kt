@@ -266,7 +266,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                     if (taskId != -1L) {
                         // The picker time is in milliseconds. It is passed as the finish time in
                         // seconds, which staticRemoveNotification raises to the task's start.
-                        scheduleActivity?.removeNotification(taskId, true, (view.time / 1000).toInt())
+                        scheduleActivity?.markTaskComplete(taskId, true, (view.time / 1000).toInt())
                     }
                 }
                 .create()
@@ -495,8 +495,8 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
 
             var flag = false
             mTaskDeletionBinder?.let { binder ->
+                val data = Parcel.obtain()
                 try {
-                    val data = Parcel.obtain()
                     data.writeLong(it.id!!)
                     // Transaction code 1 carries the schedule id to the bound service. flag
                     // becomes true only if the call did not throw.
@@ -504,6 +504,8 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                     flag = true
                 } catch (e: RemoteException) {
                     // go on without binder
+                } finally {
+                    data.recycle()
                 }
             }
             // With no binder, or after a failed call, the service is bound instead. The call is
@@ -757,7 +759,7 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
                     } else {
                         // -1 is the "no task" value that the confirmation dialogs also reject.
                         if (taskId != -1L) {
-                            removeNotification(taskId, true)
+                            markTaskComplete(taskId, true)
                         }
                     }
                 }
@@ -832,10 +834,10 @@ class ShowActiveScheduleActivity : ThemedActivity(), View.OnClickListener, View.
      * Marks the task as complete, removes its notification and refreshes the gantt view
      * and the task list.
      */
-    fun markTaskComplete(taskId: Long, endTaskNow: Boolean) {
+    fun markTaskComplete(taskId: Long, endTaskNow: Boolean, endCompletelyInSeconds: Int = 0) {
         // The database is updated first. The in-memory task and both views are refreshed
         // afterwards from mSchedule.
-        removeNotification(taskId, endTaskNow)
+        removeNotification(taskId, endTaskNow, endCompletelyInSeconds)
         mSchedule?.let { schedule ->
             val t = schedule.get(taskId)
             t.progress = 100

@@ -252,6 +252,10 @@ class ShowActiveScheduleViewModel : ViewModel() {
                         val task = schedule.getByPosition(i)
                         if (task.hasStartedManualStart()) task.manualStartTime = task.manualStartTime + changeSecs
                         if (task.hasPauses()) task.deletePauses()
+                    }
+                    schedule.calc()
+                    for (i in 0 until schedule.size()) {
+                        val task = schedule.getByPosition(i)
                         db.updateStartedTask(
                             task.id,
                             task.calculatedStartTime,

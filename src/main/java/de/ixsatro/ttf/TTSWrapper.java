@@ -38,7 +38,9 @@ class TTSWrapper {
                                     @Override
                                     public void onStart(String utteranceId) {
                                         synchronized (mUtteranceIds) {
-                                            mUtteranceIds.add(utteranceId);
+                                            if (!mUtteranceIds.contains(utteranceId)) {
+                                                mUtteranceIds.add(utteranceId);
+                                            }
                                         }
                                     }
 
@@ -80,6 +82,9 @@ class TTSWrapper {
             this.mTTS.shutdown();
             this.initialized = false;
             mTTS = null;
+            synchronized (mUtteranceIds) {
+                mUtteranceIds.clear();
+            }
         }
     }
 
@@ -89,7 +94,10 @@ class TTSWrapper {
                 final String id = Integer.toString(mUtteranceId++);
                 final Bundle params = new Bundle(1);
                 params.putInt(Engine.KEY_PARAM_STREAM, AudioManager.STREAM_NOTIFICATION);
-                mTTS.speak(text, TextToSpeech.QUEUE_ADD, params, id);
+                mUtteranceIds.add(id);
+                if (mTTS.speak(text, TextToSpeech.QUEUE_ADD, params, id) == TextToSpeech.ERROR) {
+                    mUtteranceIds.remove(id);
+                }
             }
         }
     }

@@ -54,15 +54,17 @@ public final class TaskNotificationService extends Service {
     protected void handleStart(Intent intent) {
         // Blocks the handler thread from quitting while rows are read. It is cleared in the
         // finally block, and it is volatile because the "NT" thread reads it.
-        quitBlock = true;
-        if (notificationThread == null) {
-            NotificationThread nt = new NotificationThread();
-            notificationThread = nt;
-            nt.start();
-            mHandler = nt.init();
-        } else {
-            // Drops any queued quit check; the finally block queues a fresh one after this pass.
-            mHandler.removeMessages(WHAT_QUIT);
+        synchronized (this) {
+            quitBlock = true;
+            if (notificationThread == null) {
+                NotificationThread nt = new NotificationThread();
+                notificationThread = nt;
+                nt.start();
+                mHandler = nt.init();
+            } else {
+                // Drops any queued quit check; the finally block queues a fresh one after this pass.
+                mHandler.removeMessages(WHAT_QUIT);
+            }
         }
         // Only sendNextPendingIntent lowers this. If it stays at Long.MAX_VALUE, no alarm is
         // pending and the boot receiver gets disabled.
@@ -358,10 +360,14 @@ public final class TaskNotificationService extends Service {
                             if (dur >= TIME_RESERVE) {
                                 mHandler.sendEmptyMessageDelayed(WHAT_QUIT, dur);
                             }
-                        } else if (!quitBlock && nextWakeupTime - now > MINUTE) {
-                            mHandler.getLooper().quit();
-                            notificationThread = null;
-                            TaskNotificationService.this.stopSelf();
+                        } else {
+                            synchronized (TaskNotificationService.this) {
+                                if (!quitBlock && nextWakeupTime - now > MINUTE) {
+                                    mHandler.getLooper().quit();
+                                    notificationThread = null;
+                                    TaskNotificationService.this.stopSelf();
+                                }
+                            }
                         }
                     }
                 }

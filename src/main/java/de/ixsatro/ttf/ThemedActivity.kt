@@ -320,13 +320,13 @@ abstract class ThemedActivity : PSBaseActivity() {
     class HelpDialog : DialogFragment() {
 
         /**
-         * The text is always R.string.help_connections.
+         * The text comes from the KEY_STRING_ID argument, or R.string.help_connections without one.
          */
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val ctx = activity
             val layout = layoutInflater.inflate(R.layout.dialog_help, null)
             val tv = layout.findViewById<TextView>(android.R.id.text1)
-            tv.setText(R.string.help_connections)
+            tv.setText(arguments?.getInt(KEY_STRING_ID, R.string.help_connections) ?: R.string.help_connections)
             val b = AlertDialog.Builder(ctx)
                     .setTitle(R.string.help)
                     .setView(layout)

@@ -86,11 +86,15 @@ public abstract class AbstractTimePeriods implements Serializable{
     }
 
     /**
-     * Every current period is queued for deletion, including unsaved ones that still carry id -1.
+     * Every saved period is queued for deletion. Unsaved ones still in mAdded are just dropped.
      */
     void clear() {
         if(mRemove ==null)
             mRemove = new ArrayList<>();
+        if(mAdded !=null){
+            mHours.removeAll(mAdded);
+            mAdded =null;
+        }
         mRemove.addAll(mHours);
         mHours.clear();
     }
@@ -131,14 +135,19 @@ public abstract class AbstractTimePeriods implements Serializable{
             mAdded.add(period);
             mHours.add(period);
         }else{
-            // Only the first overlap keeps its identity. The others are queued for deletion.
+            // Only the first overlap keeps its identity. The others leave the list and, if saved,
+            // are queued for deletion.
             update(overlaps.get(0),s,e,name);
             final int m = overlaps.size();
             if(m>1){
                 if(mRemove ==null)
                     mRemove =new ArrayList<>();
-                for(int i=1;i<m;++i)
-                    mRemove.add(overlaps.get(i));
+                for(int i=1;i<m;++i){
+                    Period o=overlaps.get(i);
+                    mHours.remove(o);
+                    if(mAdded ==null || !mAdded.remove(o))
+                        mRemove.add(o);
+                }
             }
         }
     }

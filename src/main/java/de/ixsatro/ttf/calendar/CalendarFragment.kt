@@ -306,9 +306,9 @@ class CalendarFragment : AbstractFragment(), ITitled {
     }
 
     private fun hourMinutesFormat(time: Int, sb: StringBuilder, is24hour: Boolean) {
-        val hours = time / 60
+        val hours = time % 1440 / 60
         val minutes = time % 60
-        // time is minutes since midnight. For example, 1005 gives "16:45" in 24-hour form and
+        // time is week-relative minutes, shown as the time of day. For example, 1005 gives "16:45" in 24-hour form and
         // "4:45 pm" otherwise, and 545 gives "9:05" or "9:05 am".
         if (is24hour) {
             sb.append(hours).append(':')
@@ -318,7 +318,7 @@ class CalendarFragment : AbstractFragment(), ITitled {
             sb.append(minutes)
         } else {
             val pm = hours >= 12
-            sb.append(hours - if (pm) 12 else 0).append(':')
+            sb.append(if (hours == 12) 12 else hours - (if (pm) 12 else 0)).append(':')
             if (minutes < 10) {
                 sb.append('0')
             }
@@ -685,7 +685,7 @@ class CalendarFragment : AbstractFragment(), ITitled {
         private fun get12hStr(hour: Int): String {
             // Labels for the hour rows in 12-hour mode, with the newline putting am or pm below
             // the number. For example, 9 gives "9\nam" and 15 gives "3\npm".
-            return (if (hour <= 12) hour else hour - 12).toString() + if (hour <= 12) "\nam" else "\npm"
+            return (if (hour <= 12) hour else hour - 12).toString() + if (hour < 12) "\nam" else "\npm"
         }
 
         init {
@@ -719,6 +719,10 @@ class CalendarFragment : AbstractFragment(), ITitled {
         fun setSize(w: Int, h: Int) {
             mWidth = w
             mHeight = h
+        }
+
+        override fun onResize(width: Float, height: Float) {
+            setSize(width.toInt(), height.toInt())
         }
     }
 

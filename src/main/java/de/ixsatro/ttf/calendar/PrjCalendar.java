@@ -259,6 +259,7 @@ public final class PrjCalendar {
     }
 
     public void clear() {
+        resetTotalTime();
         mWorkingHours.clear();
         mFreeTime.clear();
         mValidPeriods = null;
@@ -356,8 +357,13 @@ public final class PrjCalendar {
                 mFreeTimeCombined = mFreeTime;
             } else if(!parentIds.contains(mParentId)) {
                 parentIds.add(mParentId);
-                PrjCalendar parent = mCalendarCache.getCalendar(mParentId);
-                AbstractTimePeriods parentFreeTime = parent.getFreeTimeCombined(parentIds);
+                PrjCalendar parent = mCalendarCache != null ?
+                        mCalendarCache.getCalendar(mParentId) : null;
+                AbstractTimePeriods parentFreeTime = parent != null ?
+                        parent.getFreeTimeCombined(parentIds) : null;
+                if(parent == null) {
+                    mFreeTimeCombined = mFreeTime;
+                }
                 if(mFreeTime != null && parentFreeTime != null) {
                     mFreeTimeCombined = new CombinedTimePeriods(mFreeTime, parentFreeTime);
                 }
@@ -367,7 +373,8 @@ public final class PrjCalendar {
     }
 
     private AbstractTimePeriods getFreeTimeCombined() {
-        return getFreeTimeCombined(new ArrayList<Long>());
+        AbstractTimePeriods combined = getFreeTimeCombined(new ArrayList<Long>());
+        return combined != null ? combined : mFreeTime;
     }
 
     private Period calcDurationHelper(Period period, GregorianCalendar time, int minutes,
@@ -621,6 +628,9 @@ public final class PrjCalendar {
             while (result == -1) {
                 long startTime = mTime.getTimeInMillis();
                 nextFreeIndex = correctFreeTime(startTime, mTime, freeTimes, true, nextFreeIndex);
+                if (mTime.getTimeInMillis() != startTime) {
+                    continue;
+                }
                 int minutes = getMinutesSinceStartOfWeek(mTime);
                 int lastPeriodEnd = 0;
                 for (int i = 0; i < count && result == -1; ++i) {
@@ -635,6 +645,10 @@ public final class PrjCalendar {
                 }
                 if (result == -1) {
                     toMonday(mTime, false);
+                } else if (result > 0) {
+                    // Moves to the period start and checks that position again for free time.
+                    mTime.add(Calendar.MINUTE, result);
+                    result = -1;
                 }
             }
         } else {
@@ -657,9 +671,9 @@ public final class PrjCalendar {
 
         int count = workingHours.size();
         FreeTimeCache nextFreeIndex = null;
-        while(stillNeeded > 0){
+        while(stillNeeded > 0 && count > 0 && getTotalTime() > 0){
             long startTime = mTime.getTimeInMillis();
-            nextFreeIndex = correctFreeTime(startTime, mTime, freeTimes, true, nextFreeIndex);
+            nextFreeIndex = correctFreeTime(startTime, mTime, freeTimes, false, null);
             result = getMinutesSinceStartOfWeek(mTime);
             // Walks the week's periods from last to first, skipping those that start at or after
             // the current position.

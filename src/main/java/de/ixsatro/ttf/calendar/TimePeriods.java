@@ -67,6 +67,10 @@ public final class TimePeriods implements Serializable{
     }
 
     void clear() {
+        if(mAdded !=null){
+            mHours.removeAll(mAdded);
+            mAdded = null;
+        }
         if(mRemove ==null)
             mRemove = new ArrayList<>();
         mRemove.addAll(mHours);
@@ -114,8 +118,12 @@ public final class TimePeriods implements Serializable{
             if(m>1){
                 if(mRemove ==null)
                     mRemove =new ArrayList<>();
-                for(int i=1;i<m;++i)
-                    mRemove.add(overlaps.get(i));
+                for(int i=1;i<m;++i){
+                    Period p = overlaps.get(i);
+                    mHours.remove(p);
+                    if(mAdded ==null || !mAdded.remove(p))
+                        mRemove.add(p);
+                }
             }
         }
     }
@@ -180,7 +188,7 @@ public final class TimePeriods implements Serializable{
                     long id = db.insertCalendarEntries(v);
                     // mId is final, so the saved period is replaced by one carrying the row id.
                     // indexOf matches by identity.
-                    mHours.set(mHours.indexOf(w), new Period(id, w.getStart(), w.getEnd(), null));
+                    mHours.set(mHours.indexOf(w), new Period(id, w.getStart(), w.getEnd(), w.getName()));
                 }
                 mAdded.clear();
                 mAdded = null;
@@ -245,15 +253,17 @@ public final class TimePeriods implements Serializable{
      */
     public int calcDuration(int start, int end){
         GregorianCalendar calStart=new GregorianCalendar();
+        calStart.setFirstDayOfWeek(Calendar.MONDAY);
         calStart.setTimeInMillis(start*1000L);
         GregorianCalendar calEnd=new GregorianCalendar();
+        calEnd.setFirstDayOfWeek(Calendar.MONDAY);
         calEnd.setTimeInMillis(end*1000L);
         boolean firstIter=true;
         int dur=0;
         do{
             // The final pass is the week that holds end, matched on both week number and year.
             boolean lastIter=calStart.get(Calendar.WEEK_OF_YEAR)==calEnd.get(Calendar.WEEK_OF_YEAR)
-                    && calStart.get(Calendar.YEAR)==calEnd.get(Calendar.YEAR);
+                    && weekYear(calStart)==weekYear(calEnd);
             int s=getSecondsSinceStartOfWeek(calStart);
             // Weeks before the last one run to the week's end, 7*24*60*60.
             int e= lastIter?getSecondsSinceStartOfWeek(calEnd):7*24*60*60;
@@ -282,6 +292,16 @@ public final class TimePeriods implements Serializable{
             }else
                 return dur;
         }while (true);
+    }
+
+    private static int weekYear(GregorianCalendar c) {
+        int y = c.get(Calendar.YEAR);
+        int w = c.get(Calendar.WEEK_OF_YEAR);
+        if(w==1 && c.get(Calendar.MONTH)==Calendar.DECEMBER)
+            return y+1;
+        if(w>=52 && c.get(Calendar.MONTH)==Calendar.JANUARY)
+            return y-1;
+        return y;
     }
 
     void sort() {

@@ -134,7 +134,7 @@ class Resource(
      */
     fun fixResourceCostTimes(): Set<ResourceCost> {
         val modified: MutableSet<ResourceCost> = LinkedHashSet()
-        if (mResCosts != null) {
+        if (mResCosts != null && !mResCosts!!.isEmpty()) {
             val end: Int = mResCosts!!.size
             var prevCost: ResourceCost = mResCosts!!.get(0)
             if (prevCost.startTime != START_TIME) {

@@ -423,6 +423,7 @@ public final class Schedule
 			}
 		}
 		Task.sCurrentTime = currentTime;
+		calc();
 
 		return blockedNotifications;
 	}
@@ -453,6 +454,7 @@ public final class Schedule
 			}
 		}
 		Task.sCurrentTime = currentTime;
+		calc();
 
 		return notBlocked;
 	}
@@ -532,10 +534,10 @@ public final class Schedule
 			byte cSort1 = (byte) (rawConnectionSort & 0xff);
 			mConnSortPredIsAscending = cSort1 >= 0;
 			mConnSortPredecessor = (cSort1 < 0) ? (cSort1 * -1) : cSort1;
-			byte cSort2 = (byte) (rawConnectionSort / 256 & 0xff);
+			byte cSort2 = (byte) ((rawConnectionSort - cSort1) / 256 & 0xff);
 			mConnSortSuccIsAscending = cSort2 >= 0;
 			mConnSortSuccessor = (cSort2 < 0) ? (cSort2 * -1) : cSort2;
-			mConnSortIsPredSortFirst = 0 != (rawConnectionSort & 0x1 << 16);
+			mConnSortIsPredSortFirst = 0 != rawConnectionSort - cSort1 - cSort2 * 256;
 		}
 	}
 
@@ -931,12 +933,14 @@ public final class Schedule
 			return;
 		}
 
-		final int offset = (t2.isParentTask() && pos1 < pos2) ? -1 : 0;
+		final int from = list.indexOf(t1);
+		final int to = list.indexOf(t2);
+		final int offset = (t2.isParentTask() && from < to) ? -1 : 0;
 		
-		list.add(pos2 + offset, list.remove(pos1));
+		list.add(to + offset, list.remove(from));
 
-		int startPos = Math.min(pos1, pos2);
-		int endPos = Math.max(pos1, pos2);
+		int startPos = Math.min(from, to);
+		int endPos = Math.max(from, to);
 		for (int i = startPos; i <= endPos; ++i) {
 			final Task task = list.get(i);
 			mDataStorage.changeTaskPosition(task.id, i);
@@ -1253,6 +1257,8 @@ public final class Schedule
 			sort(sorted);
 		}
 		mVisibleTasks = sorted;
+		mMinimumTimeVisible = -1;
+		mMaximumTimeVisible = -1;
 	}
 
 	public void updateVisibleTasks() {
@@ -1310,9 +1316,9 @@ public final class Schedule
 	 */
 	public void setRawSort(final int rawSort) {
 		byte rawSort1 = (byte) (rawSort & 0xff);
-		mSortAscending1 = rawSort >= 0 && rawSort1 >= 0;
+		mSortAscending1 = rawSort1 >= 0;
+		byte rawSort2 = (byte) ((rawSort - rawSort1) / 256 & 0xff);
 		mSort1 = (rawSort1 < 0) ? (rawSort1 *= -1) : rawSort1;
-		byte rawSort2 = (byte) (rawSort / 256 & 0xff);
 		mSortAscending2 = rawSort2 < 0 ? false : true;
 		mSort2 = (rawSort2 < 0) ? (rawSort2 *= -1) : rawSort2;
 	}
@@ -2852,13 +2858,13 @@ public final class Schedule
 		list.remove(resKey);
 		if (list.isEmpty()) {
 			mResAssignments.remove(taskKey);
-			for (Iterator<java.util.Map.Entry<Long, Pair<Long, Long>>> i = mResAsExtMap.entrySet().iterator(); i.hasNext(); ) {
-				final java.util.Map.Entry<Long, Pair<Long, Long>> e= i.next();
-				final Pair<Long, Long> value = e.getValue();
-				if (value.first == taskKey && value.second == resKey) {
-					i.remove();
-					break;
-				}
+		}
+		for (Iterator<java.util.Map.Entry<Long, Pair<Long, Long>>> i = mResAsExtMap.entrySet().iterator(); i.hasNext(); ) {
+			final java.util.Map.Entry<Long, Pair<Long, Long>> e= i.next();
+			final Pair<Long, Long> value = e.getValue();
+			if (value.first == taskKey && value.second == resKey) {
+				i.remove();
+				break;
 			}
 		}
 		mDataStorage.removeResAssignment(taskKey, resKey);

@@ -762,6 +762,8 @@ public final class Task extends NamedObject {
     public void deletePauses() {
         this.mPauseStart = new int[0];
         this.mPauseEnd = new int[0];
+        // currentDuration will be adjusted at next getDuration() call
+        mCurrentDuration = MINIMAL_DURATION;
     }
 
     public void setMilestone(boolean isMilestone) {

@@ -415,6 +415,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 					// ACTION_UPDATE broadcast cannot arrive before anyone is listening. onPause or
 					// the receiver itself removes it.
 					context?.also { ctx ->
+						mUpdateReceiver?.let { ctx.unregisterReceiver(it) }
 						mUpdateReceiver = UpdateReceiver()
 						ContextCompat.registerReceiver(ctx, mUpdateReceiver, IntentFilter(ACTION_UPDATE), ContextCompat.RECEIVER_EXPORTED)
 						ctx.startService(Intent(ctx, OverdueHelpService::class.java)
@@ -746,6 +747,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 		 * edited in the detail dialog survive recreation this way.
 		 */
 		override fun onSaveInstanceState(outState: Bundle) {
+			super.onSaveInstanceState(outState)
 			outState.putInt("overdue_red_type", mRedType)
 			outState.putInt("overdue_red_mod_type", mRedModType)
 			outState.putInt("overdue_red_mod_value", mRedModTimeValue)
@@ -928,5 +930,7 @@ class CurrentTasksFragment : Fragment(), View.OnClickListener {
 	}
 
 	private fun closeCursors() {
+		currentTasksAdapter = null
+		overdueAdapter = null
 	}
 }

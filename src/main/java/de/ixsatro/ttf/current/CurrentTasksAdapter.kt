@@ -22,10 +22,10 @@ class CurrentTasksAdapter(context: Context,
                           private val mPrefs: SharedPreferences) : ArrayAdapter<ContentValues>(context, R.layout.current_child, ArrayList<ContentValues>()), ICurrentTasksAdapter {
 
     /**
-     * Starts false on each construction; the setter stores the value with apply(), which writes to
-     * disk asynchronously.
+     * Loaded from the stored preference on construction; the setter stores the value with apply(),
+     * which writes to disk asynchronously.
      */
-    override var isGroupByProject = false
+    override var isGroupByProject = mPrefs.getBoolean("pref_group_by_project", false)
         set(value) {
             field = value
             mPrefs.edit().putBoolean("pref_group_by_project", value).apply()

@@ -19,9 +19,9 @@ import de.ixsatro.ttf.util.Utils
 class CurrentTasksTreeAdapter(private val mPrefs: SharedPreferences) : BaseExpandableListAdapter(), ICurrentTasksAdapter {
 
     /**
-     * Starts false on each construction; the setter stores the value with apply().
+     * Loaded from the stored preference on construction; the setter stores the value with apply().
      */
-    override var isGroupByProject = false
+    override var isGroupByProject = mPrefs.getBoolean("pref_group_by_project", false)
         set(value) {
             field = value
             mPrefs.edit().putBoolean("pref_group_by_project", value).apply()

@@ -61,7 +61,7 @@ class OverdueWidgetProvider : AppWidgetProvider() {
             // FLAG_MUTABLE is required so the rows' fill-in intents can be merged into this
             // template.
             val startPendingIntent = PendingIntent.getActivity(
-                context, 0, startIntent,
+                context, appWidgetId, startIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             // Get the layout for the App Widget and attach the list adapter

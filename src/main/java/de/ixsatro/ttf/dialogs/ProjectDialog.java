@@ -316,20 +316,21 @@ public final class ProjectDialog extends DialogFragment implements View.OnClickL
                 // Google Tasks needs SimpleSync version 3 or newer; older or missing installs get
                 // the install dialog.
                 if (MyApp.getInstance().getSiSyVersion() >= 3) {
-                    v.setEnabled(false);
-                    ContextCompat.registerReceiver(context, new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent inte) {
-                            context.unregisterReceiver(this);
-                            updateGTasksButton();
-                        }
-                    }, new IntentFilter("de.ixsatro.tt.CLOUDSYNC_UPDATE"), ContextCompat.RECEIVER_EXPORTED);
                     SharedPreferences prefs = MyApp.getDefaultPrefs();
                     // The counter grows on every click, so the very first click always shows
                     // GTasksInfoDialog, even when logged in.
                     int runs = prefs.getInt("gtasks_runs", 0) + 1;
                     prefs.edit().putInt("gtasks_runs", runs).apply();
                     if (runs != 1 && GTasksSupport.isLoggedIn(context)) {
+                        v.setEnabled(false);
+                        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
+                            @Override
+                            public void onReceive(Context context, Intent inte) {
+                                context.unregisterReceiver(this);
+                                v.setEnabled(true);
+                                updateGTasksButton();
+                            }
+                        }, new IntentFilter("de.ixsatro.tt.CLOUDSYNC_UPDATE"), ContextCompat.RECEIVER_EXPORTED);
                         boolean startedId = mType == 2;
                         String type = startedId ? "s" : "p";
                         DB db1 = DB.get();

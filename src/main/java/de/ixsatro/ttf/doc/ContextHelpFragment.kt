@@ -98,10 +98,10 @@ class ContextHelpFragment : BottomSheetDialogFragment() {
                     if (link != null) {
                         // The indexed assignment calls Rect.set(left, top, right, bottom). The
                         // link's bounds are relative to its row, and e.x and e.y are relative to
-                        // the RecyclerView, so rv's edges are added to bring the rect into the
-                        // touch event's space.
-                        hitRect[link.left + rv.left, link.top + rv.top, link.right + rv.right] =
-                            link.bottom + rv.bottom
+                        // the RecyclerView, so the row's left and top are added to bring the rect
+                        // into the touch event's space.
+                        hitRect[link.left + child.left, link.top + child.top, link.right + child.left] =
+                            link.bottom + child.top
                         // Returning true claims the gesture: the rest of its events go to
                         // onTouchEvent below, not to the row views or the selection tracker. A
                         // link is only claimed when its tag is a String, because that tag is what

@@ -314,6 +314,8 @@ class ContextHelpRecyclerViewAdapter(
                     // ignored. A missing id falls back to 0.
                     val typedArray: TypedArray = iconView1.context.resources.obtainTypedArray(data.drawableIntArrayId)
                     val arraySize = typedArray.length()
+                    iconView2.visibility = View.GONE
+                    iconView3.visibility = View.GONE
                     if (arraySize > 0) {
                         iconView1.setImageResource(typedArray.getResourceId(0, 0))
                         if (arraySize > 1) {

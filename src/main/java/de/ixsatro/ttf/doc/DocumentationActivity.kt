@@ -241,7 +241,13 @@ class DocumentationActivity : AppCompatActivity(), View.OnClickListener {
                     "doc-selection-id",
                     figureRecyclerView,
                     FiguresItemKeyProvider(),
-                    FiguresItemDetailsLookup(figureRecyclerView),
+                    FiguresItemDetailsLookup(figureRecyclerView).let { lookup ->
+                        // Trackers of earlier adapters stay on the list, so only the current one answers.
+                        object : ItemDetailsLookup<Long>() {
+                            override fun getItemDetails(e: MotionEvent): ItemDetails<Long>? =
+                                if (this@DocumentationActivity.figAdapter === figAdapter) lookup.getItemDetails(e) else null
+                        }
+                    },
                     StorageStrategy.createLongStorage()
                 ).withSelectionPredicate(object : SelectionTracker.SelectionPredicate<Long>() {
                     override fun canSetStateForKey(key: Long, nextState: Boolean): Boolean = true

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
 class DocumentationActivityViewModel : ViewModel() {
@@ -22,6 +23,8 @@ class DocumentationActivityViewModel : ViewModel() {
     private var currentTextItems: Array<DocItem> = arrayOf()
     private var currentFigures: Array<DocImg> = arrayOf()
     private val outlineBackstack = mutableListOf<IntArray>()
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val navDispatcher = Dispatchers.Default.limitedParallelism(1)
     var textRecyclerViewLastScrolledPosition: Int = 0
 
     /**
@@ -77,10 +80,12 @@ class DocumentationActivityViewModel : ViewModel() {
     }
 
     fun goBack() {
-        outlineBackstack.removeLastOrNull()?.let {
-            // Passing the new top entry as origin matches the last entry, so nothing is re-added.
-            // A null origin here would clear the whole backstack instead.
-            gotoOutline(it, outlineBackstack.lastOrNull())
+        viewModelScope.launch(navDispatcher) {
+            outlineBackstack.removeLastOrNull()?.let {
+                // Passing the new top entry as origin matches the last entry, so nothing is re-added.
+                // A null origin here would clear the whole backstack instead.
+                gotoOutline(it, outlineBackstack.lastOrNull())
+            }
         }
     }
 
@@ -104,7 +109,7 @@ class DocumentationActivityViewModel : ViewModel() {
             return
         }
 
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(navDispatcher) {
             // Within the current chapter only the highlight moves. An outline not found there
             // changes nothing, backstack included.
             if (currentOutline.isNotEmpty() && currentOutline[0] == outline[0]) {
@@ -146,7 +151,7 @@ class DocumentationActivityViewModel : ViewModel() {
     }
 
     fun gotoFigure(figureNr: Int, preClickOutline: IntArray? = null) {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(navDispatcher) {
             val figureIdx = currentFigures.indexOfFirst { img ->
                 img.figureNr == figureNr
             }

@@ -28,6 +28,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Calendar
@@ -185,9 +186,9 @@ object FormatUtils {
                 val startCell = row.getCell(intStartCol)
                 if (userAdjustedRelativeTimeMap.containsKey(intStartCol)) {
                     val factorIdx = userAdjustedRelativeTimeMap[intStartCol] ?: 0
-                    // toLong truncates before scaling: 2.5 with index 2 gives 2 * 3600 = 7200
+                    // Scaled before truncating: 2.5 with index 2 gives 2.5 * 3600 = 9000
                     // seconds.
-                    taskStart.add((startCell.numericCellValue.toLong() * RELATIVE_TIME_FACTORS[factorIdx]).toInt())
+                    taskStart.add((startCell.numericCellValue * RELATIVE_TIME_FACTORS[factorIdx]).toLong().toInt())
                 } else {
                     val date = if (startCell.cellType == CellType.STRING) {
                         autoDetectDate(startCell.stringCellValue, lastUsedFormat, df).let {
@@ -206,7 +207,7 @@ object FormatUtils {
                 val finishCell = row.getCell(intFinishCol)
                 if (userAdjustedRelativeTimeMap.containsKey(intFinishCol)) {
                     val factorIdx = userAdjustedRelativeTimeMap[intFinishCol] ?: 0
-                    taskFinish.add((finishCell.numericCellValue.toLong() * RELATIVE_TIME_FACTORS[factorIdx]).toInt())
+                    taskFinish.add((finishCell.numericCellValue * RELATIVE_TIME_FACTORS[factorIdx]).toLong().toInt())
                 } else {
                     val date = if (finishCell.cellType == CellType.STRING) {
                         autoDetectDate(finishCell.stringCellValue, lastUsedFormat, df).let {
@@ -227,8 +228,8 @@ object FormatUtils {
                             when {
                                 cell.cellType == CellType.BLANK -> 0
                                 userAdjustedRelativeTimeMap.containsKey(intStartPlCol) ->
-                                    (cell.numericCellValue.toLong() *
-                                            RELATIVE_TIME_FACTORS[userAdjustedRelativeTimeMap[intStartPlCol] ?: 0]).toInt()
+                                    (cell.numericCellValue *
+                                            RELATIVE_TIME_FACTORS[userAdjustedRelativeTimeMap[intStartPlCol] ?: 0]).toLong().toInt()
                                 else -> {
                                     cal.time = if (cell.cellType == CellType.STRING) {
                                         autoDetectDate(cell.stringCellValue, lastUsedFormat, df).let {
@@ -251,8 +252,8 @@ object FormatUtils {
                             when {
                                 cell.cellType == CellType.BLANK -> 0
                                 userAdjustedRelativeTimeMap.containsKey(intFinishPlCol) ->
-                                    (cell.numericCellValue.toLong() *
-                                            RELATIVE_TIME_FACTORS[userAdjustedRelativeTimeMap[intFinishPlCol] ?: 0]).toInt()
+                                    (cell.numericCellValue *
+                                            RELATIVE_TIME_FACTORS[userAdjustedRelativeTimeMap[intFinishPlCol] ?: 0]).toLong().toInt()
                                 else -> {
                                     cal.time = if (cell.cellType == CellType.STRING) {
                                         autoDetectDate(cell.stringCellValue, lastUsedFormat, df).let {
@@ -345,7 +346,8 @@ object FormatUtils {
         // Parent ids are computed only when outline, names and IDs line up. Otherwise the list
         // stays empty and createFromIntent skips parent links.
         if (outlineTask.size == taskNames.size && outlineTask.size == taskSet.size) {
-            // A task whose outline number starts with that of the previous task is its child,
+            // A task whose outline number starts with that of the previous task followed by a dot
+            // is its child,
             // otherwise the parent is the task whose outline number lacks the last chunk.
             var prevOutline: String? = ""
             var prevId = -1
@@ -354,7 +356,7 @@ object FormatUtils {
                 var parent = prevId
                 if (outline == null) {
                     parent = -1
-                } else if (!outline.startsWith(prevOutline ?: "")) {
+                } else if (!outline.startsWith((prevOutline ?: "") + ".")) {
                     parent = -1
                     if (outline.contains('.')) {
                         try {
@@ -387,7 +389,7 @@ object FormatUtils {
         val hoursLast = maxFinHrs.coerceAtMost(24)
         // Values are minutes from the start of the week. 7 * 60 * 24 = 10080 makes the whole week
         // working.
-        if (!guessCalendar || hoursFirst == hoursLast) {
+        if (!guessCalendar || hoursFirst >= hoursLast) {
             calDateStartArr.add(0)
             calDateEndArr.add(7 * 60 * 24)
         } else {
@@ -507,7 +509,10 @@ object FormatUtils {
         // With -1, on the first call, the loop starts from the first format.
         if (finalFormatIdx != -1) {
             try {
-                date = sdf.parse(s)
+                val pos = ParsePosition(0)
+                date = sdf.parse(s, pos)
+                // only a match that uses the whole string counts
+                if (pos.index != s.length) date = null
             } catch (e: ParseException) {
                 date = null
             }
@@ -825,7 +830,7 @@ object FormatUtils {
                             val targetIdx = reverseIdMap[targetId]
                             if (sourceIdx != null && targetIdx != null) {
                                 val predCalUid =
-                                    if (calendarUids != null && calendarUids.size > i) calendarUids[i] else null
+                                    if (calendarUids != null && calendarUids.size > targetIdx) calendarUids[targetIdx] else null
                                 val calendar = calCache.getCalendar(calIdMap[predCalUid] ?: defCalId)
                                 var lagFrom = starts[sourceIdx]
                                 var lagTo = lagFrom
@@ -1043,21 +1048,24 @@ object FormatUtils {
         val db = DB.get()
         var hasStartedSchedules = false
         return try {
-            // beginTransaction and importXml run on the IO dispatcher. importXml's result says
-            // whether the file held started schedules. On cancellation the transaction ends
-            // without success.
+            // The whole transaction, from beginTransaction to endTransaction, runs on the IO
+            // dispatcher. importXml's result says whether the file held started schedules. On
+            // cancellation the transaction ends without success.
             withContext(Dispatchers.IO) {
                 db.beginTransaction()
-                hasStartedSchedules = db.importXml(inputStream)
+                try {
+                    hasStartedSchedules = db.importXml(inputStream)
+                    checkCancellation(coroutineContext)
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
             }
-            db.setTransactionSuccessful()
             ImportNativeSuccess(hasStartedSchedules)
         } catch (e: CancellationException) {
             ImportNativeCancelled
         } catch (e: Exception) {
             ImportNativeFailure(e)
-        } finally {
-            db.endTransaction()
         }
     }
 

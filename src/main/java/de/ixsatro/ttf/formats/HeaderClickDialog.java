@@ -23,7 +23,7 @@ public final class HeaderClickDialog extends DialogFragment implements DialogInt
   private static final String KEY_SELECTED = "selected";
   private static final String KEY_TYPE = "type";
   /**
-   * Index of the choice currently checked. It is set from the arguments when the dialog is built,
+   * Index of the choice currently checked. It is set from the saved state or the arguments when the dialog is built,
    * updated on every list tap and reported when OK is pressed.
    */
   private int mSelectedPosition;
@@ -64,7 +64,9 @@ public final class HeaderClickDialog extends DialogFragment implements DialogInt
 
     Bundle args = getArguments();
     if (args != null) {
-      int selected = args.getInt(KEY_SELECTED);
+      int selected = savedInstanceState != null
+          ? savedInstanceState.getInt(KEY_SELECTED, args.getInt(KEY_SELECTED))
+          : args.getInt(KEY_SELECTED);
       String[] choices = args.getStringArray(KEY_CHOICES);
       String title = args.getString(KEY_TITLE);
 
@@ -79,6 +81,12 @@ public final class HeaderClickDialog extends DialogFragment implements DialogInt
           .setSingleChoiceItems(choices, mSelectedPosition, this);
     }
     return builder.create();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt(KEY_SELECTED, mSelectedPosition);
   }
 
   @Override

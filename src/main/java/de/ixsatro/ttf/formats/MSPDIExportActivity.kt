@@ -57,9 +57,10 @@ class MSPDIExportActivity : ExportActivity() {
         findViewById<View>(R.id.show_warning).setOnClickListener(this)
 
 
-        // On failure the progress view is only hidden; no message is shown from here.
+        // On failure the progress view is hidden and the error is shown to the user.
         viewModel.exportException.observe(this, Observer {
             hideExportView()
+            showMsgDialog(getString(R.string.export_mspdi), it.toString())
         })
 
         viewModel.savedFile.observe(this, Observer<File> { savedFile: File ->

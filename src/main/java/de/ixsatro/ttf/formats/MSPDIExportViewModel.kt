@@ -52,8 +52,7 @@ class MSPDIExportViewModel : ViewModel() {
     ) {
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                // If no schedule exists for prjId, nothing is posted to any of the three LiveData
-                // fields.
+                // If no schedule exists for prjId, an Exception is posted to exportException.
                 DB.get().getSchedule(prjId)?.let { printedSchedule ->
                     printedSchedule.id.let { printedProjectId ->
                         if (includeColors) {
@@ -82,7 +81,7 @@ class MSPDIExportViewModel : ViewModel() {
                             }
                         }
                     }
-                }
+                } ?: exportException.postValue(Exception("Schedule $prjId not found"))
             } finally {
                 // Resets the shared MSPDISupport state even on failure or a missing schedule, so
                 // the next export never reuses this one's colors, reminders or summaries.

@@ -55,7 +55,7 @@ public final class MSPDISupport implements IMSPDI {
     private static final String COLLAPSED = "{collapsed}";
     private static final String COLOR_PALETTE = "{colors@";
     private static final String RAW_SORT = "{sort@";
-    private static final String RAW_SORT_REGEX = "\\{sort@[0-9]\\}";
+    private static final String RAW_SORT_REGEX = "\\{sort@-?[0-9]+\\}";
     /** StringBuilder that is only created upon first usage in {@link #getTaskNotesWithColor(Task)}. */
     private static StringBuilder sColorStringBuilder;
     /** StringBuilder that is only created upon first usage in {@link #getNotesWithReminderAndCollapsedFlag(String, long)}. */
@@ -451,15 +451,23 @@ public final class MSPDISupport implements IMSPDI {
 
         private TreeMap<Long, ArrayList<CalPeriod>> getSortedCalDataMap(HashMap<Long, ArrayList<CalPeriod>> calDataMap) {
             Comparator<Long> comparator = (lhsL, rhsL) -> {
-                Long lhsBaseUID = mCalBaseUID.get(lhsL);
-                Long rhsBaseUID = mCalBaseUID.get(rhsL);
-                if (rhsBaseUID.equals(lhsL)) return -1;
-                if (lhsBaseUID.equals(rhsL)) return 1;
+                int depthDiff = baseDepth(lhsL) - baseDepth(rhsL);
+                if (depthDiff != 0) return depthDiff;
                 return lhsL.compareTo(rhsL);
             };
             TreeMap<Long, ArrayList<CalPeriod>> sortedMap = new TreeMap<Long, ArrayList<CalPeriod>>(comparator);
             sortedMap.putAll(calDataMap);
             return sortedMap;
+        }
+
+        private int baseDepth(Long calUID) {
+            int depth = 0;
+            Long baseUID = mCalBaseUID.get(calUID);
+            while (baseUID != null && mCalBaseUID.containsKey(baseUID) && depth < mCalBaseUID.size()) {
+                depth++;
+                baseUID = mCalBaseUID.get(baseUID);
+            }
+            return depth;
         }
 
         PrjCalendar chooseDefaultCalendar(ArrayList<PrjCalendar> calList) {
@@ -553,8 +561,9 @@ public final class MSPDISupport implements IMSPDI {
                 final String color_CleanedText = colorPair == null ? tData.desc : colorPair.first;
 
                 final Pair<String, Integer> reminderPair = extractReminderFromNotes(color_CleanedText);
-                final String clean_Text = reminderPair == null ? color_CleanedText : reminderPair.first;
                 final boolean isCollapsed = extractCollapsedFromNotes(tData.desc);//take from original text
+                final String reminder_CleanedText = reminderPair == null ? color_CleanedText : reminderPair.first;
+                final String clean_Text = isCollapsed ? reminder_CleanedText.replace(COLLAPSED, "") : reminder_CleanedText;
 
                 final int reminderVal = reminderPair == null ? 0 : reminderPair.second;
 
@@ -580,6 +589,7 @@ public final class MSPDISupport implements IMSPDI {
                 } else {
                     task = sc.addTask(uid, tData.name, clean_Text, tData.duration, reminderVal, "", tData.starttime, tData.starttime, 0, stopTime, comp, !tData.isManual, tData.isMilestone, taskCal);
                     task.setCollapsed(isCollapsed);
+                    task.setPriority(Math.max(0, Math.min(3, (tData.priority - 500) * 3 / 500)));
                 }
                 mUIDToTaskId.put(uid, task.id);
                 if (colorPair != null) setTaskColor(task.id, colorPair.second);
@@ -1083,7 +1093,7 @@ public final class MSPDISupport implements IMSPDI {
                     mHasCostInfoInRatesTags = true;
                 } else if ("StandardRate".equals(localName)) {
                     try {
-                        mCurrentResCost.rateStandard = Integer.parseInt(chars);
+                        mCurrentResCost.rateStandard = Float.parseFloat(chars);
                         mHasCostInfo = true;
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("StandardRateFormat".equals(localName)) {
@@ -1092,7 +1102,7 @@ public final class MSPDISupport implements IMSPDI {
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("OvertimeRate".equals(localName)) {
                     try {
-                        mCurrentResCost.rateOvertime = Integer.parseInt(chars);
+                        mCurrentResCost.rateOvertime = Float.parseFloat(chars);
                         mHasCostInfo = true;
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("OvertimeRateFormat".equals(localName)) {
@@ -1265,7 +1275,8 @@ public final class MSPDISupport implements IMSPDI {
             } else if (CALENDARS_TAG_FOUND) mIsInCalendarsTag = true;
             else if (WEEKDAYS_TAG_FOUND) {
                 if (!existingCalsMap.containsKey(mCalendarUID)) {
-                    mCalDataMap.put(mCalendarUID, new ArrayList<CalPeriod>());
+                    if (mCurrentCalData == null) mCurrentCalData = new ArrayList<CalPeriod>();
+                    mCalDataMap.put(mCalendarUID, mCurrentCalData);
                 } else {
                     mCurrentCalendar = existingCalsMap.get(mCalendarUID);
                     mCalendarMap.put(mCalendarUID, mCurrentCalendar);
@@ -1441,6 +1452,7 @@ public final class MSPDISupport implements IMSPDI {
                     mPredUID = Long.parseLong(chars);
                 } else if ("Type".equals(localName)) {
                     if (mInPredTag) mPredType = Integer.parseInt(chars);
+                    else if (mIsInResourcesTag) mType = Integer.parseInt(chars);
                 } else if ("LinkLag".equals(localName)) mPredLag = Integer.parseInt(chars) * 6;
                 else if ("DayType".equals(localName)) {
                     int value = Integer.parseInt(chars);
@@ -1482,7 +1494,7 @@ public final class MSPDISupport implements IMSPDI {
                 } else if ("WorkingTime".equals(localName)) {
                     if (mCurrentCalendar != null || mCurrentCalData != null || mIsInWorkWeeks) {
                         final int fromTimeV = fromToBaseTime + 60 * fromTime.getHours() + fromTime.getMinutes();
-                        final int toTimeV = fromToBaseTime + 60 * toTime.getHours() + toTime.getMinutes();
+                        final int toTimeV = fromToBaseTime + (toTime.getDate() - 1) * 24 * 60 + 60 * toTime.getHours() + toTime.getMinutes();
 
                         if (!mIsInWorkWeeks) {
                             if (mCurrentCalendar != null) {
@@ -1578,7 +1590,7 @@ public final class MSPDISupport implements IMSPDI {
                     mHasCostInfoInRatesTags = true;
                 } else if ("StandardRate".equals(localName)) {
                     try {
-                        mCurrentResCost.rateStandard = Integer.parseInt(chars);
+                        mCurrentResCost.rateStandard = Float.parseFloat(chars);
                         mHasCostInfo = true;
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("StandardRateFormat".equals(localName)) {
@@ -1587,7 +1599,7 @@ public final class MSPDISupport implements IMSPDI {
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("OvertimeRate".equals(localName)) {
                     try {
-                        mCurrentResCost.rateOvertime = Integer.parseInt(chars);
+                        mCurrentResCost.rateOvertime = Float.parseFloat(chars);
                         mHasCostInfo = true;
                     } catch (NumberFormatException e) {/*ignore*/}
                 } else if ("OvertimeRateFormat".equals(localName)) {
@@ -1912,7 +1924,7 @@ public final class MSPDISupport implements IMSPDI {
                             mSb.append(0);
                         }
                     } else if ("Priority".equals(overwriteTag)) {
-                        mSb.append(task != null ? task.getPriority() : 500);
+                        mSb.append(task != null ? toFilePriority(task.getPriority()) : 500);
                     } else if ("Notes".equals(overwriteTag)) {
                         if (mIsInTasksTag) {
                             if (task != null) {
@@ -2196,7 +2208,7 @@ public final class MSPDISupport implements IMSPDI {
                 } else if ("WorkingTime".equals(localName)) {
                     if (mCurrentCalendar != null || mCurrentCalData != null) {
                         final int fromTimeV = fromToBaseTime + 60 * fromTime.getHours() + fromTime.getMinutes();
-                        final int toTimeV = fromToBaseTime + 60 * toTime.getHours() + toTime.getMinutes();
+                        final int toTimeV = fromToBaseTime + (toTime.getDate() - 1) * 24 * 60 + 60 * toTime.getHours() + toTime.getMinutes();
                         if (mCurrentCalendar != null) {
                             mCurrentCalendar.addPeriod(fromTimeV, toTimeV, true);//regular
                         } else {
@@ -2367,6 +2379,10 @@ public final class MSPDISupport implements IMSPDI {
         durationStr.append(dpt.minutes + "M");
         durationStr.append(dpt.seconds + "S");
         return durationStr.toString();
+    }
+
+    private static int toFilePriority(int priority) {
+        return 500 + (priority * 500 + 2) / 3;
     }
 
     private static String getTaskTypeString(Task task) {
@@ -2578,9 +2594,12 @@ public final class MSPDISupport implements IMSPDI {
             writeTag(xmlWriter, "ToDate", sDateFormat.format(endTime));
             xmlWriter.endTag(null, "TimePeriod");
             writeTag(xmlWriter, "Name", p.getName());
-            xmlWriter.startTag(null, "WeekDays");
-            if (entries != null) writeWeekDaysTag(xmlWriter, entries, null);
-            xmlWriter.endTag(null, "WeekDays");
+            if (entries != null) {
+                writeWeekDaysTag(xmlWriter, entries, null);
+            } else {
+                xmlWriter.startTag(null, "WeekDays");
+                xmlWriter.endTag(null, "WeekDays");
+            }
             xmlWriter.endTag(null, "WorkWeek");
         }
         xmlWriter.endTag(null, "WorkWeeks");
@@ -2677,7 +2696,7 @@ public final class MSPDISupport implements IMSPDI {
             writeTag(xmlWriter, "WBS", outnum);
             writeTag(xmlWriter, "OutlineNumber", outnum);
             writeTag(xmlWriter, "OutlineLevel", Integer.toString(task.getOutlineLevel()));
-            writeTag(xmlWriter, "Priority", Integer.toString(task.getPriority()));
+            writeTag(xmlWriter, "Priority", Integer.toString(toFilePriority(task.getPriority())));
         }
 
         {//PLANNED
@@ -2853,7 +2872,7 @@ public final class MSPDISupport implements IMSPDI {
         if (sColorStringBuilder == null) sColorStringBuilder = new StringBuilder();
 
         sColorStringBuilder.setLength(0);
-        sColorStringBuilder.append(task.getDescription());
+        sColorStringBuilder.append(task.getDescription() == null ? "" : task.getDescription());
         if (sTaskColorData != null) {
             Integer color = sTaskColorData.get(task.id);
             if (color != null) {
@@ -2879,7 +2898,9 @@ public final class MSPDISupport implements IMSPDI {
                 if (endIdx == 7 + 2) {
                     try {
                         int color = Color.parseColor(sub.substring(0, 7 + 2));
-                        notes = notes.substring(0, startIdx) + notes.substring(startIdx + TASK_COL_STR1.length() + 7 + 2 + TASK_COL_STR2.length());
+                        String head = notes.substring(0, startIdx);
+                        if (head.endsWith("\n\n")) head = head.substring(0, head.length() - 2);
+                        notes = head + notes.substring(startIdx + TASK_COL_STR1.length() + 7 + 2 + TASK_COL_STR2.length());
                         cleanedNotes_TaskColor = new Pair<>(notes, color);
                     } catch (IllegalArgumentException e) {
                         //ignore exception, return just null

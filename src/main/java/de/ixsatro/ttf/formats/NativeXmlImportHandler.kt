@@ -217,7 +217,7 @@ class NativeXmlImportHandler(
                         nprogess,
                         prog,
                         prio2,
-                        prnt,
+                        taskIdMap[prnt] ?: -1L,
                         nwid,
                         cml,
                         shouldBeMileStone2
@@ -307,14 +307,14 @@ class NativeXmlImportHandler(
                     val costOvr0 = if (costOvrV0 != null) parseFloat(costOvrV0, 0f) else null
 
                     // Older files store the rates as integers only
-                    val costStdV = costStd0 ?: parseInt(attributes.getValue("rate_std"), 0).toFloat()
-                    val costOvrV = costOvr0 ?: parseInt(attributes.getValue("rate_ovr"), 0).toFloat()
-                    val starttime = parseLong(attributes.getValue("starttime"), 0L)
-                    val endtime = parseLong(attributes.getValue("endtime"), 0L)
+                    val costStdV = costStd0 ?: parseInt(attributes.getValue("rate_std") ?: "", 0).toFloat()
+                    val costOvrV = costOvr0 ?: parseInt(attributes.getValue("rate_ovr") ?: "", 0).toFloat()
+                    val starttime = parseLong(attributes.getValue("starttime") ?: "", 0L)
+                    val endtime = parseLong(attributes.getValue("endtime") ?: "", 0L)
                     // The display format defaults to 2 when absent or malformed.
-                    val costStdC = parseInt(attributes.getValue("rate_std_fmt"), 2)
-                    val costOvrC = parseInt(attributes.getValue("rate_ovr_fmt"), 2)
-                    val costPerUse = parseInt(attributes.getValue("cost_per_use"), 0)
+                    val costStdC = parseInt(attributes.getValue("rate_std_fmt") ?: "", 2)
+                    val costOvrC = parseInt(attributes.getValue("rate_ovr_fmt") ?: "", 2)
+                    val costPerUse = parseInt(attributes.getValue("cost_per_use") ?: "", 0)
                     // The list holds exactly one cost at a time and is cleared right after
                     // writing, so each element is stored on its own.
                     resCostList.add(

@@ -74,6 +74,9 @@ public class ToPNGActivity extends ExportActivity implements View.OnClickListene
             // Stores the used size, so the next export starts from it when no instance state is
             // restored.
             MyApp.getDefaultPrefs().edit().putInt(KEY_PNG_WIDTH, mWidth).putInt(KEY_PNG_HEIGHT, mHeight).apply();
+            if (!Boolean.TRUE.equals(result)) {
+                return;
+            }
             if (mSendIntent != null) {
                 // The share starts only after writing, so the attachment file exists when it is
                 // sent.
@@ -97,8 +100,9 @@ public class ToPNGActivity extends ExportActivity implements View.OnClickListene
             try {
                 GanttView.writeBitmap(mCtx, mGanttView, mFile, mSchedule, mWidth, mHeight, mShowResAs, mShowNonWorkingTime);
             } catch (IOException e) {
+                return false;
             }
-            return null;
+            return true;
         }
 
     }
@@ -319,6 +323,14 @@ public class ToPNGActivity extends ExportActivity implements View.OnClickListene
                 updateHeight();
             }
             bar.setMax(maxProgress);
+            int otherMax = MIN_DIM_PIXELS + bar.getMax() * DIM_INCREASE;
+            if (bar == mHeightBar && mHeight > otherMax) {
+                mHeight = otherMax;
+                updateHeight();
+            } else if (bar == mWidthBar && mWidth > otherMax) {
+                mWidth = otherMax;
+                updateWidth();
+            }
         }
     }
 

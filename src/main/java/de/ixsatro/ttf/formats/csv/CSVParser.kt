@@ -31,7 +31,13 @@ object CSVParser {
     fun manuallyParseDateTime(s: String, formatIdx: Int): Date {
         val pattern = FormatUtils.DATE_FORMATS.getOrNull(formatIdx) ?: throw ParseException(s, 0)
         val patternParts = pattern.split(delimiters).filter { it.isNotEmpty() }
-        val parts = s.trim().split(delimiters).filter { it.isNotEmpty() }
+        val parts = s.trim().split(delimiters).filter { it.isNotEmpty() }.toMutableList()
+        if (parts.size != patternParts.size) {
+            // an am/pm marker set apart by a space belongs to the field before it
+            for (j in parts.size - 1 downTo 1) {
+                if (parts[j].all { it.isLetter() }) parts[j - 1] = parts[j - 1] + parts.removeAt(j)
+            }
+        }
         if (parts.size != patternParts.size) throw ParseException(s, 0)
         val calendar = GregorianCalendar()
         calendar.clear()

@@ -40,7 +40,7 @@ class CSVRawDataLoader(
         }
         // Reading the whole content blocks, so it runs on the IO dispatcher.
         val lines = withContext(Dispatchers.IO) {
-            contentResolver.openInputStream(contentUri).let { CSVReader(UnicodeReader(it, "UTF-8"), delimiter).readAll() }
+            contentResolver.openInputStream(contentUri).use { CSVReader(UnicodeReader(it, "UTF-8"), delimiter).readAll() }
         }
 
         // columns and column formats that will be returned
@@ -236,7 +236,7 @@ class CSVRawDataLoader(
         for (delimiterToTest in delimiterArray) {
             if (coroutineContext.isActive) {
                 try {
-                    val lineOfArrays = contentResolver.openInputStream(stream).let { CSVReader(UnicodeReader(it, "UTF-8"), delimiterToTest).readNext() }
+                    val lineOfArrays = contentResolver.openInputStream(stream).use { CSVReader(UnicodeReader(it, "UTF-8"), delimiterToTest).readNext() }
                     if (lineOfArrays != null && lineOfArrays.size > 1) {
                         return delimiterToTest
                     }

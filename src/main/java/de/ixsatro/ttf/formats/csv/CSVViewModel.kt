@@ -13,7 +13,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.poi.ss.usermodel.Sheet
@@ -69,7 +69,7 @@ class CSVViewModel : ViewModel() {
         isUpdating.value = false
         try {
             // Cancels every job launched by this view model, not only the current import.
-            viewModelScope.cancel()
+            viewModelScope.coroutineContext.cancelChildren()
         }catch (e: IllegalStateException) {
         }
     }

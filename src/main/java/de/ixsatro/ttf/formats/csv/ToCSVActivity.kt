@@ -61,6 +61,7 @@ class ToCSVActivity : ExportActivity(), View.OnClickListener {
     private lateinit var mProgressCheckBox: CheckBox
     private lateinit var mFilenameView: EditText
     private var mIsProject = false
+    private var mMailRequested = false
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -249,7 +250,10 @@ class ToCSVActivity : ExportActivity(), View.OnClickListener {
                 is ToCSVMail -> {
                     // The URI uses the same filename that toMail gave to the attachment file, so
                     // the name field must not change between the two.
-                    startActivity(sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(AttachmentProvider.getContentUri(), filename)))
+                    if (mMailRequested) {
+                        mMailRequested = false
+                        startActivity(sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(AttachmentProvider.getContentUri(), filename)))
+                    }
                 }
             }
         })
@@ -282,6 +286,7 @@ class ToCSVActivity : ExportActivity(), View.OnClickListener {
         }
 
     override fun toMail() {
+        mMailRequested = true
         updateCSV(CSV_TO_MAIL, AttachmentProvider.getAttachmentFile(this, filename))
     }
 

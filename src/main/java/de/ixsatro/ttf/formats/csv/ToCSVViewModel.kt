@@ -42,6 +42,7 @@ class ToCSVViewModel : ViewModel() {
     ) {
         // Runs on the IO dispatcher, so results reach observers only through postValue;
         // isStarttime and isAbsoluteTime are read when the job runs, not when it is launched.
+        val target = sb
         viewModelScope.launch(Dispatchers.IO) {
             val projectStartLabel: String?
             val projectEndLabel: String?
@@ -53,9 +54,10 @@ class ToCSVViewModel : ViewModel() {
             // UTF-8 byte order mark
             val bom = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte())
 
-            // The caller's builder is reused, so earlier output is cleared; if no schedule is
-            // found the empty string is still delivered to the destination.
-            sb.setLength(0)
+            // Each job builds into its own builder and copies the result to the caller's builder
+            // at the end; if no schedule is found the empty string is still delivered to the
+            // destination.
+            val sb = StringBuilder()
             val schedule = getScheduleForExport(
                 scheduleId,
                 time,
@@ -135,7 +137,9 @@ class ToCSVViewModel : ViewModel() {
                         start = task.calculatedStartTime.toString()
                         end = task.calculatedEndTime.toString()
                     }
-                    sb.append(task.name)
+                    sb.append('"')
+                        .append(task.name.toString().replace("\"", "\"\""))
+                        .append('"')
                         .append(sep)
                         .append(projectStartLabel)
                         .append(sep)
@@ -182,7 +186,7 @@ class ToCSVViewModel : ViewModel() {
                         comment = task.description?.replace("\"", "\"\"")
                         sb.append(sep)
                             .append('"')
-                            .append(comment)
+                            .append(comment ?: "")
                             .append('"')
                     }
                     if (withResources) {
@@ -197,6 +201,10 @@ class ToCSVViewModel : ViewModel() {
             }
 
             val csv = sb.toString()
+            synchronized(target) {
+                target.setLength(0)
+                target.append(csv)
+            }
             // 0 writes the file, 1 writes it for mailing, 2 returns the text; a null file or an
             // IOException posts no result.
             when (destination) {

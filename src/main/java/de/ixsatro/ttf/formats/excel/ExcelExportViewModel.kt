@@ -106,7 +106,8 @@ class ExcelExportViewModel : ViewModel() {
                                 maxResAssSubLen = max(maxResAssSubLen, t.name.length)
                             }
                         }
-                        // Widths are applied by index to columns 0–9 and do not shift with delta.
+                        // Widths are listed for columns 0–9 without plan columns. Entries from 5 on
+                        // shift with delta, and the plan columns reuse the start and finish widths.
                         val colWidths = intArrayOf(
                                 4,
                                 9,
@@ -198,7 +199,11 @@ class ExcelExportViewModel : ViewModel() {
                         for (c in colWidths.indices) {
                             // Width is in 1/256-character units and capped at 255 characters, so
                             // 20 becomes 5120.
-                            sheet.setColumnWidth(c, min(255, colWidths[c]) * 256)
+                            sheet.setColumnWidth(if (c >= 5) c + delta else c, min(255, colWidths[c]) * 256)
+                        }
+                        if (isWithPlan) {
+                            sheet.setColumnWidth(5, min(255, colWidths[3]) * 256)
+                            sheet.setColumnWidth(6, min(255, colWidths[4]) * 256)
                         }
 
                         // The cost and work sheets are added only in the paid version.

@@ -86,7 +86,7 @@ public final class MPPActivity extends ImportActivity implements View.OnClickLis
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        findViewById(R.id.import_cancel_button);
+        findViewById(R.id.import_cancel_button).setOnClickListener(this);
         Uri uri = getIntent().getData();
         if (uri != null) {
             handleUri(uri);

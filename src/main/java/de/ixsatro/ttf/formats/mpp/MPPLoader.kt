@@ -25,7 +25,7 @@ object MPPLoader {
             // Every imported value is returned as an extra of this Intent.
             val result = Intent()
             val reader = MPPReader()
-            val file = reader.read(contentResolver.openInputStream(uri))
+            val file = contentResolver.openInputStream(uri).use { reader.read(it) }
             val tasks = file.tasks
             // Tasks with unique ID 0 are skipped, so size equals the number of entries each
             // per-task list receives.
@@ -132,7 +132,7 @@ object MPPLoader {
                                 // Example: Wednesday (index 2) from 08:00 to 17:00 gives
                                 // 2*1440+480 = 3360 to 2*1440+1020 = 3900.
                                 val start = index * 24 * 60 + range.start.toSecondOfDay() / 60
-                                val end = index * 24 * 60 + range.end.toSecondOfDay() / 60
+                                val end = index * 24 * 60 + (range.end.toSecondOfDay() / 60).let { if (it == 0) 24 * 60 else it }
                                 datesStart += start
                                 datesEnd += end
                             }

@@ -248,8 +248,8 @@ class PDFExportActivity : ExportActivity() {
                         mWidthET.setText(toUnit(pdfSize.width, pageUnit))
                         mHeightET.setText(toUnit(pdfSize.height, pageUnit))
                     } else {
-                        mWidthET.setText(toUnit(pdfSize.height, pageUnit))
-                        mHeightET.setText(toUnit(pdfSize.width, pageUnit))
+                        mWidthET.setText(toUnit(pdfSize.width, pageUnit))
+                        mHeightET.setText(toUnit(pdfSize.height, pageUnit))
                     }
                 }
                 pageSizeType = pos
@@ -770,13 +770,15 @@ class PDFExportActivity : ExportActivity() {
 
     /**
      * Stores the page dimension as positive pixels. Empty or non-numeric text throws
-     * NumberFormatException and leaves the stored value as it was.
+     * ParseException and leaves the stored value as it was.
      */
     inner class PDFTextWatcher(private val key: String) : TextWatcher {
         override fun afterTextChanged(edtbl: Editable) {
             try {
-                prefs.edit().putInt(key, toPixels(edtbl.toString().toFloat().absoluteValue)).apply()
-            } catch (ignored: NumberFormatException) {
+                mFormat.parse(edtbl.toString().trim())?.let { value ->
+                    prefs.edit().putInt(key, toPixels(value.toFloat().absoluteValue)).apply()
+                }
+            } catch (ignored: ParseException) {
 
             }
         }

@@ -48,6 +48,7 @@ class PDFExportViewModel : ViewModel() {
         }
     }
 
+    @Synchronized
     internal fun getWBSData(prj: Schedule): WBSData {
         // Column counter is view-model state shared by the recursion, so it must restart at 0 on
         // each call.

@@ -47,9 +47,10 @@ class PDFPreviewActivity : AppCompatActivity() {
 
         // Load params
         pageCountView = findViewById(R.id.pdf_page_count)
-        // After recreation the retained ViewModel already holds the open renderer. Calling init
-        // again would reopen the file and add two more buffers.
-        if (savedInstanceState == null) {
+        // After a configuration change the retained ViewModel already holds the open renderer.
+        // Calling init again would reopen the file and add two more buffers.
+        @Suppress("DEPRECATION")
+        if (lastCustomNonConfigurationInstance == null) {
             IntentCompat.getSerializableExtra(intent, "filename", File::class.java)?.also {
                 viewModel.init(it)
                 viewModel.loadPage()
@@ -88,6 +89,9 @@ class PDFPreviewActivity : AppCompatActivity() {
         menu.findItem(R.id.next).isEnabled = enabled && page < viewModel.pages - 1
         return true
     }
+
+    @Deprecated("Marks a configuration change, where the ViewModel is retained")
+    override fun onRetainCustomNonConfigurationInstance(): Any = true
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.pdf_preview_options, menu)

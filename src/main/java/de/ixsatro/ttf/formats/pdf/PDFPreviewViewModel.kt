@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -83,9 +84,13 @@ class PDFPreviewViewModel : ViewModel() {
     }
 
     override fun onCleared() {
-        recycleBitmaps()
+        CoroutineScope(singleThreadDispatcher).launch {
+            recycleBitmaps()
 
-        pdfRenderer?.close()
+            pdfRenderer?.close()
+
+            singleThreadDispatcher.close()
+        }
 
         super.onCleared()
     }

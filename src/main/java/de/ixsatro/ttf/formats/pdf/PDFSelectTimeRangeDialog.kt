@@ -66,7 +66,7 @@ class PDFSelectTimeRangeDialog : DialogFragment(), OnItemSelectedListener, View.
 
     // Runs on each project emission and re-reads the restrictions from saved state, or from the
     // activity when there is none, so the pickers and spinner always start from stored values.
-    viewModel.project.observe(pdfExportActivity) { project ->
+    viewModel.project.observe(this) { project ->
       mPrjStart = project.minimumTime
       mPrjFinish = project.maximumTime
       // Bundle.getInt yields a plain Int, so the elvis fallback only applies when there is no

@@ -312,6 +312,8 @@ object PdfWriterTask {
             // colour. Starting at -1 makes the first top-level task use 0.
             var cf = -1 // Palette color index
             lateinit var document: Document
+            var out: FileOutputStream? = null
+            var done = false
             try {
                 lateinit var current: PdfContentByte
                 val sf: BaseFont = getFont()
@@ -329,7 +331,8 @@ object PdfWriterTask {
 
                 val pagesize: Rectangle = Rectangle(0f, 0f, pageWidth.toFloat(), pageHeight.toFloat())
                 document = Document(pagesize, marginLeft, marginRight, marginTop, marginBottom)
-                val writer = PdfWriter.getInstance(document, FileOutputStream(file))
+                out = FileOutputStream(file)
+                val writer = PdfWriter.getInstance(document, out)
                 document.open()
                 document.addCreationDate()
                 currY = headerMarginTop
@@ -1082,11 +1085,18 @@ object PdfWriterTask {
                     document.newPage()
                     document.add(resourceTable)
                 }
+                done = true
             } catch (e: IOException) {
                 // Wrapped so the outer catch turns them into PdfError.
                 throw RuntimeException(e)
             } catch (e: DocumentException) {
                 throw RuntimeException(e)
+            } finally {
+                // When writing stops early, the opened output is closed and the partial file removed.
+                if (!done) out?.let {
+                    it.close()
+                    file.delete()
+                }
             }
             // Closing writes the last page, fires its page-number event and closes the output
             // stream.

@@ -175,10 +175,10 @@ class TableViewAdapter(ctx: Context) :
 
     /**
      * Width of the widest row. lastCellNum is one past the last cell, so a row with cells 2..5
-     * gives 6 - 2 = 4. A sheet with no rows gives 0.
+     * gives 6. A sheet with no rows gives 0.
      */
     private fun Sheet.columnCountOfSheet(): Int = fold(0) { c, row ->
-        max(c, row.lastCellNum - row.firstCellNum)
+        max(c, row.lastCellNum.toInt())
     }
 
     private class CellListList(private val sheet: Sheet, private val rows: Int, private val columns: Int)
@@ -255,8 +255,8 @@ class TableViewAdapter(ctx: Context) :
     ) {
         mColumnTypeClickListener = columnTypeClickListener
         mDateFormatClickListener = dateFormatClickListener
-        // For example, firstRowNum 0 and lastRowNum 9 give 10 rows.
-        val rows = sh.lastRowNum - sh.firstRowNum + 1
+        // For example, lastRowNum 9 gives 10 rows.
+        val rows = sh.lastRowNum + 1
         val columns = sh.columnCountOfSheet()
         mColumnList = ColumnList(columns, withDateFormat)
         // A new CellListList brings a fresh error map, so errors from the previous sheet are

@@ -99,7 +99,7 @@ class EditConnectionDialog : DialogFragment(), DateTimeButtons.OnUpdate, TimeEdi
             viewModel.prepareConnectionDelayChange(conns)
         val mPreview = view.findViewById<GanttView>(R.id.gantt)
         if (mPreview != null) {
-            viewModel.connectionDelayPrepared.observe(myActivity) { connectionDelayData ->
+            viewModel.connectionDelayPrepared.observe(this) { connectionDelayData ->
                 mDelayData = connectionDelayData
                 // Captured only when the data is first prepared. Later changes do not overwrite
                 // it, so Cancel can restore the delay the dialog opened with.
@@ -117,7 +117,7 @@ class EditConnectionDialog : DialogFragment(), DateTimeButtons.OnUpdate, TimeEdi
                 view.findViewById<View>(R.id.direct_delay_update).isEnabled = true
                 updateViews()
             }
-            viewModel.connectionDelayChanged.observe(myActivity) { connectionDelayData ->
+            viewModel.connectionDelayChanged.observe(this) { connectionDelayData ->
                 mDelayData = connectionDelayData
                 mTimeCalc.setDuration(connectionDelayData.delay)
                 mPreview.setTaskData(connectionDelayData.project.taskData, connectionDelayData.project.id)

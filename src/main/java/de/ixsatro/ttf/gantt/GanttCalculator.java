@@ -28,8 +28,8 @@ public final class GanttCalculator {
 	
 	/**
 	 * Label spacings are in seconds and must stay ascending for binarySearch. SUB_LINES1 is
-	 * parallel and must have the same length. recalcRealtime maps indexes 0-5 to seconds, 6-11 to
-	 * minutes, 12-15 to hours and 16+ to days, following this table's layout.
+	 * parallel and must have the same length. recalcRealtime picks seconds, minutes, hours or days
+	 * from the spacing value itself.
 	 */
 	private static final int[] ABS_DISTS1 = { 1, 2, 5, 10, 20, 30,
 		60, 60*2, 60*5, 60*10, 60*20, 60*30,
@@ -141,13 +141,13 @@ public final class GanttCalculator {
 			final int absDistIndex = getAbsDistIndex(range, xWidth);
 			absDist = ABS_DISTS[absDistIndex];
 			subLines = SUB_LINES[absDistIndex];
-			if (absDistIndex < 6) {
+			if (absDist < UNIT_MIN) {
 				calendarUnit = UNIT_S;
 			} else {
-				if (absDistIndex < 12) {
+				if (absDist < UNIT_H) {
 					calendarUnit = UNIT_MIN;
 				} else {
-					if (absDistIndex < 16) {
+					if (absDist < UNIT_D) {
 						calendarUnit = UNIT_H;
 					} else {
 						calendarUnit = UNIT_D;

@@ -489,7 +489,8 @@ public final class GanttView extends LinearLayout {
 
 	public void setRestrictScrollToProjectBounds(boolean restrict) {
 		mRestrictScroll = restrict;
-		setStart(mStarttime);
+		if (mTaskData != null)
+			setStart(mStarttime);
 	}
 
 	public boolean isAutoZoom() {

@@ -189,7 +189,7 @@ public class TaskListAdapter extends AbstractBaseAdapter {
 					final int diff = now - start; 				// Vergangene Sekunden
 					// Progress is clamped to 0..100, and max(1, total) avoids division by zero.
 					// For example, start 1000, end 2000 and now 1250 give 25.
-					progress = Math.max(0, Math.min(100, (diff*100) / Math.max(1,total)));
+					progress = (int) Math.max(0, Math.min(100, (diff*100L) / Math.max(1,total)));
 					if (start > now) {
 						// Task startet in der Zukunft
 						sb

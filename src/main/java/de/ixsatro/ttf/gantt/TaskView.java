@@ -173,8 +173,7 @@ public final class TaskView extends View {
 		if (height < VIEW_HEIGHT_MIN)
 			height = VIEW_HEIGHT;
 		else
-			height = Math.min(height, VIEW_HEIGHT_MAX);
-		height = Math.round(height * density);
+			height = Math.round(Math.min(height, VIEW_HEIGHT_MAX) * density);
 		// All derived sizes scale relative to DEFAULT_VIEW_HEIGHT at the new pixel height.
 		float factor = (height / (float) DEFAULT_VIEW_HEIGHT);
 		VIEW_HEIGHT = height;
@@ -914,7 +913,8 @@ public final class TaskView extends View {
 
 			// A tap in either hotspot connects when that side's connect bit is set. Otherwise it
 			// disconnects.
-			if (x >= mHotspotLeft && x <= mHotspotLeft + ICON_WIDTH) {
+			if ((mConnectBits & (CONNECT_BIT_CONNECT_START | CONNECT_BIT_REMOVE_START)) != 0
+					&& x >= mHotspotLeft && x <= mHotspotLeft + ICON_WIDTH) {
 				// wants to be connected
 				if ((mConnectBits & CONNECT_BIT_CONNECT_START) > 0) {
 					if (fullMode)
@@ -923,7 +923,8 @@ public final class TaskView extends View {
 						holder.connect(mTaskId, true);
 				} else
 					holder.disconnect(mTaskId);
-			} else if (x >= mHotspotRight && x <= mHotspotRight + ICON_WIDTH) {
+			} else if ((mConnectBits & (CONNECT_BIT_CONNECT_END | CONNECT_BIT_REMOVE_END)) != 0
+					&& x >= mHotspotRight && x <= mHotspotRight + ICON_WIDTH) {
 				if ((mConnectBits & CONNECT_BIT_CONNECT_END) > 0) {
 					if (fullMode)
 						holder.requestConnectMode(mTaskId, false);

@@ -382,7 +382,7 @@ public final class TimeLineDialog extends DialogFragment implements View.OnClick
 			});
 			
 			return new AlertDialog.Builder(activity).setView(dialog).setNegativeButton(android.R.string.cancel, null)
-				.setPositiveButton(android.R.string.ok, (dialog1, which) -> mParent.add(mTime, mSublines)).create();
+				.setPositiveButton(android.R.string.ok, (dialog1, which) -> mParent.add(mTime * TimeUnits.getUnit(mUnitPos), mSublines)).create();
 		}
 		
 	}

@@ -436,7 +436,10 @@ class VisualizationActivity : ThemedActivity(), View.OnClickListener {
         // gives 79.
         sb.progress = (factor * 100).toInt()
         views.findViewById<View>(R.id.night_darken_factor_default)
-            .setOnClickListener { setDarkenFactor(80, darkenTV) }
+            .setOnClickListener {
+                sb.progress = 80
+                setDarkenFactor(80, darkenTV)
+            }
     }
 
     private fun setDarkenFactor(factorInt: Int, darkenTV: TextView) {

@@ -289,9 +289,9 @@ class WBSView @JvmOverloads constructor(val ctx: Context, attrs: AttributeSet? =
         for (i in 0 until rowCount) {
             // lay out children
             val list = mRowListOfItems[i]
-            // Only the first three row gaps get extra spacing, e.g. height 100, space 20, pad 4:
-            // row 0 top 4, row 3 top 364, row 5 top 564.
-            var top = i * mViewHeight + i.coerceAtMost(3) * mSpacePx + mPadPx
+            // Only the row gaps up to and below the last parent row get extra spacing, e.g. height
+            // 100, space 20, pad 4: row 0 top 4, row 3 top 364, row 5 top 604.
+            var top = i * mViewHeight + i.coerceAtMost(HIGHEST_PARENT_LEVEL) * mSpacePx + mPadPx
             var bottom = top + mViewHeight - mPadPx
             val center = (top + bottom) / 2
             mViewTest.top = top
@@ -324,7 +324,7 @@ class WBSView @JvmOverloads constructor(val ctx: Context, attrs: AttributeSet? =
                         val start = viewItem.mFirstColumn
                         val finish = viewItem.mLastColumn
                         for (col in start..finish) {
-                            val l = col * mViewWidth + anchorLeft - mSpacePx / 2
+                            val l = col * mViewWidth + (getLeftSpaceIdx(col) + 1) * mSpacePx - mSpacePx / 2
                             addColumnTop(col, (left + right) / 2, bottom, l + mPadPx, bottom + mSpacePx / 2 + mPadPx)
                         }
                     }

@@ -341,12 +341,12 @@ public final class PaletteActivity extends ThemedActivity implements View.OnClic
         }
       }
       int[] newPositions = new int[indices.size()];
-      int max = 0;
+      int max = -1;
       // Example: checked [0, 2] gives max 0 (stays) and then max 1 (swap 1 and 2), so newPositions
       // is [0, 1].
       for (int j = 0; j < indices.size(); ++j) {
         int i = indices.get(j);
-        max = Math.max(max, i - 1);
+        max = Math.max(max + 1, i - 1);
         newPositions[j] = max;
         if (max != i) {
           int tmp = mColorList.get(max);
@@ -368,12 +368,12 @@ public final class PaletteActivity extends ThemedActivity implements View.OnClic
         }
       }
       int[] newPositions = new int[indices.size()];
-      int max = mColorList.size() - 1;
+      int max = mColorList.size();
       // Walks from the bottom so the lowest color is placed first. Example with 5 colors and
-      // checked [2, 4]: 4 stays at min(4, 5) = 4, and 2 moves to min(4, 3) = 3, giving [3, 4].
+      // checked [2, 4]: 4 stays at min(4, 5) = 4, and 2 moves to min(3, 3) = 3, giving [3, 4].
       for (int j = indices.size() - 1; j >= 0; --j) {
         int i = indices.get(j);
-        max = Math.min(max, i + 1);
+        max = Math.min(max - 1, i + 1);
         newPositions[j] = max;
         if (max != i) {
           int tmp = mColorList.get(max);

@@ -62,7 +62,7 @@ public final class PaletteAdapter extends BaseAdapter {
   }
 
   public int indexOf(long id) {
-    for (int i = 0; i < mList.size(); ++i) {
+    for (int i = 0; mList != null && i < mList.size(); ++i) {
       Pair<Long, String> p = mList.get(i);
       // p.first is unboxed for the comparison with the primitive id, so values are compared, not
       // references.
@@ -74,7 +74,7 @@ public final class PaletteAdapter extends BaseAdapter {
   }
 
   public boolean isDefaultPalette(long id) {
-    return mIsDefault.contains(id);
+    return mIsDefault != null && mIsDefault.contains(id);
   }
 
   @Override public int getCount() {

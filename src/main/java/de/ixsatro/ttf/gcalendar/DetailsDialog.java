@@ -20,6 +20,15 @@ import de.ixsatro.ttf.core.Task;
  */
 public final class DetailsDialog extends DialogFragment {
 
+    @Nullable private DeviceCalendarDetailsView mContent;
+
+    @Override public void onCancel(@NonNull final DialogInterface dialog) {
+        if (mContent != null) {
+            mContent.revertChanges();
+        }
+        super.onCancel(dialog);
+    }
+
     @Override @NonNull public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         final AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         final DeviceCalendarDetailsView content = new DeviceCalendarDetailsView(getContext());
@@ -43,6 +52,7 @@ public final class DetailsDialog extends DialogFragment {
             // restores the copies the view took.
             content.setReminders(adapter.getRemindersForTaskId(taskId),
                     adapter.getGroupRemindersForTaskId(taskId));
+            mContent = content;
 
             // Any button other than positive, including Revert, restores the original reminders.
             final DialogInterface.OnClickListener onClickListener = (dialog, which) -> {

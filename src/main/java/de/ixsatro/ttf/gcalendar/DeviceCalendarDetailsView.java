@@ -88,6 +88,7 @@ public final class DeviceCalendarDetailsView extends LinearLayout
                       final ArrayList<ArrayList<Integer>> groupReminders) {
         mOriginalReminders.clear();
         mOriginalReminders.addAll(reminders);
+        mOriginalGroupReminders.clear();
         mReminders = reminders;
         mGroupReminders = groupReminders;
         if (groupReminders != null) {

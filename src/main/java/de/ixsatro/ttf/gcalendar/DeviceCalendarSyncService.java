@@ -121,7 +121,7 @@ public final class DeviceCalendarSyncService extends JobIntentService implements
             sendFinishedBroadcast(false);
             return;
         } catch (Throwable e) {
-            sendFinishedBroadcast(true);
+            sendFinishedBroadcast(false);
             throw e;
         }
         sendFinishedBroadcast(true);
@@ -137,7 +137,7 @@ public final class DeviceCalendarSyncService extends JobIntentService implements
             sendFinishedBroadcast(false);
             return;
         } catch (Throwable e) {
-            sendFinishedBroadcast(true);
+            sendFinishedBroadcast(false);
             throw e;
         }
         sendFinishedBroadcast(true);

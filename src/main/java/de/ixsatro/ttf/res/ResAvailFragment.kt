@@ -239,7 +239,7 @@ class ResAvailFragment : Fragment(R.layout.res_avail), OnItemClickListener, OnCl
         val args = Bundle()
         // If no entry matches, including the Long.MIN_VALUE add case, the dialog gets empty
         // arguments.
-        val avlbl = mAdapter.list.firstOrNull { it.id == id }
+        val avlbl = if (::mAdapter.isInitialized) mAdapter.list.firstOrNull { it.id == id } else null
         if (avlbl != null) {
             args.putLong("_id", avlbl.id)
             args.putLong("starttime", avlbl.from)

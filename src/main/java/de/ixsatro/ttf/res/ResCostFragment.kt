@@ -62,6 +62,10 @@ class ResCostFragment : Fragment(R.layout.res_cost), AdapterView.OnItemClickList
             // Equal min and max fixes the decimals, e.g. 12.5 shows as "12.50" with two digits.
             mFloatFormat.maximumFractionDigits = digits
             mFloatFormat.minimumFractionDigits = digits
+            if (::mAdapter.isInitialized) {
+                mAdapter.currencySymbol = pair.second ?: "?"
+                mAdapter.notifyDataSetChanged()
+            }
         }
         viewModel.selectedResource.observe(viewLifecycleOwner) { resource ->
             if (resource != null) {
@@ -85,7 +89,7 @@ class ResCostFragment : Fragment(R.layout.res_cost), AdapterView.OnItemClickList
         args.putString("currency_sym", viewModel.currency.value?.second ?: "?")
         // A new cost gets id -2 when the list is still empty and -1 otherwise, so the dialog can
         // tell a first entry from a later one.
-        args.putLong("_id", cost?.mId ?: if (mAdapter.isEmpty) -2L else -1L)
+        args.putLong("_id", cost?.mId ?: if (mListView.adapter?.isEmpty != false) -2L else -1L)
         args.putInt("type", viewModel.selectedResource.value?.type ?: 1)
         cost?.also {
             args.putLong("starttime", it.startTime)

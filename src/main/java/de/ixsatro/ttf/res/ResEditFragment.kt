@@ -133,6 +133,10 @@ class ResEditFragment : Fragment(R.layout.res_edit), TextWatcher, View.OnClickLi
             } else {
                 mEmailET.visibility = View.GONE
                 mEmailSP.visibility = View.VISIBLE
+                // A stored address missing from the list is shown first, so the spinner's first
+                // pick keeps it.
+                val index = emailList.indexOf(email)
+                if (index < 0) emailList.add(0, email ?: "")
                 val emailAdapter = ArrayAdapter(
                     view.context,
                     android.R.layout.simple_spinner_item,
@@ -140,9 +144,6 @@ class ResEditFragment : Fragment(R.layout.res_edit), TextWatcher, View.OnClickLi
                 )
                 emailAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 mEmailSP.adapter = emailAdapter
-                // indexOf gives -1 when the stored address is not in the list, in which case the
-                // selection is left alone.
-                val index = emailList.indexOf(email)
                 if (index >= 0 && index < emailList.size)
                     mEmailSP.setSelection(index)
             }

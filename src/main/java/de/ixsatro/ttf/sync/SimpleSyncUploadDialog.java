@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -178,6 +180,12 @@ public final class SimpleSyncUploadDialog extends AbstractDialogFragment
 						((MainActivity) activity).updateAdapters();
 					}
 				} catch (final Exception ex) {
+					Log.e(TAG, "enabling sync failed for id " + id, ex);
+					final FragmentActivity errorActivity = getActivity();
+					if (errorActivity != null) {
+						Toast.makeText(errorActivity, getString(R.string.sync) + ": " + ex.toString(),
+								Toast.LENGTH_LONG).show();
+					}
 				}
 				break;
 		}

@@ -225,7 +225,9 @@ public final class SyncReceiverProvider extends ContentProvider {
                         else {
                             startedId = db.importStarted(-1, realName, description, starttime, endtime, lastModified);
                         }
-                    } catch (NumberFormatException ignore) { }
+                    } catch (NumberFormatException ex) {
+                        throw new IllegalArgumentException("invalid started element", ex);
+                    }
                     break;
 
                 case "tasks_st" :
@@ -442,8 +444,11 @@ public final class SyncReceiverProvider extends ContentProvider {
                     Uri writeUri = insertUri.buildUpon().appendPath("w").build();
                     Log.d("SRP.u", "WU " + writeUri);
                     outStream = resolver.openOutputStream(writeUri);
-                    DB.get().exportStartedSchedule(appId, outStream);
-                    outStream.close();
+                    try {
+                        DB.get().exportStartedSchedule(appId, outStream);
+                    } finally {
+                        outStream.close();
+                    }
                 } else {
                     Schedule schedule = DB.get().getSchedule(appId);
                     if (schedule != null) {
@@ -458,8 +463,10 @@ public final class SyncReceiverProvider extends ContentProvider {
                         Uri writeUri = insertUri.buildUpon().appendPath("w").build();
                         Log.d("SRP.u", "WU " + writeUri);
                         outStream = resolver.openOutputStream(writeUri);
+                        Deflater deflater = null;
                         if (!uncompressed) {
-                            outStream = new DeflaterOutputStream(outStream, new Deflater(Deflater.BEST_COMPRESSION));
+                            deflater = new Deflater(Deflater.BEST_COMPRESSION);
+                            outStream = new DeflaterOutputStream(outStream, deflater);
                         }
                         try (InputStream inStream = context.getAssets().open("template.xml_")) {
                             MSPDISupport.scheduleIdToTaskColorData(schedule.getId());
@@ -472,6 +479,9 @@ public final class SyncReceiverProvider extends ContentProvider {
                                     outStream.close();
                                 }
                             } finally {
+                                if (deflater != null) {
+                                    deflater.end();
+                                }
                                 MSPDISupport.setTaskColorData(null);
                                 MSPDISupport.clearReminderMap();
                                 MSPDISupport.clearCollapsedSummaries();

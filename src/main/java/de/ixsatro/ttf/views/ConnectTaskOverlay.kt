@@ -25,7 +25,7 @@ class ConnectTaskOverlay : AbstractOverlay(),
         View.OnClickListener,
         AdapterView.OnItemSelectedListener {
     private var mPredId: Long = 0
-    private var mSuccId: Long = 0
+    private var mSuccId: Long = -1
     private var mPredTask: Task? = null
     private var mSuccTask: Task? = null
     private var mConnectivity: TaskConnectivity? = null
@@ -59,7 +59,7 @@ class ConnectTaskOverlay : AbstractOverlay(),
         mTypeSpinner = view.findViewById<View>(R.id.type_spinner) as Spinner
         mTypeSpinner.onItemSelectedListener = this
         // On a fresh start the predecessor comes from the "taskid" argument and mSuccId keeps its
-        // initial 0.
+        // initial -1.
         if (savedInstanceState == null) {
             mPredId = requireArguments().getLong("taskid")
         } else {

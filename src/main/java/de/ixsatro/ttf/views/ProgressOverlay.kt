@@ -81,7 +81,7 @@ class ProgressOverlay : AbstractOverlay() {
                         try {
                             // The trim drops spaces and control characters. Input that does not
                             // parse leaves the progress and bar unchanged.
-                            mCurrentProgress = Integer.parseInt(l.text.toString().trim { it <= ' ' })
+                            mCurrentProgress = Integer.parseInt(l.text.toString().trim { it <= ' ' }).coerceIn(0, 100)
                             mProgressSB.progress = mCurrentProgress / 5
                             mProgressTV.text = TaskEditFragment.progressToString(mCurrentProgress)
                         } catch (e: NumberFormatException) {

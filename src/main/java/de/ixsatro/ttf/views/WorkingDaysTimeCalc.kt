@@ -45,7 +45,7 @@ class WorkingDaysTimeCalc {
         val secondsPerDay = ceil((cal.avgMinutesPerWorkingDay * 60).toDouble()).toFloat()
         return if (secondsPerDay > 0 && !secondsPerDay.isInfinite() && !secondsPerDay.isNaN()) {
             val dayLengthInSeconds = secondsPerDay.toInt()
-            val daysPerWeek = cal.workingDays
+            val daysPerWeek = cal.workingDays.let { if (it > 0) it else 5 }
             val daysPerMonth = daysPerWeek * 4
             val totalWorkingDays = daysPerMonth * months + daysPerWeek * weeks + days
             val totalDays = ceil((totalWorkingDays * dayLengthInSeconds.toFloat() / dayLengthInSeconds.toFloat()).toDouble()).toFloat()

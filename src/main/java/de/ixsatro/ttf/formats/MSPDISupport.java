@@ -584,12 +584,12 @@ public final class MSPDISupport implements IMSPDI {
                     task.setMilestone(tData.isMilestone);
                     task.setCollapsed(isCollapsed);
 
-                    task.setPriority(Math.max(0, Math.min(3, (tData.priority - 500) * 3 / 500)));
+                    task.setPriority(tData.priority);
                     task.setCalendar(taskCal);
                 } else {
                     task = sc.addTask(uid, tData.name, clean_Text, tData.duration, reminderVal, "", tData.starttime, tData.starttime, 0, stopTime, comp, !tData.isManual, tData.isMilestone, taskCal);
                     task.setCollapsed(isCollapsed);
-                    task.setPriority(Math.max(0, Math.min(3, (tData.priority - 500) * 3 / 500)));
+                    task.setPriority(tData.priority);
                 }
                 mUIDToTaskId.put(uid, task.id);
                 if (colorPair != null) setTaskColor(task.id, colorPair.second);
@@ -1924,7 +1924,7 @@ public final class MSPDISupport implements IMSPDI {
                             mSb.append(0);
                         }
                     } else if ("Priority".equals(overwriteTag)) {
-                        mSb.append(task != null ? toFilePriority(task.getPriority()) : 500);
+                        mSb.append(task != null ? task.getPriority() : 500);
                     } else if ("Notes".equals(overwriteTag)) {
                         if (mIsInTasksTag) {
                             if (task != null) {
@@ -2208,7 +2208,7 @@ public final class MSPDISupport implements IMSPDI {
                 } else if ("WorkingTime".equals(localName)) {
                     if (mCurrentCalendar != null || mCurrentCalData != null) {
                         final int fromTimeV = fromToBaseTime + 60 * fromTime.getHours() + fromTime.getMinutes();
-                        final int toTimeV = fromToBaseTime + (toTime.getDate() - 1) * 24 * 60 + 60 * toTime.getHours() + toTime.getMinutes();
+                        final int toTimeV = fromToBaseTime + 60 * toTime.getHours() + toTime.getMinutes();
                         if (mCurrentCalendar != null) {
                             mCurrentCalendar.addPeriod(fromTimeV, toTimeV, true);//regular
                         } else {
@@ -2379,10 +2379,6 @@ public final class MSPDISupport implements IMSPDI {
         durationStr.append(dpt.minutes + "M");
         durationStr.append(dpt.seconds + "S");
         return durationStr.toString();
-    }
-
-    private static int toFilePriority(int priority) {
-        return 500 + (priority * 500 + 2) / 3;
     }
 
     private static String getTaskTypeString(Task task) {
@@ -2696,7 +2692,7 @@ public final class MSPDISupport implements IMSPDI {
             writeTag(xmlWriter, "WBS", outnum);
             writeTag(xmlWriter, "OutlineNumber", outnum);
             writeTag(xmlWriter, "OutlineLevel", Integer.toString(task.getOutlineLevel()));
-            writeTag(xmlWriter, "Priority", Integer.toString(toFilePriority(task.getPriority())));
+            writeTag(xmlWriter, "Priority", Integer.toString(task.getPriority()));
         }
 
         {//PLANNED

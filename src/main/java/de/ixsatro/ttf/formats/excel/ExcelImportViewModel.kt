@@ -15,7 +15,7 @@ import de.ixsatro.ttf.formats.csv.UriCacheIOException
 import de.ixsatro.ttf.formats.csv.UriCacheResult
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import org.apache.poi.EncryptedDocumentException
@@ -108,13 +108,13 @@ class ExcelImportViewModel : ViewModel() {
         }
 
     /**
-     * Must run on the main thread because of setValue. Cancelling the scope stops all later
-     * launches in this ViewModel too.
+     * Must run on the main thread because of setValue. Only the running jobs are cancelled, so
+     * later launches in this ViewModel still run.
      */
     fun cancelImport() {
         isUpdating.value = false
         try {
-            viewModelScope.cancel()
+            viewModelScope.coroutineContext.cancelChildren()
         } catch (e: IllegalStateException) {
             //nothing to do here.
         }

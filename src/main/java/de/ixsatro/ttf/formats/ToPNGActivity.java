@@ -75,6 +75,7 @@ public class ToPNGActivity extends ExportActivity implements View.OnClickListene
             // restored.
             MyApp.getDefaultPrefs().edit().putInt(KEY_PNG_WIDTH, mWidth).putInt(KEY_PNG_HEIGHT, mHeight).apply();
             if (!Boolean.TRUE.equals(result)) {
+                Toast.makeText(mCtx, R.string.export_failed_bug_report, Toast.LENGTH_LONG).show();
                 return;
             }
             if (mSendIntent != null) {

@@ -243,14 +243,8 @@ class PDFExportActivity : ExportActivity() {
                 sizeFreeGroup.visibility = if (pos == PAGE_SIZE_USER_DEFINED) View.VISIBLE else View.GONE
                 if (pos == PAGE_SIZE_USER_DEFINED) {
                     val pdfSize = getPageSize()
-                    val portrait = isPortrait()
-                    if (portrait) {
-                        mWidthET.setText(toUnit(pdfSize.width, pageUnit))
-                        mHeightET.setText(toUnit(pdfSize.height, pageUnit))
-                    } else {
-                        mWidthET.setText(toUnit(pdfSize.width, pageUnit))
-                        mHeightET.setText(toUnit(pdfSize.height, pageUnit))
-                    }
+                    mWidthET.setText(toUnit(pdfSize.width, pageUnit))
+                    mHeightET.setText(toUnit(pdfSize.height, pageUnit))
                 }
                 pageSizeType = pos
                 updateUnitGroupVisibility()

@@ -4,7 +4,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
 class DocumentationActivityViewModel : ViewModel() {
@@ -23,7 +22,6 @@ class DocumentationActivityViewModel : ViewModel() {
     private var currentTextItems: Array<DocItem> = arrayOf()
     private var currentFigures: Array<DocImg> = arrayOf()
     private val outlineBackstack = mutableListOf<IntArray>()
-    @OptIn(ExperimentalCoroutinesApi::class)
     private val navDispatcher = Dispatchers.Default.limitedParallelism(1)
     var textRecyclerViewLastScrolledPosition: Int = 0
 

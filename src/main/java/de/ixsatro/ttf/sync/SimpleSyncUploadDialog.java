@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
-import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -180,11 +179,10 @@ public final class SimpleSyncUploadDialog extends AbstractDialogFragment
 						((MainActivity) activity).updateAdapters();
 					}
 				} catch (final Exception ex) {
-					Log.e(TAG, "enabling sync failed for id " + id, ex);
+					MyApp.logException(ex);
 					final FragmentActivity errorActivity = getActivity();
 					if (errorActivity != null) {
-						Toast.makeText(errorActivity, getString(R.string.sync) + ": " + ex.toString(),
-								Toast.LENGTH_LONG).show();
+						Toast.makeText(errorActivity, R.string.msg_simple_sync_error, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;

@@ -45,6 +45,32 @@ class CalendarRulesTest {
     }
 
     @Test
+    fun startsLeaveFreeTimeAndAnEmptyCalendarEndsTheSearch() {
+        val p = storeProject()
+        // a start before working time moves to 8:00, then past the free period to 9:00
+        addFree(p.baseCalendarId, at(0, 7), at(0, 9))
+        assertEquals(at(0, 9), PrjCalendar(p.baseCalendarId, null).correctStart(at(0, 6)))
+        // two hours ending in a free Tuesday start on Monday at 15:00
+        addFree(p.baseCalendarId, at(1, 0), at(2, 0))
+        assertEquals(at(0, 15), PrjCalendar(p.baseCalendarId, null).startOfTask(at(1, 12), 2 * 3600))
+        val empty = PrjCalendar(db.createCalendar("Empty", p.id, -1, -1), null)
+        assertEquals(at(0, 12), empty.startOfTask(at(0, 12), 3600))
+    }
+
+    @Test
+    fun aPeriodBridgingTwoOthersMergesThemIntoOne() {
+        val saturday = 5 * 1440
+        PrjCalendar(storeProject().baseCalendarId, null).apply {
+            addPeriod(saturday + 18 * 60, saturday + 19 * 60, true)
+            addPeriod(saturday + 20 * 60, saturday + 21 * 60, true)
+            addPeriod(saturday + 19 * 60, saturday + 20 * 60, true)
+            updateDB()
+            val stored = PrjCalendar(mId, null).workingHours.timePeriods.filter { it.start >= saturday }
+            assertEquals(listOf(saturday + 18 * 60 to saturday + 21 * 60), stored.map { it.start to it.end })
+        }
+    }
+
+    @Test
     fun aSharedCalendarsChangeReachesEveryProjectThatUsesIt() {
         val one = storeProject("One")
         db.convertToMetaCalendar(one.baseCalendarId)

@@ -15,6 +15,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import de.ixsatro.ttf.DateTimeButtons
@@ -26,6 +27,7 @@ import de.ixsatro.ttf.core.Resource
 import de.ixsatro.ttf.gantt.ResAssignFragment
 import de.ixsatro.ttf.res.AbstractResFragment
 import de.ixsatro.ttf.res.ResAssignBottomSheetFragment
+import de.ixsatro.ttf.res.ResCostFragment
 import de.ixsatro.ttf.res.ResourceEditFragment
 import de.ixsatro.ttf.res.ResourceFragment
 import org.junit.Assert.assertEquals
@@ -141,7 +143,14 @@ class ResourceJobsTest {
         d.press()
         val cost = await("cost") { stored(prjId).single().costList?.singleOrNull() }
         assertEquals(listOf(25f, 2, 300), listOf(cost.rateStandard, cost.rateStandardFormat, cost.costPerUse))
-        await("cost listed") { v.findViewById<ListView>(R.id.cost_list).adapter?.count == 2 }
+        val costs = v.findViewById<ListView>(R.id.cost_list)
+        await("cost listed") { costs.adapter?.count == 2 }
+        // deleting the only cost leaves none
+        val f = FragmentManager.findFragment<ResCostFragment>(costs)
+        for (id in listOf(R.id.delete, R.id.yes)) f.onContextItemSelected(object : RoboMenuItem(id) {
+            override fun getMenuInfo() = AdapterView.AdapterContextMenuInfo(costs, 1, cost.mId)
+        }.apply { groupId = R.id.cost_group })
+        await("cost deleted") { stored(prjId).single().costList.isNullOrEmpty() }
     }
 
     @Test

@@ -264,6 +264,8 @@ class ScheduleEditorTest {
         save.performClick()
         await("the file written") { file.lastModified() > 1000 && file.readText().contains("Foundation") }
         assertTrue(file.readText().contains("<Name>T2</Name>"))
+        // the project keeps the file's time, so the next opening does not read the file back
+        await("the file's time kept") { stored(p.id).lastModified == file.lastModified() }
     }
 
     @Test

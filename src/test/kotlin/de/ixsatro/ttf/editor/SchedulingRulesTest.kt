@@ -68,6 +68,21 @@ class SchedulingRulesTest {
         assertEquals(listOf("T3"), names(stored(p.id)))
     }
 
+    /** Sort keys, each ascending or descending, are read back from the database as they were set. */
+    @Test
+    fun descendingSortKeysAreReadBackAsSet() {
+        val p = storeProject()
+        p.setSort(1, 3, true, false)
+        p.setConnectionSort(true, 4, false, 3, true)
+        stored(p.id).run {
+            assertEquals(listOf(1, 3, true, false), listOf(sortPrimary, sortSecondary, isSortPrimaryAscending, isSortSecondaryAscending))
+            assertEquals(listOf(true, 4, false, 3, true), listOf(isConnectionSortPredecessorFirst, predecessorSort,
+                isPredecessorSortAscending, successorSort, isSuccessorSortAscending))
+        }
+        p.setConnectionSort(true, 4, true, 3, false)
+        assertEquals(listOf(true, 3, false), stored(p.id).run { listOf(isConnectionSortPredecessorFirst, successorSort, isSuccessorSortAscending) })
+    }
+
     /** Working time counts months as 30 days; working days follow the calendar's day and week. */
     @Test
     fun durationsInWorkingTimeAndWorkingDays() {

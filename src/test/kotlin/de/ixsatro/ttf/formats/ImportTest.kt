@@ -174,7 +174,7 @@ class ImportTest {
                     "<OutlineLevel>1</OutlineLevel><Start>2024-01-08T$start:00</Start><Finish>2024-01-08T$finish:00</Finish>$links</Task>"
         val xml = file("move.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<Project xmlns=\"http://schemas.microsoft.com/project\"><Name>Office move</Name>" +
-                "<StartDate>2024-01-08T08:00:00</StartDate><Tasks>" + task(1, "Pack", "08:00", "12:00") +
+                "<StartDate>2024-01-08T08:00:00</StartDate><Tasks>" + task(1, "Pack", "08:00", "12:00", "<Priority>1000</Priority>") +
                 task(2, "Move", "13:00", "17:00", "<PredecessorLink><PredecessorUID>1</PredecessorUID><Type>1</Type></PredecessorLink>") +
                 "</Tasks></Project>")
         val main = mainScreen()
@@ -184,6 +184,7 @@ class ImportTest {
         val move = imported(main, "Office move")
         assertEquals(listOf("Pack", "Move"), move.taskNames())
         assertEquals(4 * 3600, move.getByPosition(0).duration)
+        assertEquals(1000, move.getByPosition(0).priority)
         assertEquals(listOf("Pack"), move.getByPosition(1).incomingConnection.map { it.fromTask.name })
     }
 

@@ -1,11 +1,14 @@
 package de.ixsatro.ttf.main
 
 import de.ixsatro.ttf.await
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import de.ixsatro.ttf.MainActivity
 import de.ixsatro.ttf.MyApp
 import de.ixsatro.ttf.R
 import de.ixsatro.ttf.ScheduleActivity
@@ -18,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 10: MyApp and MainActivity start on an empty database. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +60,18 @@ class MainStartTest {
         shadowOf(a).receiveResult(edit, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         val row = a.rows(R.id.list_manual, 1)[0]
         assertTrue(row, row.startsWith("Garden | "))
+    }
+
+    @Test
+    fun aDatabaseThatCannotBeOpenedLeavesOnlyTheErrorToConfirm() {
+        // a folder where the database file belongs can't be opened
+        RuntimeEnvironment.getApplication().getDatabasePath("ScheduleDB").mkdirs()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val d = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single()
+        assertEquals(a.getString(R.string.msg_couldnt_open_db), d.findViewById<TextView>(android.R.id.message).text.toString())
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(a.isFinishing)
     }
 
     @Test

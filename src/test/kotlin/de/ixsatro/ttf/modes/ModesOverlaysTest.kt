@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** The interaction modes, picked in the modes dialog of the editor's toolbar, each with its overlay. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,9 +114,18 @@ class ModesOverlaysTest {
 
     @Test
     fun progressModeSetsTheTappedTasksProgress() {
-        val (p, _) = tapIn("Progress", "B")
+        val (p, a) = tapIn("Progress", "B")
         assertEquals(100, stored(p.id).task("B").progress)
         assertEquals(0, stored(p.id).task("A").progress)
+        // a typed value above 100 sets 100
+        a.findViewById<View>(R.id.progress_overlay_button).performClick()
+        val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        (d.findViewById<android.widget.FrameLayout>(android.R.id.custom).getChildAt(0) as android.widget.EditText).setText("150")
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        a.settle()
+        a.tapTask("A")
+        a.settle()
+        assertEquals(100, stored(p.id).task("A").progress)
     }
 
     @Test

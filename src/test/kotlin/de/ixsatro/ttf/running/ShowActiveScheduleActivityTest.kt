@@ -131,6 +131,23 @@ class ShowActiveScheduleActivityTest {
     }
 
     @Test
+    fun changedStartTimeMovesAManuallyStartedTaskWithIt() {
+        val id = started(manual = "A")
+        val activity = screen(id)
+        await { Task.sCurrentTime.takeIf { it != 0 } }
+        contextMenu(activity, "A", R.id.task_manual_start)
+        val now = await { db.getStartedSchedule(id)!!.getByPosition(0).manualStartTime.takeIf { it > 0 } }
+        activity.findViewById<View>(R.id.change_time).performClick()
+        val view = await { dialog().takeIf { it.findViewById<View>(R.id.relativ) != null } }
+        view.findViewById<RadioButton>(R.id.relativ).isChecked = true
+        view.findViewById<EditText>(R.id.edit_hours).setText("1")
+        ok()
+        // the manual start became the schedule's start, and both move by the hour
+        await { db.startTimeFromStartedId(id).takeIf { it == (now + 3600) * 1000L } }
+        assertEquals(mapOf("A" to Triple(now + 3600, now + 4200, 0), "B" to Triple(now + 4200, now + 5400, 0)), tasks(id))
+    }
+
+    @Test
     fun quitNowEndsTheTaskAndMovesTheNextOne() {
         val id = started()
         val activity = screen(id)

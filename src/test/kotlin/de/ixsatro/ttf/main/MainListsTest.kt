@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: the four lists, the FAB per list, the sort dialog and the lists' context menus. */
+/** The four lists, the FAB per list, the sort dialog and the lists' context menus. */
 @RunWith(RobolectricTestRunner::class)
 class MainListsTest {
     private val hour = 3_600_000L

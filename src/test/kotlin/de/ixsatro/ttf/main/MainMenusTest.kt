@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
-/** Issue 11: options menu, files from other apps, drawer, buy button, rate hint, widget launch, sync refresh. */
+/** Options menu, files from other apps, drawer, buy button, rate hint, widget launch, sync refresh. */
 @RunWith(RobolectricTestRunner::class)
 class MainMenusTest {
     private val app get() = RuntimeEnvironment.getApplication()

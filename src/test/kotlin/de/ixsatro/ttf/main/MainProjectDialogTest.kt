@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: a row's ProjectDialog and each of its actions, the start dialog included. */
+/** A row's ProjectDialog and each of its actions, the start dialog included. */
 @RunWith(RobolectricTestRunner::class)
 class MainProjectDialogTest {
     private val now = System.currentTimeMillis()

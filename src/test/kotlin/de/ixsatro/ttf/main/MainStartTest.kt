@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 10: MyApp and MainActivity start on an empty database. */
+/** MyApp and MainActivity start on an empty database. */
 @RunWith(RobolectricTestRunner::class)
 class MainStartTest {
     @Test

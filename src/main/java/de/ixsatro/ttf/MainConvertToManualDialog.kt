@@ -8,6 +8,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import de.ixsatro.ttf.util.Utils
 
+/**
+ * Argument key for the schedule id passed to MainConvertToManualDialog.
+ */
+const val CONVERT_ID = "convert_id"
+
 class MainConvertToManualDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

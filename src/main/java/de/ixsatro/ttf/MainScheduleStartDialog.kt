@@ -17,6 +17,11 @@ import androidx.fragment.app.FragmentManager
 import java.util.GregorianCalendar
 
 /**
+ * Argument key for a reopen after preview. While set, the passed times are used.
+ */
+const val RETURNS_FROM_PREVIEW = "returnsFromPreview"
+
+/**
  * Dialog for starting a schedule, either new or replacing an already started one, with an optional
  * start/end window and several options.
  */

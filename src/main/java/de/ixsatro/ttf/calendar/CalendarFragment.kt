@@ -308,8 +308,8 @@ class CalendarFragment : AbstractFragment(), ITitled {
     private fun hourMinutesFormat(time: Int, sb: StringBuilder, is24hour: Boolean) {
         val hours = time % 1440 / 60
         val minutes = time % 60
-        // time is week-relative minutes, shown as the time of day. For example, 1005 gives "16:45" in 24-hour form and
-        // "4:45 pm" otherwise, and 545 gives "9:05" or "9:05 am".
+        // time is week-relative minutes, shown as the time of day. For example, 1005 gives "16:45"
+        // in 24-hour form and "4:45 pm" otherwise, and 545 gives "9:05" or "9:05 am".
         if (is24hour) {
             sb.append(hours).append(':')
             if (minutes < 10) {

@@ -23,8 +23,8 @@ public final class HeaderClickDialog extends DialogFragment implements DialogInt
   private static final String KEY_SELECTED = "selected";
   private static final String KEY_TYPE = "type";
   /**
-   * Index of the choice currently checked. It is set from the saved state or the arguments when the dialog is built,
-   * updated on every list tap and reported when OK is pressed.
+   * Index of the choice currently checked. It is set from the saved state or the arguments when
+   * the dialog is built, updated on every list tap and reported when OK is pressed.
    */
   private int mSelectedPosition;
 

@@ -63,7 +63,7 @@ class ResCostFragment : Fragment(R.layout.res_cost), AdapterView.OnItemClickList
             mFloatFormat.maximumFractionDigits = digits
             mFloatFormat.minimumFractionDigits = digits
             if (::mAdapter.isInitialized) {
-                mAdapter.currencySymbol = pair.second ?: "?"
+                mAdapter.currencySymbol = pair.second
                 mAdapter.notifyDataSetChanged()
             }
         }

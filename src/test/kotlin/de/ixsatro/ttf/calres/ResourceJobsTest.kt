@@ -126,6 +126,25 @@ class ResourceJobsTest {
         assertEquals(listOf("Bea"), stored(p.id).map { it.name })
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    fun aStoredAddressMissingFromTheContactsAddressesIsKept() {
+        val p = storeProject()
+        val (bob) = storeResources(p, "Bob")
+        db.changeResource(bob.id, null, -1, "bob@old.org", arrayListOf("a@x.org", "b@x.org"), null, null, null, -1)
+        val f = startSchedule(p.id).openResources()
+        await("listed") { f.listed() == listOf("Bob") }
+        val list = f.requireView().findViewById<ListView>(android.R.id.list)
+        list.performItemClick(list.getChildAt(0) ?: list.adapter.getView(0, null, list), 0, bob.id)
+        val name = f.requireView().findViewById<EditText>(R.id.name)
+        await("Bob in the pane") { name.text.toString() == "Bob" }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        name.setText("Bea")
+        f.requireView().findViewById<View>(R.id.apply).performClick()
+        await("renamed") { stored(p.id).single().takeIf { it.name == "Bea" } }
+        assertEquals("bob@old.org", stored(p.id).single().eMail)
+    }
+
     /** The project, a new resource's screen on tab [tab], and the dialog that [pane]'s add button opens. */
     private fun newResourceDialog(tab: Int, pane: Int): Triple<Long, View, android.app.AlertDialog> {
         val p = storeProject()

@@ -15,12 +15,13 @@ private class BatchAddAction(
     private val durations: ArrayList<Int>, private val isWorkingTime: Boolean, private val groupName: String
 ) : Function0<Unit> {
     override fun invoke()  {
-        // Tied to the activity's lifecycle; polls every 500 ms and ends once the project is set.
+        // Tied to the activity's lifecycle; polls every 500 ms and adds the batch once the
+        // project is set.
         activity.lifecycleScope.launch {
             // Wait for the prj to be initialized
             while (activity.viewModel.mProject == null)
                 delay(500)
+            activity.viewModel.batchAdd(names, durations, isWorkingTime, groupName)
         }
-        activity.viewModel.batchAdd(names, durations, isWorkingTime, groupName)
     }
 }

@@ -1631,6 +1631,8 @@ public final class DB extends SQLiteOpenHelper implements Schedule.DataStorage {
             writeRows(w, "work_hours", "SELECT _id, scheduleid, external_uid, parent_id, meta_id, "
                     + "IFNULL(name, '') AS name FROM work_hours ORDER BY _id");
             writeRows(w, "work_hours_entries", "SELECT * FROM work_hours_entries ORDER BY _id");
+            writeRows(w, "work_week_parents", "SELECT * FROM work_week_parents ORDER BY _id");
+            writeRows(w, "work_week_entries", "SELECT * FROM work_week_entries ORDER BY _id");
             writeRows(w, "tasks", "SELECT * FROM tasks ORDER BY scheduleid, pos, _id");
             for (String table : new String[]{"conns", "manual_start", "compiled", "task_colors", "resources",
                     "res_cost", "res_avail"}) {

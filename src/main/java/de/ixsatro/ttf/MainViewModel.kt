@@ -83,7 +83,8 @@ class MainViewModel : ViewModel() {
     internal var importScope: Job? = null
 
     /**
-     * Keyed by cursor position, so an entry is valid only for the cursor it was read from.
+     * Keyed by cursor position, so an entry is valid only for the cursor it was read from. Filled
+     * on the fetch dispatcher and read on the main thread, so each is used under its own lock.
      */
     internal val  projectEntries = SparseArray<PrjEntry>()
     internal val templateEntries = SparseArray<PrjEntry>()
@@ -178,9 +179,9 @@ class MainViewModel : ViewModel() {
             val scrollToRunning = positionOfId(rC, markRunningId)
             // The rows of the old cursors are dropped before the new counts are published, so that
             // a row bound for the new counts never shows an old row.
-            projectEntries.clear()
-            templateEntries.clear()
-            runningEntries.clear()
+            synchronized(projectEntries) { projectEntries.clear() }
+            synchronized(templateEntries) { templateEntries.clear() }
+            synchronized(runningEntries) { runningEntries.clear() }
             /* init next cursors */
             cursorFetchScope.launch(start = CoroutineStart.ATOMIC) {
                 if (!isActive) {
@@ -213,7 +214,7 @@ class MainViewModel : ViewModel() {
                 prjCalendarEntryIdx = prjCursor.getColumnIndex("calendar_entries")
                 // Fills the cache eagerly in row order. A newer sortChanged cancels this loop part
                 // way through.
-                while (isActive && prjCursor.moveToNext()) {
+                while (isActive && prjCursor.moveToNext()) synchronized(projectEntries) {
                     projectEntries.put(prjCursor.position, PrjEntry(prjCursor.getLong(prjIdIdx),
                             prjCursor.getString(prjNameIdx) ?: "",
                             prjCursor.getString(prjFilenameIdx) ?: "",
@@ -232,7 +233,7 @@ class MainViewModel : ViewModel() {
                 prjTasksIdx = tmpCursor.getColumnIndex("tasks")
                 prjDurationIdx = tmpCursor.getColumnIndex("duration")
                 prjLastChangedIdx = tmpCursor.getColumnIndex("last_changed")
-                while (isActive && tmpCursor.moveToNext()) {
+                while (isActive && tmpCursor.moveToNext()) synchronized(templateEntries) {
                     templateEntries.put(tmpCursor.position, PrjEntry(tmpCursor.getLong(prjIdIdx),
                             tmpCursor.getString(prjNameIdx) ?: "", "", tmpCursor.getInt(prjTasksIdx),
                             tmpCursor.getInt(prjConnsIdx), tmpCursor.getInt(prjDurationIdx), -1,
@@ -248,7 +249,7 @@ class MainViewModel : ViewModel() {
                 runIsPausedIdx = rCursor.getColumnIndex("is_paused")
                 runGCalStatusIdx = rCursor.getColumnIndex("gcalendar_status")
                 runCalendarEntryIdx = rCursor.getColumnIndex("calendar_entries")
-                while (isActive && rCursor.moveToNext()) {
+                while (isActive && rCursor.moveToNext()) synchronized(runningEntries) {
                     runningEntries.put(rCursor.position, RunEntry(rCursor.getLong(runIdIdx),
                             rCursor.getString(runNameIdx) ?: "",
                             rCursor.getString(runDescriptionIdx) ?: "",
@@ -286,7 +287,8 @@ class MainViewModel : ViewModel() {
      */
     fun fetchProject(position: Int, isProject: Boolean, callback: PrjEntryCallback) {
         val idx = position
-        val data = (if (isProject) projectEntries else templateEntries)[idx]
+        val entries = if (isProject) projectEntries else templateEntries
+        val data = synchronized(entries) { entries[idx] }
         if (data != null)
             callback.setData(data)
         else {
@@ -298,7 +300,7 @@ class MainViewModel : ViewModel() {
 
     fun fetchRunning(position: Int, callback: RunEntryCallback) {
         val idx = position
-        val data = runningEntries[idx]
+        val data = synchronized(runningEntries) { runningEntries[idx] }
         if (data != null)
             callback.setData(data)
         else {

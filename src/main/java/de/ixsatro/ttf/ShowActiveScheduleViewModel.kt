@@ -16,6 +16,11 @@ import kotlinx.coroutines.launch
  */
 class ShowActiveScheduleViewModel : ViewModel() {
 
+    /**
+     * Every change and the loading run one at a time on this dispatcher, so no two of them work on
+     * the schedule at once.
+     */
+    private val scheduleDispatcher = Dispatchers.Default.limitedParallelism(1)
     private var isSchedulePreview = false
     private var schedule: Schedule? = null
 
@@ -29,7 +34,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
     val updateGantt = MutableLiveData<Boolean>()
 
     fun loadSchedule(intent: Intent) {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(scheduleDispatcher) {
             val db = DB.get()
             var isPreview = false
             val startedScheduleId = intent.getLongExtra("_id", -1)
@@ -92,7 +97,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
     }
 
     fun scheduleChanged() {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(scheduleDispatcher) {
             schedule?.let {
                 it.calc()
                 it.calcPathInfos()
@@ -104,7 +109,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
 
     // posts the current schedule every second so the view gets redrawn
     private fun startInvalidater() {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(scheduleDispatcher) {
             while (isActive) {
                 delay(1000)
                 schedule?.let {
@@ -118,7 +123,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
         // The coroutine works on the schedule captured here, even if another one is loaded
         // meanwhile.
         schedule?.let { schedule ->
-            viewModelScope.launch(Dispatchers.Default) {
+            viewModelScope.launch(scheduleDispatcher) {
                 val scheduleId = schedule.id
                 val db = DB.get()
                 val actualTime = (System.currentTimeMillis() / 1000).toInt()
@@ -165,7 +170,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
         val atTimeSecs = (timeInMillis / 1000).toInt()
         this.schedule?.let { schedule ->
             if (atTimeSecs >= schedule.minimumTime && atTimeSecs <= (schedule.maximumTime))
-                viewModelScope.launch(Dispatchers.Default) {
+                viewModelScope.launch(scheduleDispatcher) {
                     val db = DB.get()
                     val scheduleId = schedule.id
                     val size = schedule.size()
@@ -194,7 +199,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
     fun resumeSchedule(timeInMillis: Long) {
         schedule?.let { schedule ->
             if (schedule.isPaused)
-                viewModelScope.launch(Dispatchers.Default) {
+                viewModelScope.launch(scheduleDispatcher) {
                     val atTimeSecs = (timeInMillis / 1000).toInt()
                     val db = DB.get()
                     val scheduleId = schedule.id
@@ -232,7 +237,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
 
     fun changeScheduleStarttime(previousStarttime: Long, newStarttime: Long) {
         schedule?.let { schedule ->
-            viewModelScope.launch(Dispatchers.Default) {
+            viewModelScope.launch(scheduleDispatcher) {
                 // The shift stays in milliseconds for pauses, but tasks get truncated seconds;
                 // e.g. 90,500 ms moves pauses by 90,500 ms and manual starts by 90 s.
                 val change: Long = newStarttime - previousStarttime
@@ -300,7 +305,7 @@ class ShowActiveScheduleViewModel : ViewModel() {
         secondaryAscending: Boolean,
         showCompletedTasks: Boolean
     ) {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(scheduleDispatcher) {
             project.showCompletedTasks(showCompletedTasks)
             project.setSort(
                 primary,

@@ -19,7 +19,7 @@ internal class SortChangedCursorsCoroutine(
         viewModel.runningCursor?.close()
         viewModel.runningCursor = runningC
         // Cached entries came from the old cursors.
-        viewModel.projectEntries.clear()
-        viewModel.runningEntries.clear()
+        synchronized(viewModel.projectEntries) { viewModel.projectEntries.clear() }
+        synchronized(viewModel.runningEntries) { viewModel.runningEntries.clear() }
     }
 }

@@ -165,10 +165,11 @@ object FormatUtils {
                 if (intIdCol != -1) {
                     if (row.getCell(intIdCol).cellType == CellType.NUMERIC) {
                         intId = row.getCell(intIdCol).numericCellValue.toInt()
-                        // Only positive IDs become task uids. intId keeps the read value for
-                        // predecessors and resources.
-                        if (intId > 0) taskSet.add(intId)
                     }
+                    // Only positive IDs become task uids; other rows keep their place with 0 and
+                    // get a free uid after the loop. intId keeps the read value for predecessors
+                    // and resources.
+                    taskSet.add(if (intId > 0) intId else 0)
                 }
                 if (outlineCol != -1) {
                     val cell = row.getCell(outlineCol)
@@ -343,6 +344,8 @@ object FormatUtils {
                 predType.subList(predTypeCount, predType.size).clear()
             }
         }
+        var freeUid = taskSet.maxOrNull() ?: 0
+        for (i in taskSet.indices) if (taskSet[i] == 0) taskSet[i] = ++freeUid
         // Parent ids are computed only when outline, names and IDs line up. Otherwise the list
         // stays empty and createFromIntent skips parent links.
         if (outlineTask.size == taskNames.size && outlineTask.size == taskSet.size) {
@@ -916,7 +919,7 @@ object FormatUtils {
                     for (ccLevel in 0 until 5) {
                         checkCancellation(cc)
                         val resCostId = resCostId(resUid, ccLevel)
-                        val dates = data.getIntArrayExtra(KEY_RESOURCE_COST_DATE + resCostId)
+                        val dates = data.getLongArrayExtra(KEY_RESOURCE_COST_DATE + resCostId)
                         val cpus = data.getFloatArrayExtra(KEY_RESOURCE_COST_CPU + resCostId)
                         val costStdRates = data.getFloatArrayExtra(KEY_RESOURCE_COST_STD_RATE + resCostId)
                         val costOvtRates = data.getFloatArrayExtra(KEY_RESOURCE_COST_OVR_RATE + resCostId)

@@ -44,6 +44,10 @@ class NativeXmlImportHandler(
     val stTaskIdMap = HashMap<Long, Long>()
     val calendarMap = HashMap<Long, Long>()
     /**
+     * Maps a work-week parent _id in the file to the one created for it.
+     */
+    val workWeekMap = HashMap<Long, Long>()
+    /**
      * Keyed by the new schedule id, with the calendar id as it appears in the file. It is resolved
      * in endDocument, once all calendars exist.
      */
@@ -417,6 +421,34 @@ class NativeXmlImportHandler(
                 } catch (e: NumberFormatException) {
                 }
 
+            }
+
+            "work_week_parents" -> try {
+                // Periods of a calendar that could not be created are dropped, as are their
+                // entries.
+                val id = calendarMap[attributes.getValue("parent_id")!!.toLong()]
+                if (id != null) {
+                    val cv = ContentValues()
+                    cv.put("parent_id", id)
+                    cv.put("starttime", attributes.getValue("starttime")!!.toLong())
+                    cv.put("endtime", attributes.getValue("endtime")!!.toLong())
+                    cv.put("name", attributes.getValue("name"))
+                    val fileId = attributes.getValue("_id")!!.toLong()
+                    workWeekMap[fileId] = mDb.insertWorkWeekParent(cv)
+                }
+            } catch (e: NumberFormatException) {
+            }
+
+            "work_week_entries" -> try {
+                val id = workWeekMap[attributes.getValue("parent_id")!!.toLong()]
+                if (id != null) {
+                    val cv = ContentValues()
+                    cv.put("parent_id", id)
+                    cv.put("starttime", attributes.getValue("starttime")!!.toLong())
+                    cv.put("endtime", attributes.getValue("endtime")!!.toLong())
+                    mDb.insertWorkWeekEntries(cv)
+                }
+            } catch (e: NumberFormatException) {
             }
 
             "res_avail" -> try {

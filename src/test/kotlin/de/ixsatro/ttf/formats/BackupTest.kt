@@ -9,6 +9,7 @@ import android.view.View
 import de.ixsatro.ttf.Backup
 import de.ixsatro.ttf.BackupAndRestoreActivity
 import de.ixsatro.ttf.R
+import de.ixsatro.ttf.calendar.PrjCalendar
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,12 +39,20 @@ class BackupTest {
     @Test
     fun localBackupIsRestored() {
         val id = storeProject()
+        // the project's calendar gets a working-hours override with one entry
+        val project = db.getSchedule(id)!!
+        project.setBaseCalendar(PrjCalendar(db.createDefaultCalendar(id), project.mCalendarCache).apply {
+            addWorkingHoursOverrideEntry(addWorkingHoursOverride("Short week", 0, 7 * 1440), 480, 720)
+            updateDB()
+        })
         val screen = screen()
         screen.tap(R.id.local_backup)
         await("backup") { screen.window.decorView.texts().contains(screen.getString(R.string.msg_export_db_finished)) }
         db.deleteSchedule(id)
         screen.tap(R.id.local_restore)
         assertEquals(listOf(listOf("Design", "Build")), screen.restored())
+        val restored = PrjCalendar(schedulesNamed("Plan")[0].baseCalendarId, null).workingHoursOverrides
+        assertEquals(listOf(listOf(480 to 720)), restored.values.map { e -> e.timePeriods.map { it.start to it.end } })
     }
 
     @Test

@@ -63,12 +63,12 @@ class ImportTest {
         return found!!
     }
 
-    /** ID, task, start, finish and predecessors of "Design" and "Build", with a title row. */
-    private fun workbook() = XSSFWorkbook().apply {
+    /** ID, task, start, finish and predecessors of "Design" and "Build", with a title row, then [more] rows. */
+    private fun workbook(vararg more: List<Any>) = XSSFWorkbook().apply {
         val dateStyle = createCellStyle().apply { dataFormat = createDataFormat().getFormat("yyyy-mm-dd hh:mm") }
         val rows = listOf(listOf("ID", "Task", "Start", "Finish", "Predecessors"),
             listOf(1.0, "Design", jan2024(8, 8), jan2024(8, 17), ""),
-            listOf(2.0, "Build", jan2024(9, 8), jan2024(10, 17), "1"))
+            listOf(2.0, "Build", jan2024(9, 8), jan2024(10, 17), "1")) + more
         val sheet = createSheet("Plan")
         rows.forEachIndexed { r, values ->
             val row = sheet.createRow(r)
@@ -122,7 +122,9 @@ class ImportTest {
 
     @Test
     fun excelWorkbookFromTheMenuBecomesAProject() {
-        val xlsx = File(app.filesDir, "plan.xlsx").apply { outputStream().use { workbook().write(it) } }
+        // a row without an ID takes a free uid, so Build's predecessor stays Design
+        val check = listOf("", "Check", jan2024(11, 8), jan2024(11, 12), "")
+        val xlsx = File(app.filesDir, "plan.xlsx").apply { outputStream().use { workbook(check).write(it) } }
         val main = mainScreen()
         main.onOptionsItemSelected(RoboMenuItem(R.id.import_excel_mi_main))
         pick(main, xlsx)
@@ -134,7 +136,7 @@ class ImportTest {
         returnResult(screen, main, request)
 
         val plan = imported(main, "Workbook")
-        assertEquals(listOf("Design", "Build"), plan.taskNames())
+        assertEquals(listOf("Design", "Build", "Check"), plan.taskNames())
         assertEquals(listOf(8 * 3600, 16 * 3600), listOf(plan.getByPosition(0).duration, plan.getByPosition(1).duration))
         assertEquals(listOf("Design"), plan.getByPosition(1).incomingConnection.map { it.fromTask.name })
     }

@@ -12,10 +12,10 @@ class DateCellFormatter(private val wb: Workbook, dateFormatPatterns: Array<Stri
 
 	override fun format(cell: Cell, s: String) {
 		// Drops the first mspHack characters, e.g. mspHack 2 turns "xx12.05.2020" into
-		// "12.05.2020".
+		// "12.05.2020"; a shorter field leaves nothing.
 		val msp =
 			if (columnDateFormat.mspHack == 0) s
-			else s.substring(columnDateFormat.mspHack)
+			else s.drop(columnDateFormat.mspHack)
 
 		// strips all chars <= space from both ends
 		fun CharSequence.trim(): CharSequence {

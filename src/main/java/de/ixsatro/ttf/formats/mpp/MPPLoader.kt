@@ -233,7 +233,7 @@ object MPPLoader {
                         val amounts = resource.getCostRateTable(costRateTable)
                         if (amounts == null || amounts.isEmpty()) continue
                         val arrayListSize = amounts.size
-                        val dates = IntArray(arrayListSize)
+                        val dates = LongArray(arrayListSize)
                         val cpus = FloatArray(arrayListSize)
                         val standardRates = FloatArray(arrayListSize)
                         val overtimeRates = FloatArray(arrayListSize)
@@ -244,7 +244,7 @@ object MPPLoader {
                         var allZeros = true
                         for (i in 0 until arrayListSize) {
                             val amount = amounts[i] ?: continue
-                            dates[i] = (amount.endDate.toMillis / 1000).toInt()
+                            dates[i] = amount.endDate.toMillis / 1000
                             cpus[i] = amount.costPerUse.toFloat()
                             standardRates[i] = amount.standardRate.amount.toFloat()
                             overtimeRates[i] = amount.overtimeRate.amount.toFloat()

@@ -39,5 +39,12 @@ class CSVReaderTest {
         assertThrows(ParseException::class.java) { parse("13/45/20", "MM/dd/yy") }
         assertThrows(ParseException::class.java) { parse("01/05/20 10:05", "MM/dd/yy hh:mmaa") }
         assertThrows(ParseException::class.java) { parse("2020-01-05", "yyyy-MM-dd HH:mm") }
+
+        // a column whose dates follow three other characters keeps a shorter field as text
+        val skipping = ColumnFormat(true, false, ColumnDateFormat(FormatUtils.DATE_FORMATS.indexOf("dd.MM.yy"), 3))
+        val sheet = CSVRawData(arrayListOf(arrayOf("Mo 05.01.20"), arrayOf("Mo")), 0, emptyMap(), true,
+            arrayOf(skipping), ';').toWorkbook(FormatUtils.DATE_FORMATS).getSheetAt(0)
+        assertEquals(GregorianCalendar(2020, 0, 5).time, sheet.getRow(0).getCell(0).dateCellValue)
+        assertEquals("Mo", sheet.getRow(1).getCell(0).stringCellValue)
     }
 }

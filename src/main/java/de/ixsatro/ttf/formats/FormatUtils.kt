@@ -981,8 +981,8 @@ object FormatUtils {
                         db.addResCost(resId, costs)
                     }
                     val availUnits = data.getIntArrayExtra(KEY_RESOURCE_AVAIL_UNITS + resUid)
-                    val availFrom = data.getIntArrayExtra(KEY_RESOURCE_AVAIL_FROM + resUid)
-                    val availTo = data.getIntArrayExtra(KEY_RESOURCE_AVAIL_TO + resUid)
+                    val availFrom = data.getLongArrayExtra(KEY_RESOURCE_AVAIL_FROM + resUid)
+                    val availTo = data.getLongArrayExtra(KEY_RESOURCE_AVAIL_TO + resUid)
                     // Availability is stored only when all three arrays have the same length.
                     // Times are converted from seconds to milliseconds.
                     if (availUnits != null && availUnits.isNotEmpty() && availFrom != null && availTo != null &&

@@ -279,14 +279,14 @@ object MPPLoader {
                     if (availability != null && !availability.isEmpty()) {
                         val availSize = availability.size
                         val units = IntArray(availSize)
-                        val from = IntArray(availSize)
-                        val to = IntArray(availSize)
+                        val from = LongArray(availSize)
+                        val to = LongArray(availSize)
                         for (j in 0 until availSize) {
                             val availableAt = availability[j]
                             // Units are truncated toward zero.
                             units[j] = availableAt.units.toInt()
-                            from[j] = (availableAt.range.start.toMillis / 1000).toInt()
-                            to[j] = (availableAt.range.end.toMillis / 1000).toInt()
+                            from[j] = availableAt.range.start.toMillis / 1000
+                            to[j] = availableAt.range.end.toMillis / 1000
                         }
                         // Availability keys have no underscore before the unique ID, e.g.
                         // "resource_avail_units12".

@@ -1,6 +1,8 @@
 package de.ixsatro.ttf.calres
 
 import de.ixsatro.ttf.await
+import android.os.AsyncTask
+import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
 import de.ixsatro.ttf.CurrencyAdapter
@@ -10,6 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PropertiesJobsTest {
@@ -24,7 +28,11 @@ class PropertiesJobsTest {
         v.findViewById<EditText>(R.id.schedule_edit_name).setText("Renamed")
         v.findViewById<EditText>(R.id.schedule_edit_description).setText("About it")
         val currency = v.findViewById<Spinner>(R.id.change_currency)
-        val adapter = await("currencies") { (currency.adapter as CurrencyAdapter).takeIf { it.count > 1 } }
+        val adapter = await("currencies") { currency.adapter as? CurrencyAdapter }
+        // the list is sorted when its task ends: wait until the serial task executor has passed it
+        val passed = CountDownLatch(1).also { l -> AsyncTask.SERIAL_EXECUTOR.execute { l.countDown() } }
+        await("sorted currencies") { passed.count == 0L }
+        shadowOf(Looper.getMainLooper()).idle()
         val usd = (0 until adapter.count).first { adapter.getEntry(it)!![0] == "USD" }
         currency.setSelection(usd)
         val palette = v.findViewById<Spinner>(R.id.color_palette)
